@@ -1,0 +1,74 @@
+package com.qualetor.sdk.commom;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import net.jpountz.lz4.LZ4Compressor;
+import net.jpountz.lz4.LZ4Factory;
+import net.jpountz.lz4.LZ4FrameInputStream;
+import net.jpountz.lz4.LZ4SafeDecompressor;
+
+public class LZ4Utils {
+    private static LZ4Utils instance = new LZ4Utils();
+    private static LZ4Factory lz4Factory = null;
+    private static String TAG = "[FlowLZ4Utils]";
+
+
+    public static LZ4Utils getInstance() {
+        if (lz4Factory == null) {
+            lz4Factory = LZ4Factory.safeInstance();
+        }
+        return instance;
+    }
+
+    public byte[] lz4CompressorData(String postData) {
+        try {
+
+            byte[] postdataBytes = postData.getBytes(StandardCharsets.UTF_8);
+            // maxCompressedLength bounds the worst case, so one buffer suffices. It is then
+            // trimmed to the real length. A failure returns an empty array.
+            lz4Factory = LZ4Factory.safeInstance();
+            LZ4Compressor compressor = lz4Factory.fastCompressor();
+            int maxCompressedLength = compressor.maxCompressedLength(postdataBytes.length);
+            byte[] compressed = new byte[maxCompressedLength];
+            int compressedLength = compressor.compress(postdataBytes, 0, postdataBytes.length, compressed, 0, maxCompressedLength);
+            byte[] result = Arrays.copyOf(compressed, compressedLength);
+            return result;
+        } catch (Throwable ignored) {
+        }
+
+        return new byte[0];
+    }
+
+    public String lz4Decompressor(byte[] data) {
+        try {
+            // lz4Factory is set only by getInstance or lz4CompressorData, so one of them must run
+            // before this.
+            LZ4SafeDecompressor decompressor = lz4Factory.safeDecompressor();
+            // Allows output up to 16 times the input size. 100 compressed bytes permit 1600 bytes
+            // of text. Larger content makes decompress throw, and "" is returned.
+            byte[] restored = new byte[data.length << 4];
+            restored = decompressor.decompress(Arrays.copyOf(data, data.length), restored.length);
+            return new String(restored, StandardCharsets.UTF_8);
+        } catch (Throwable e) {
+            LogUtil.e("lz4Decompressor解压异常", e);
+        }
+        return "";
+    }
+
+    public String lz4Decompressor(String data, int destLen) {
+        try {
+            byte[] dest = new byte[destLen];
+            File file = new File(data);
+            LZ4FrameInputStream ls4f = new LZ4FrameInputStream(new FileInputStream(file));
+            ls4f.read(dest);
+            ls4f.close();
+        } catch (Throwable e) {
+            LogUtil.e("lz4Decompressor解压异常", e);
+        }
+        return "";
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.qualetor.sdk.storage;
+
+public class StorageManager {
+}
