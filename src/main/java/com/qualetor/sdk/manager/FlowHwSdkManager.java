@@ -383,7 +383,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
                         // underscore-caret. The second element becomes the white device id.
                         String[] resultAry = resultParam.split("_\\^");
                         LogUtil.d(TAG+"checkWhiteDevice onSuccess isAllow:"+resultParam);
-                        if(resultAry.length > 0){
+                        if(resultAry.length > 1){
                             String deviceID = resultAry[1];
                             setWhiteDeviceId(deviceID);
                             callback.onFinished(1,new JSONObject());
@@ -1145,6 +1145,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
     @Override
     public void onResume(Activity activity, QualetorDefCallback callback) {
         LogUtil.d(TAG + "onResume start");
+        PermissionManager.getInstance().onResume(activity);
         if(isBackground){
             if(DeviceInfo.isAppOnForeground(activity) || DeviceInfo.isAppOnForeground2(activity)){
                 LogUtil.i("工具SDK , 应用回到 前台");
@@ -1175,7 +1176,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
     public void onStop(Activity activity) {
         LogUtil.d(TAG + "onStop start");
         try{
-            if(!DeviceInfo.isAppOnForeground(activity) || !DeviceInfo.isAppOnForeground(activity)){
+            if(!DeviceInfo.isAppOnForeground(activity) || !DeviceInfo.isAppOnForeground2(activity)){
                 LogUtil.d("工具SDK , 应用进入 后台");
                 isBackground = true;
             }

@@ -81,11 +81,11 @@ public class FlowSdkReportHandler {
     }
 
 
-    public void saveGGDB(final int status, final String user_id, final String order_id, final String notify_url , final int level, final String order_sn, final String purchase_token, final String pkg, final String amount, final String amountCurrencyCode, final String product_id , final String product_type, final String ext, final long add_time){
+    public void saveGGDB(final int status, final String user_id, final String order_id, final String notify_url , final int level, final String sku_id, final String order_sn, final String purchase_token, final String pkg, final String amount, final String amountCurrencyCode, final String product_id , final String product_type, final String ext, final long add_time){
         loopHandle.post(new Runnable() {
             @Override
             public void run() {
-                GoogleDbUtil.getInstance().save(status, user_id, order_id, notify_url, level, order_sn, purchase_token, pkg, amount, amountCurrencyCode, product_id, product_type, ext, add_time);
+                GoogleDbUtil.getInstance().save(status, user_id, order_id, notify_url, level, sku_id, order_sn, purchase_token, pkg, amount, amountCurrencyCode, product_id, product_type, ext, add_time);
             }
         });
     }

@@ -44,9 +44,7 @@ public class UpdateDialogFragment extends BaseDialog {
 
     private void initView() {
         View inflate = LayoutInflater.from(getActivity()).inflate(UIManager.getLayout(getActivity(), "qualetor_res_fragment_update"), null);
-        // This id is tv_flow_update, while RetErrorFragment looks up btn_flow_update in the same
-        // layout.
-        btnButton = inflate.findViewById(UIManager.getID(getActivity(), "tv_flow_update"));
+        btnButton = inflate.findViewById(UIManager.getID(getActivity(), "btn_flow_update"));
         btnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

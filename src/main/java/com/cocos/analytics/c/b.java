@@ -1,0 +1,30 @@
+package com.cocos.analytics.c;
+
+import android.util.Log;
+
+/**
+ * Logger of the analytics.
+ */
+public class b {
+
+    private static final String TAG = "CocosAnalytics";
+
+    public static void a(Throwable t) {
+        Log.e(TAG, String.valueOf(t), t);
+    }
+
+    // error
+    public static void b(String msg) {
+        Log.e(TAG, msg);
+    }
+
+    // debug
+    public static void c(String msg) {
+        Log.d(TAG, msg);
+    }
+
+    // warning
+    public static void d(String msg) {
+        Log.w(TAG, msg);
+    }
+}

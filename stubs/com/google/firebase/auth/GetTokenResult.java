@@ -1,0 +1,15 @@
+// Stand-in for Firebase Auth (com.google.firebase.auth.GetTokenResult): the user's ID token,
+// "it:" + uid, which the server stand-in reads back.
+package com.google.firebase.auth;
+
+public class GetTokenResult {
+    private final String token;
+
+    GetTokenResult(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
