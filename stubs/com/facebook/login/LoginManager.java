@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK (sign-in): logs in the device's local user, whose id is made once
 // and kept in SharedPreferences, and posts onSuccess to the registered callback on the main
-// thread. The token is "fbtoken-<user id>", the same for the same user. logOut clears the token.
+// thread. The token is "fb:<user id>:<name>" (the form the Firebase Auth stand-in reads), the same
+// for the same user. logOut clears the token.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -31,7 +32,7 @@ public class LoginManager {
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         String userId = localUserId(activity);
-        final AccessToken token = new AccessToken("fbtoken-" + userId, userId, permissions);
+        final AccessToken token = new AccessToken("fb:" + userId + ":FB User " + userId.substring(userId.length() - 4), userId, permissions);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

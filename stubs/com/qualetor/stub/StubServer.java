@@ -4,7 +4,10 @@
 // tokens, orders, invites, storage blobs, leaderboard scores and push tokens are kept in memory.
 // Form posts must carry a good `sign` (MyCommon.getSign's rule), else ret 0. Encoded client fields
 // are read with RC4.decodeRC4(value, FLOW_APP_KEY); encoded `data` replies are
-// "00" + RC4.encodeRC4("<p0>_^<payload>_^<p2>", FLOW_APP_KEY).
+// "00" + RC4.encodeRC4("<p0>_^<payload>_^<p2>", FLOW_APP_KEY). The notice of the login reply is the
+// run's system property stub.notice (forced when stub.notice_force is 1), none when unset. An
+// invite link's campaign is "<invite type>+<name>", as the SDK reads a campaign; each event
+// received is printed with its name.
 package com.qualetor.stub;
 
 import com.google.gson.Gson;
@@ -106,6 +109,7 @@ public final class StubServer {
             kmf.init(ks, pw);
             SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, null);
+            warmUp(ssl);
             HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 50);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.createContext("/", StubServer::handle);
@@ -119,6 +123,25 @@ public final class StubServer {
             System.setProperty("qualetor.stub.running", "true");
         } catch (Exception e) {
             throw new IllegalStateException("stub server did not start", e);
+        }
+    }
+
+    /**
+     * Robolectric puts Conscrypt first among the providers, and the JDK's TLS classes fail to load
+     * with its EC parameters; so they are loaded once here with Conscrypt set aside.
+     */
+    private static void warmUp(SSLContext ssl) {
+        java.security.Provider[] all = java.security.Security.getProviders();
+        for (int i = 0; i < all.length; i++) {
+            if (all[i].getName().equals("Conscrypt")) {
+                java.security.Security.removeProvider("Conscrypt");
+                try {
+                    ssl.createSSLEngine();
+                } finally {
+                    java.security.Security.insertProviderAt(all[i], i + 1);
+                }
+                return;
+            }
         }
     }
 
@@ -158,6 +181,10 @@ public final class StubServer {
             } else if (path.startsWith("/flowsdk/") || path.equals("/flowapp/event")) {
                 String x = query(ex.getRequestURI().getRawQuery(), "x");
                 boolean ok = x != null && JsonParser.parseString(x).isJsonObject();
+                if (ok && JsonParser.parseString(x).getAsJsonObject().has("event")) {
+                    JsonObject e = JsonParser.parseString(x).getAsJsonObject();
+                    System.out.println("[StubServer] event " + e.get("event").getAsString() + " " + e.get("data"));
+                }
                 send(ex, ok ? 200 : 400, "application/json", GSON.toJson(reply(ok ? 1 : 0, ok ? "ok" : "bad event", null)).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/blob/")) {
                 blob(ex, method, path.substring(6), body);
@@ -210,7 +237,9 @@ public final class StubServer {
             }
             case "/sdk/user/token": {
                 String uid = uidOf(f.get("token"));
-                return uid == null ? reply(0, "invalid token", null) : reply(1, "ok", map("firebase_custom_token", "ct:" + uid));
+                // the custom token names the Firebase user behind the SDK's uid ("f:" + URL-encoded Firebase uid)
+                String fuid = uid != null && uid.startsWith("f:") ? URLDecoder.decode(uid.substring(2), StandardCharsets.UTF_8) : uid;
+                return uid == null ? reply(0, "invalid token", null) : reply(1, "ok", map("firebase_custom_token", "ct:" + fuid));
             }
             default:
                 break;
@@ -226,7 +255,8 @@ public final class StubServer {
                 JsonObject claims = claims(f.get("id_token"));
                 if (claims != null) {
                     String sub = claims.has("user_id") ? claims.get("user_id").getAsString() : claims.has("sub") ? claims.get("sub").getAsString() : "";
-                    match = uid.equals(sub) ? "1" : "0";
+                    // the SDK's uid is "f:" + the URL-encoded Firebase uid (a uid already so is kept)
+                    match = uid.equals(sub.startsWith("f:") ? sub : "f:" + URLEncoder.encode(sub, "UTF-8")) ? "1" : "0";
                     if (claims.has("name")) {
                         u.name = claims.get("name").getAsString();
                     }
@@ -241,7 +271,7 @@ public final class StubServer {
                 u.country = lang != null && lang.indexOf('-') > 0 ? lang.substring(lang.indexOf('-') + 1).toUpperCase() : "US";
                 return reply(1, "ok", map("token", u.token, "avatar_url", u.photo, "reg_time", u.regTime, "country", u.country,
                         "api_region", REGION, "display_name", u.name.isEmpty() ? "" : "FLOW!APP@#" + u.type + "," + u.name,
-                        "invite_info", "Come and play with me!_^https://" + HOST + "/invite", "notice", "", "is_force_notice", 0,
+                        "invite_info", "Come and play with me!_^https://" + HOST + "/invite", "notice", System.getProperty("stub.notice", ""), "is_force_notice", Integer.getInteger("stub.notice_force", 0),
                         "data", data(time + "," + match)));
             }
             case "/sdk/api/request":
@@ -260,7 +290,7 @@ public final class StubServer {
                 return bind(f, u);
             case "/sdk/user/inviteInfo": {
                 String code = REGION + "." + RC4.encodeRC4(uid, appKey);
-                String url = "https://" + HOST + "/invite?c=" + URLEncoder.encode(code, "UTF-8") + "&campaign=" + URLEncoder.encode(f.get("name"), "UTF-8");
+                String url = "https://" + HOST + "/invite?c=" + URLEncoder.encode(code, "UTF-8") + "&campaign=" + URLEncoder.encode(f.get("type") + "+" + f.get("name"), "UTF-8");
                 return reply(1, "ok", map("data", "Come and play with me!_^" + url));
             }
             case "/sdk/user/getInvites": {
@@ -390,7 +420,8 @@ public final class StubServer {
         String inviter = code.indexOf('.') > 0 ? dec(code.substring(code.indexOf('.') + 1)) : "";
         if (u.invitedBy == null && users.containsKey(inviter) && !inviter.equals(u.uid)) {
             u.invitedBy = inviter;
-            u.inviteName = d[0].contains("%") ? URLDecoder.decode(d[0], StandardCharsets.UTF_8) : d[0];
+            String campaign = d[0].contains("%") ? URLDecoder.decode(d[0], StandardCharsets.UTF_8) : d[0];
+            u.inviteName = campaign.substring(campaign.indexOf('+') + 1);
         }
         return reply(1, "ok", null);
     }
@@ -460,8 +491,11 @@ public final class StubServer {
         }
         try {
             String content = new String(java.util.Base64.getMimeDecoder().decode(b64), StandardCharsets.UTF_8);
-            JsonParser.parseString(content);
+            if (!JsonParser.parseString(content).isJsonObject()) {
+                return 104;
+            }
             reportLogs.add(content);
+            System.out.println("[StubServer] report log " + content);
             return 0;
         } catch (Exception e) {
             return 104;
@@ -530,8 +564,12 @@ public final class StubServer {
         }
     }
 
+    /** The order type the SDK acts on: 1 consumable, 2 one-time (non-consumable), 3 subscription. */
     private static String typeOf(JsonObject product) {
-        return "subs".equals(product.get("type").getAsString()) ? "3" : "1";
+        if ("subs".equals(product.get("type").getAsString())) {
+            return "3";
+        }
+        return product.has("consumable") && !product.get("consumable").getAsBoolean() ? "2" : "1";
     }
 
     private static String dec(String v) {

@@ -51,7 +51,7 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void loadAd() {
-        StandInNetwork.post(new Runnable() {
+        StandInNetwork.postLoad(new Runnable() {
             @Override
             public void run() {
                 MaxError error = StandInNetwork.loadError(getContext(), adUnitId);

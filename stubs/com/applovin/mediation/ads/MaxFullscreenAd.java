@@ -32,7 +32,7 @@ abstract class MaxFullscreenAd {
     }
 
     public void loadAd() {
-        StandInNetwork.post(new Runnable() {
+        StandInNetwork.postLoad(new Runnable() {
             @Override
             public void run() {
                 MaxError error = StandInNetwork.loadError(activity, adUnitId);

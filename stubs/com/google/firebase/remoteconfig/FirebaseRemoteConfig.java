@@ -1,7 +1,8 @@
 // Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig.FirebaseRemoteConfig):
 // a fetch reads the template /remote_config.json from the class path (at most once per minimum
 // fetch interval); activate makes the fetched values the ones getString answers ("" when a key
-// is missing). Task listeners run on the main thread.
+// is missing); a system property remote_config.<key> set by the run takes the place of that key's
+// template value. Task listeners run on the main thread.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -92,7 +93,7 @@ public class FirebaseRemoteConfig {
         Map<String, String> values = new HashMap<>();
         for (Iterator<String> it = json.keys(); it.hasNext(); ) {
             String key = it.next();
-            values.put(key, String.valueOf(json.get(key)));
+            values.put(key, System.getProperty("remote_config." + key, String.valueOf(json.get(key))));
         }
         return values;
     }

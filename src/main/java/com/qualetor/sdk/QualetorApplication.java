@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 
 import androidx.multidex.MultiDex;
 
+import com.cocos.analytics.CAAgent;
 import com.qualetor.sdk.analytics.AnalyticsUtils;
 import com.qualetor.sdk.commom.DeviceInfo;
 import com.qualetor.sdk.commom.LogUtil;
@@ -53,6 +54,10 @@ public class QualetorApplication extends Application {
             AnalyticsUtils.getInstance().init(app);
         } catch (Throwable throwable) {
 
+        }
+        try {
+            CAAgent.init(app);
+        } catch (Throwable throwable) {
         }
     }
 

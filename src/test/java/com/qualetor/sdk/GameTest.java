@@ -100,8 +100,14 @@ public abstract class GameTest {
         return awaitEvent(event, 15);
     }
 
+    /** The SDK's state lives in statics, which outlast a test method: init runs once a class. */
+    private static JSONObject initData;
+
     /** init from the game, with the privacy dialog's OK tapped: the data of event 0. */
     protected JSONObject initGame() throws Exception {
+        if (initData != null) {
+            return initData;
+        }
         call("init", "GameManager", "1.0.0", "{}");
         player.waitFor(0.5);
         try {
@@ -109,6 +115,21 @@ public abstract class GameTest {
         } catch (IllegalStateException noDialog) {
             // the privacy dialog shows only the first time
         }
-        return awaitEvent(0);
+        initData = awaitEvent(0);
+        return initData;
+    }
+
+    /** Waits (running the app) for a line of output that contains the text, and returns it. */
+    protected String awaitLine(String text) {
+        for (int i = 0; i <= 60; i++) {
+            for (String line : output().split("\n")) {
+                if (line.contains(text)) {
+                    return line;
+                }
+            }
+            player.waitFor(0.25);
+        }
+        fail("no " + text);
+        return null;
     }
 }

@@ -14,8 +14,8 @@ public class StartJobsTest extends GameTest {
     public void backFromBackgroundSendsStartEventThree() throws Exception {
         player.command("background");
         player.command("foreground");
-        awaitOutput("AppsFlyer event first_open {f=3}");
-        awaitOutput("GET www.sdk-host.example/flowsdk/start");
+        awaitLine("AppsFlyer event first_open {f=3}");
+        awaitLine("GET www.sdk-host.example/flowsdk/start");
     }
 
     @Test
@@ -24,7 +24,7 @@ public class StartJobsTest extends GameTest {
         assertFalse(shown("tv_private_ok"));
 
         call("init", "GameManager", "1.0.0", "{}");
-        awaitOutput("AppsFlyer event first_open {f=1}");
+        awaitLine("AppsFlyer event first_open {f=1}");
         assertTrue(shown("tv_private_ok"));
         call("login");
         JSONObject early = awaitEvent(1);
@@ -50,12 +50,5 @@ public class StartJobsTest extends GameTest {
         } catch (IllegalStateException none) {
             return false;
         }
-    }
-
-    private void awaitOutput(String text) {
-        for (int i = 0; i < 40 && !output().contains(text); i++) {
-            player.waitFor(0.25);
-        }
-        assertTrue("no " + text, output().contains(text));
     }
 }

@@ -153,7 +153,7 @@ public class AnalyticsUtils {
         }
     }
 
-    public void loginEvent (String adType , String uid ,String  regTime , String headurl , String  nickname , String language ){
+    public void loginEvent (String adType , String uid ,String  nickname , String headurl , String  language , String regTime ){
         try {
             FlowFirebaseAnalytics.getInstance().loginEvent(adType, uid);
         } catch (Throwable e) {

@@ -14,6 +14,7 @@ import com.qualetor.sdk.analytics.AnalyticsModel.FlowAnalytics;
 import com.qualetor.sdk.analytics.AnalyticsModel.FlowAppFlyerAnalytics;
 import com.qualetor.sdk.analytics.AnalyticsModel.FlowFirebaseAnalytics;
 import com.qualetor.sdk.analytics.AnalyticsUtils;
+import com.qualetor.sdk.analytics.reporthandler.FlowAppReportHandler;
 import com.qualetor.sdk.analytics.reporthandler.FlowSdkReportHandler;
 import com.qualetor.sdk.api.QualetorDefCallback;
 import com.qualetor.sdk.api.QualetorDefLoginCallback;
@@ -149,6 +150,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
                         }
                         try{
                             FlowSdkReportHandler.getInstance().check();
+                            FlowAppReportHandler.getInstance().check();
                         }catch (Throwable t){
                         }
                         try{
@@ -1032,7 +1034,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
         // Maps the stored media source: "invite" gives 1, "share" gives 2, anything else or
         // missing gives 0.
         try{
-            String mediaSorce = SpUtil.getInstance().getSpData(QualetorApplication.getApp(),"FlowInviteStateManageSpKey","mediaSource");
+            String mediaSorce = SpUtil.getInstance().getSpData(QualetorApplication.getApp(),"FlowInviteStateManageSpKey","media_source");
             if(!TextUtils.isEmpty(mediaSorce)){
                 if(mediaSorce.equals("invite")){
                     return 1;
@@ -1253,12 +1255,11 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
             callback.onFinished(0,MyCommon.failCallback(UIManager.getText("flow_os_please_initialize_first")));
             return;
         }
-        // A non-Boolean skipLoading value is logged and ignored, and the loading dialog is shown
-        // as usual.
+        // skipLoading may come as a Boolean or, from Unity, as the string "true".
         boolean skipLoading = false;
         if(option != null && option.containsKey("skipLoading")){
             try{
-                skipLoading = (boolean)option.get("skipLoading");
+                skipLoading = Boolean.parseBoolean(String.valueOf(option.get("skipLoading")));
             }catch (Throwable t){
                 LogUtil.e(TAG+"option.get(\"skipLoading\")err",t);
             }

@@ -109,7 +109,7 @@ public class FlowFirebaseRemoteConfig {
                                 if (configIsSuccessful) {
                                     String initConfig = mFirebaseRemoteConfig.getString("update");
                                     String apiUrlConfig = mFirebaseRemoteConfig.getString("api_url");
-                                    String loginTypes = mFirebaseRemoteConfig.getString("login_types");
+                                    loginTypes = mFirebaseRemoteConfig.getString("login_types");
                                     String defaultAbcontent = mFirebaseRemoteConfig.getString("js_content");
                                     skipThirdAdRevenue = mFirebaseRemoteConfig.getString("skip_third_adrevenue");
                                     LogUtil.d(TAG + "skip_third_adrevenue:" + skipThirdAdRevenue);

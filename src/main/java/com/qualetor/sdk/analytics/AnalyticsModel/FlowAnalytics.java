@@ -215,8 +215,8 @@ public class FlowAnalytics {
                     LogUtil.d(TAG + "signUp onFailure msg:" + error + "code:" + type);
                     try {
                         JSONObject startObj = new JSONObject();
-                        startObj.put("third_id", registerType);
-                        startObj.put("uid", uId);
+                        startObj.put("reg_type", registerType);
+                        startObj.put("third_id", uId);
                         startObj.put("regtime", regTime);
                         startObj.put("headurl", headurl);
                         startObj.put("nickname", nickname);

@@ -343,7 +343,7 @@ public class FlowSdkReportHandler {
     private void sendSdkEvent(final ReportDbEntity dbEntity, final String eventType, final boolean isCheck) {
         try {
             JSONObject jsonObject = new JSONObject(dbEntity.data);
-            String third_id = jsonObject.optString("uid");
+            String third_id = jsonObject.optString("third_id");
             String reg_type = jsonObject.optString("reg_type");
             String login_type = jsonObject.optString("login_type");
             String regtime = jsonObject.optString("regtime");

@@ -464,14 +464,14 @@ public class FlowFacebookModel {
             FlowFirebaseAnalytics.getInstance().setUserId(uid);
             FlowLoginManager.getInstance().setUid(uid);
             FirebaseUserMetadata metadata = user.getMetadata();
-            String flowAppData = "FLOW!APP@#gp,";
+            String flowAppData = "FLOW!APP@#fb,";
 
             // The display name is handled in three ways. An empty name stores the bare marker. A
             // name without the marker is stored with the marker in front. A name that already has
             // the marker is read back: the api region comes from its "|" fields and the visible
             // name from its comma fields.
             if (TextUtils.isEmpty(displayName)) {
-                FlowLoginManager.getInstance().extracted(user, "FLOW!APP@#gp,");
+                FlowLoginManager.getInstance().extracted(user, "FLOW!APP@#fb,");
             } else if (displayName != null) {
                 if (!displayName.contains("FLOW!APP@#")) {
                     StringBuilder flowAppDataSB = new StringBuilder(flowAppData);
@@ -498,7 +498,7 @@ public class FlowFacebookModel {
                 }
             }
 
-            resultData.put("displayname", displayName);
+            resultData.put("displayName", displayName);
 
             // This replaces the raw Uri put earlier. A null Uri, an empty string, or the literal
             // "null" all become "".
@@ -607,10 +607,10 @@ public class FlowFacebookModel {
             FlowFirebaseAnalytics.getInstance().setUserId(uid);
             FlowLoginManager.getInstance().setUid(uid);
             FirebaseUserMetadata metadata = user.getMetadata();
-            String flowAppData = "FLOW!APP@#gp,";
+            String flowAppData = "FLOW!APP@#fb,";
 
             if (TextUtils.isEmpty(displayName)) {
-                FlowLoginManager.getInstance().extracted(user, "FLOW!APP@#gp,");
+                FlowLoginManager.getInstance().extracted(user, "FLOW!APP@#fb,");
             } else if (displayName != null) {
                 if (!displayName.contains("FLOW!APP@#")) {
                     StringBuilder flowAppDataSB = new StringBuilder(flowAppData);
@@ -633,7 +633,7 @@ public class FlowFacebookModel {
                 }
             }
 
-            resultData.put("displayname", displayName);
+            resultData.put("displayName", displayName);
 
             if (photoUrl == null) {
                 resultData.put("photoUrl", "");

@@ -111,7 +111,7 @@ public class FlowFirebaseAuth {
                 if (task.isSuccessful()) {
                     callback.onSuccess(task.getResult().getUser());
                 } else {
-                    LogUtil.e(TAG + "sign-in failed", task.getException());
+                    LogUtil.d(TAG + "failed: " + task.getException());
                     callback.onFail(task.getException());
                 }
             }

@@ -19,14 +19,13 @@ import com.qualetor.sdk.ui.webview.iapi.BnWebIntercept;
  */
 public class BnWebViewClient extends WebViewClient {
 
-    private Activity activity;
     private BnWebIntercept bnWebIntercept;
     private BnWebExternalIntercept bnWebExternalIntercept;
     private BnWebHttpIntercept bnWebHttpIntercept;
     private BnOnProgressListener bnOnProgressListener;
 
+    // BaseWebView passes its Activity; the URL sorting needs nothing of it
     public BnWebViewClient(Activity activity) {
-        this.activity = activity;
     }
 
     public void setBnWebIntercept(BnWebIntercept bnWebIntercept) {

@@ -1,0 +1,56 @@
+package com.qualetor.sdk;
+
+import com.qualetor.sdk.commom.RC4;
+import com.qualetor.sdk.commom.SpUtil;
+
+import net.jpountz.lz4.LZ4Factory;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.zip.CRC32;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 21: cloud save and read; the stored form (LZ4 block, RC4, CRC32 little-endian) and its CRC check. */
+public class CloudSaveJobsTest extends GameTest {
+
+    @Test
+    public void saveThenReadGivesSameDataAndCorruptSaveIsRefused() throws Exception {
+        initGame();
+        call("customLogin", "2");
+        String uid = awaitEvent(1).getString("uid");
+        String save = "{\"gold\":120,\"name\":\"Ana\",\"log\":\"cleared cleared cleared\"}";
+        call("remoteDataSave", "hero", save);
+        assertEquals(1, awaitEvent(10).getInt("ret"));
+        call("remoteDataRead", "hero");
+        assertEquals(save, awaitEvent(11).getString("data"));
+
+        String key = "put_url," + uid + ",hero";
+        String url = SpUtil.getInstance().getSpData(player.activity(), key, key).split("FLOW!APP@#")[0];
+        OkHttpClient http = new OkHttpClient();
+        byte[] blob = http.newCall(new Request.Builder().url(url).build()).execute().body().bytes();
+        byte[] sealed = Arrays.copyOf(blob, blob.length - 4);
+        CRC32 crc = new CRC32();
+        crc.update(sealed);
+        assertEquals((int) crc.getValue(), ByteBuffer.wrap(blob, blob.length - 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        byte[] plain = LZ4Factory.safeInstance().safeDecompressor().decompress(RC4.RC4Base(sealed, "RC4_KEY_PLACEHOLDER"), 1024);
+        assertEquals(save, new String(plain, StandardCharsets.UTF_8));
+
+        blob[0] ^= 1;
+        http.newCall(new Request.Builder().url(url).put(RequestBody.create(blob, MediaType.get("application/octet-stream"))).build()).execute().close();
+        call("remoteDataRead", "hero");
+        JSONObject corrupt = awaitEvent(11);
+        assertEquals(0, corrupt.getInt("ret"));
+        assertEquals("load data fail", corrupt.getString("msg"));
+    }
+}

@@ -1,0 +1,50 @@
+package com.qualetor.sdk;
+
+import android.os.Looper;
+
+import com.qualetor.sdk.db.dbmodel.ReportDbUtils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 10 and 31: custom events (queued in SQLite while they cannot be sent), the heartbeat and its package check. */
+public class EventsJobsTest extends GameTest {
+
+    @Test
+    public void customEventsQueueWhileOfflineAndHeartbeat() throws Exception {
+        initGame();
+        call("pushEvent", "level_up", "{\"level\":3}", true);
+        assertTrue(awaitLine("[StubServer] event level_up").contains("\"level\":\"3\""));
+        awaitLine("AppsFlyer event level_up {level=3}");
+
+        // the network drops: the event waits in queue_app, and goes out and leaves it once back
+        System.setProperty("https.proxyHost", "127.0.0.25");
+        System.setProperty("https.proxyPort", "9");
+        call("pushEvent", "offline_win", "{\"stars\":2}", false);
+        player.waitFor(1);
+        assertEquals(1, ReportDbUtils.getInstance().queryByKV("queue_app", "type", "offline_win").size());
+        assertFalse(output().contains("event offline_win"));
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        assertTrue(awaitLine("[StubServer] event offline_win").contains("\"stars\":\"2\""));
+        player.waitFor(0.5);
+        assertEquals(0, ReportDbUtils.getInstance().queryByKV("queue_app", "type", "offline_win").size());
+
+        // two minutes on: a heartbeat, and the package check (a value made for another build) ends the process
+        shadowOf(player.activity().getPackageManager()).getInternalMutablePackageInfo(player.activity().getPackageName())
+                .applicationInfo.metaData.putString("APP_PARAM_TEST", "made-for-another-build");
+        ShadowProcess.setPid(4242);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertTrue(awaitLine("[StubServer] event heartbeat").contains("\"h_time\":\"1\""));
+        assertTrue(awaitLine("[StubServer] event error").contains("uploadErrParam2"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(ShadowProcess.wasKilled(4242));
+    }
+}

@@ -1,0 +1,75 @@
+package com.qualetor.sdk;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.net.URLDecoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 25: a player shares an invite link; a second player, installed through that link (the
+ * attribution handed to the AppsFlyer stand-in), is told where they came from and gets the reward.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class InviteJobsTest extends GameTest {
+
+    @Test
+    public void a_playerSharesInviteLink() throws Exception {
+        initGame();
+        call("login");
+        awaitEvent(1);
+        call("socialInvite", "system", "summer", "gift7");
+        ShadowActivity.IntentForResult share = shadowOf(player.activity()).getNextStartedActivityForResult();
+        String link = share.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        shadowOf(player.activity()).receiveResult(share.intent, Activity.RESULT_OK, null);
+        assertEquals(1, awaitEvent(14).getInt("ret"));
+        call("socialInviteCount", "summer");
+        JSONObject count = awaitEvent(15);
+        assertEquals(1, count.getInt("ret"));
+        assertEquals(0, count.getInt("count"));
+
+        // the next install comes from this link
+        System.setProperty("appsflyer.media_source", "invite");
+        System.setProperty("appsflyer.campaign", URLDecoder.decode(param(link, "campaign"), "UTF-8"));
+        System.setProperty("appsflyer.af_sub1", param(link, "c"));
+        System.setProperty("appsflyer.af_sub2", "gift7");
+        call("logout");
+        awaitEvent(9);
+    }
+
+    @Test
+    public void b_invitedPlayerLearnsSourceAndGetsReward() throws Exception {
+        final JSONObject[] from = new JSONObject[1];
+        QualetorPlatform.getInstance().socialInviteFrom((code, data) -> from[0] = data);
+        // a new launch of the game; the SDK stays initialised in this test process, so no init here
+        call("login");
+        awaitEvent(1);
+        assertEquals(1, from[0].getInt("from"));
+        assertEquals("summer", from[0].getString("name"));
+        assertEquals("gift7", from[0].getString("ext"));
+        assertEquals(1, QualetorPlatform.getInstance().socialFromType());
+        for (int i = 0; i < 40 && output().split("/sdk/user/bind", -1).length < 3; i++) {
+            player.waitFor(0.25);
+        }
+        call("socialInviteReward");
+        assertEquals(1, awaitEvent(16).getInt("ret"));
+        call("socialInviteReward");
+        assertEquals(0, awaitEvent(16).getInt("ret"));
+    }
+
+    private static String param(String link, String name) {
+        Matcher m = Pattern.compile("[?&]" + name + "=([^&]*)").matcher(link);
+        m.find();
+        return m.group(1);
+    }
+}
