@@ -7,7 +7,8 @@
 // "00" + RC4.encodeRC4("<p0>_^<payload>_^<p2>", FLOW_APP_KEY). The notice of the login reply is the
 // run's system property stub.notice (forced when stub.notice_force is 1), none when unset. An
 // invite link's campaign is "<invite type>+<name>", as the SDK reads a campaign; each event
-// received is printed with its name.
+// received is printed with its name. While the run's system property stub.down is true, every
+// request is answered 503 (the servers are out).
 package com.qualetor.stub;
 
 import com.google.gson.Gson;
@@ -176,7 +177,9 @@ public final class StubServer {
             String method = ex.getRequestMethod();
             byte[] body = ex.getRequestBody().readAllBytes();
             System.out.println("[StubServer] " + method + " " + ex.getRequestHeaders().getFirst("Host") + path);
-            if (path.startsWith("/index/privacy/")) {
+            if (Boolean.getBoolean("stub.down")) {
+                send(ex, 503, "text/plain", new byte[0]);
+            } else if (path.startsWith("/index/privacy/")) {
                 page(ex, path.endsWith("/user") ? "Terms of Service" : "Privacy Policy");
             } else if (path.startsWith("/flowsdk/") || path.equals("/flowapp/event")) {
                 String x = query(ex.getRequestURI().getRawQuery(), "x");

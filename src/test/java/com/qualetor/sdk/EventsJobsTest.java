@@ -22,17 +22,15 @@ public class EventsJobsTest extends GameTest {
         initGame();
         call("pushEvent", "level_up", "{\"level\":3}", true);
         assertTrue(awaitLine("[StubServer] event level_up").contains("\"level\":\"3\""));
-        awaitLine("AppsFlyer event level_up {level=3}");
+        assertTrue(awaitLine("AppsFlyer event level_up").contains("level=3"));
 
-        // the network drops: the event waits in queue_app, and goes out and leaves it once back
-        System.setProperty("https.proxyHost", "127.0.0.25");
-        System.setProperty("https.proxyPort", "9");
+        // the server is out: the event waits in queue_app, and goes out and leaves it once the server is back
+        System.setProperty("stub.down", "true");
         call("pushEvent", "offline_win", "{\"stars\":2}", false);
         player.waitFor(1);
         assertEquals(1, ReportDbUtils.getInstance().queryByKV("queue_app", "type", "offline_win").size());
-        assertFalse(output().contains("event offline_win"));
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
+        assertFalse(output().contains("[StubServer] event offline_win"));
+        System.clearProperty("stub.down");
         assertTrue(awaitLine("[StubServer] event offline_win").contains("\"stars\":\"2\""));
         player.waitFor(0.5);
         assertEquals(0, ReportDbUtils.getInstance().queryByKV("queue_app", "type", "offline_win").size());

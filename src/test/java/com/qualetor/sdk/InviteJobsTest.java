@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.URLDecoder;
@@ -43,22 +44,26 @@ public class InviteJobsTest extends GameTest {
         System.setProperty("appsflyer.campaign", URLDecoder.decode(param(link, "campaign"), "UTF-8"));
         System.setProperty("appsflyer.af_sub1", param(link, "c"));
         System.setProperty("appsflyer.af_sub2", "gift7");
-        call("logout");
-        awaitEvent(9);
     }
 
+    /**
+     * The install through the link is a new process: another graphics mode gives this test its own
+     * Robolectric sandbox (class loader), so the SDK starts afresh, while the server stand-in, which
+     * knows the inviter, runs on.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void b_invitedPlayerLearnsSourceAndGetsReward() throws Exception {
         final JSONObject[] from = new JSONObject[1];
         QualetorPlatform.getInstance().socialInviteFrom((code, data) -> from[0] = data);
-        // a new launch of the game; the SDK stays initialised in this test process, so no init here
+        initGame();
         call("login");
         awaitEvent(1);
         assertEquals(1, from[0].getInt("from"));
         assertEquals("summer", from[0].getString("name"));
         assertEquals("gift7", from[0].getString("ext"));
         assertEquals(1, QualetorPlatform.getInstance().socialFromType());
-        for (int i = 0; i < 40 && output().split("/sdk/user/bind", -1).length < 3; i++) {
+        for (int i = 0; i < 40 && output().split("/sdk/user/bind", -1).length < 3; i++) { // the push token's and the invite's
             player.waitFor(0.25);
         }
         call("socialInviteReward");

@@ -64,8 +64,8 @@ public class LoginJobsTest extends GameTest {
         assertEquals(uid, back.getString("uid"));
         assertEquals("Ann", back.getString("displayName"));
 
-        // the /sdk/user/info echo check: a good echo lets the game go on, another user's ID token
-        // closes it
+        // the /sdk/user/info echo check: a good echo lets the game go on; an ID token (the
+        // stand-in's form) of another user fails it, and the game is closed
         ShadowProcess.setPid(4242);
         player.waitFor(6);
         assertFalse(player.activity().isFinishing());

@@ -2,25 +2,37 @@ package com.qualetor.sdk;
 
 import com.qualetor.sdk.login.manager.FlowLoginManager;
 import com.qualetor.sdk.login.model.FlowFirebaseAuth;
+import com.qualetor.sdk.netword.OkHttpClientInstance;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+
+import okhttp3.OkHttpClient;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4 with the other login settings of APP_PARAM_1: gp, and a list (the login dialog). */
+/**
+ * Job 4 with the other login settings of APP_PARAM_1: gp, and a list (the login dialog); and the
+ * login and sign-up events queued offline, resent with their values (GAPS §5 items 5 and 6).
+ */
 public class LoginSettingsJobsTest extends GameTest {
 
     @Test
     public void googleSettingThenDialogButtons() throws Exception {
         initGame();
         loginSetting("gp");
-        // made offline: the login goes on, its events wait in the queue
+        // made offline (open connections dropped too): the login goes on, its events wait in the queue
         System.setProperty("https.proxyHost", "127.0.0.22");
         System.setProperty("https.proxyPort", "9");
+        Field client = OkHttpClientInstance.class.getDeclaredField("mOkHttpClient");
+        client.setAccessible(true);
+        ((OkHttpClient) client.get(null)).connectionPool().evictAll();
         call("login");
         JSONObject gp = awaitEvent(1);
         assertEquals(1, gp.getInt("ret"));
@@ -28,6 +40,7 @@ public class LoginSettingsJobsTest extends GameTest {
         player.waitFor(0.3);
         assertEquals("FLOW!APP@#gp," + gp.getString("displayName"), FlowFirebaseAuth.getInstance().getFirebaseUser().getDisplayName());
         assertEquals("gp", call("getLinkedList"));
+        assertFalse(output().contains("[StubServer] event login "));
         // back online, the login and sign-up events go out with the values they were queued with
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
