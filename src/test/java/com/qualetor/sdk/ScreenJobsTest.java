@@ -125,7 +125,8 @@ public class ScreenJobsTest extends GameTest {
     public void permissionResultsAreKeptAndOnlyTheSettingLetsADenialPass() throws Exception {
         Activity act = player.activity();
         String[] wanted = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        // target and device both at 30 or above: nothing is asked
+        // target (the manifest's) and device both at 30 or above: nothing is asked
+        act.getApplicationInfo().targetSdkVersion = 30;
         QualetorPlatform.getInstance().onRequestRunPermission(act, new ArrayList<>(Arrays.asList(wanted)),
                 (code, data) -> results.add(code + " " + data));
         player.waitFor(1);
