@@ -3,6 +3,7 @@ package com.qualetor.example;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -71,9 +73,17 @@ public class Start {
             this.controller = controller;
         }
 
-        /** Starts the stand-in servers and the game's activity. */
+        /** Starts the stand-in servers and the game's activity; -Dmeta.KEY=value sets a meta-data value. */
         public static Player launch() {
             StubServer.start();
+            Bundle metaData = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+                    .applicationInfo.metaData;
+            for (String name : System.getProperties().stringPropertyNames()) {
+                if (name.startsWith("meta.")) {
+                    metaData.putString(name.substring(5), System.getProperty(name));
+                }
+            }
             Player player = new Player(Robolectric.buildActivity(BridgeUnityActivity.class).setup());
             player.waitFor(0.5);
             return player;
