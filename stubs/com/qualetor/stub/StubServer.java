@@ -73,7 +73,7 @@ public final class StubServer {
     private static long clock;
 
     static final class User {
-        String uid, token, type, did, name = "", photo = "", country = "", fbId = "", pushToken;
+        String uid, token, type, name = "", photo = "", country = "", fbId = "", pushToken;
         String invitedBy, inviteName;
         boolean rewarded, ranked;
         long regTime, score, scoreAt;
@@ -81,7 +81,7 @@ public final class StubServer {
     }
 
     static final class Order {
-        String sn, uid, productId, type, ext, purchaseToken, googleOrder;
+        String sn, uid, productId, type, ext, purchaseToken;
         long paidAt;
         boolean delivered;
     }
@@ -144,11 +144,6 @@ public final class StubServer {
                 return;
             }
         }
-    }
-
-    public static void main(String[] args) {
-        start();
-        System.out.println("[StubServer] listening on " + server.getAddress());
     }
 
     /** A system property of that name, else the manifest's meta-data value, else "". */
@@ -251,7 +246,7 @@ public final class StubServer {
         if (uid == null && (path.startsWith("/sdk/") || path.startsWith("/proxygo/"))) {
             return reply(0, "invalid token", null);
         }
-        User u = uid == null ? null : user(uid, did);
+        User u = uid == null ? null : user(uid);
         switch (path) {
             case "/sdk/user/info": {
                 String match = "1";
@@ -396,7 +391,6 @@ public final class StubServer {
             code = "1";
         } else {
             o.purchaseToken = token;
-            o.googleOrder = d.substring(a + 1, b);
             o.paidAt = o.paidAt == 0 ? now : o.paidAt;
             code = "2";
         }
@@ -524,12 +518,11 @@ public final class StubServer {
         return token == null ? null : tokens.get(token);
     }
 
-    private static User user(String uid, String did) {
+    private static User user(String uid) {
         User u = users.get(uid);
         if (u == null) {
             u = new User();
             u.uid = uid;
-            u.did = did;
             u.regTime = System.currentTimeMillis() / 1000;
             u.token = "s" + Long.toHexString(RND.nextLong()) + Long.toHexString(RND.nextLong());
             users.put(uid, u);
