@@ -2,7 +2,7 @@
 // (https://reportlog.cocos.com). One HTTPS server on www.sdk-host.example:443 (the JVM's hosts file
 // points every stand-in host name at it) answers each path the SDK calls, from the request: users,
 // tokens, orders, invites, storage blobs, leaderboard scores and push tokens are kept in memory.
-// Form posts must carry a good `sign` (MyCommon.getSign's rule), else ret 0. Encoded client fields
+// Form posts must carry a good `sign` (checked with MyCommon.getSign), else ret 0. Encoded client fields
 // are read with RC4.decodeRC4(value, FLOW_APP_KEY); encoded `data` replies are
 // "00" + RC4.encodeRC4("<p0>_^<payload>_^<p2>", FLOW_APP_KEY). The notice of the login reply is the
 // run's system property stub.notice (forced when stub.notice_force is 1), none when unset. An
@@ -16,7 +16,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.qualetor.sdk.commom.Cryptography;
+import com.qualetor.sdk.commom.MyCommon;
 import com.qualetor.sdk.commom.RC4;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -500,13 +500,9 @@ public final class StubServer {
     }
 
     private static boolean signOk(Map<String, String> f) {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> e : new TreeMap<>(f).entrySet()) {
-            if (!e.getKey().equals("sign")) {
-                sb.append(sb.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(e.getValue());
-            }
-        }
-        return appId.equals(f.get("app_id")) && Cryptography.md5(sb + appKey).equals(f.get("sign"));
+        Map<String, String> fields = new TreeMap<>(f);
+        fields.remove("sign");
+        return appId.equals(f.get("app_id")) && MyCommon.getSign(fields, appKey).equals(f.get("sign"));
     }
 
     /** uid of a client-made "x:" + E(uid + "&" + appId) token or of a server token; null if neither. */
