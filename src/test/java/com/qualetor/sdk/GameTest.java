@@ -57,11 +57,16 @@ public abstract class GameTest {
         return player.call(method, new JSONArray(args));
     }
 
-    /** Everything printed so far: the game's messages, the stand-in servers' request lines, ... */
+    /**
+     * Every whole line printed so far: the game's messages, the stand-in servers' request lines, ...
+     * A line still being written waits for the next look.
+     */
     protected String output() {
+        String all;
         synchronized (captured) {
-            return new String(captured.toByteArray(), StandardCharsets.UTF_8);
+            all = new String(captured.toByteArray(), StandardCharsets.UTF_8);
         }
+        return all.substring(0, all.lastIndexOf('\n') + 1);
     }
 
     /** All messages the game has received so far, each {"event":N,"data":{...}}. */
