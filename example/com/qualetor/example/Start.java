@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
@@ -43,9 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
  *   background / foreground                 the player leaves the game and comes back
  * </pre>
  * What the game receives is printed by the Unity stand-in, one line a UnitySendMessage.
+ * The device is a common phone in portrait (411x891dp), so the SDK's screens lie where a phone shows them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-port")
 public class Start {
 
     @Test
