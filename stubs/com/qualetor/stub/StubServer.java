@@ -7,8 +7,9 @@
 // "00" + RC4.encodeRC4("<p0>_^<payload>_^<p2>", FLOW_APP_KEY). The notice of the login reply is the
 // run's system property stub.notice (forced when stub.notice_force is 1), none when unset. An
 // invite link's campaign is "<invite type>+<name>", as the SDK reads a campaign; each event
-// received is printed with its name. While the run's system property stub.down is true, every
-// request is answered 503 (the servers are out).
+// received is printed with its name. A consumable's order is numbered at /sdk/api/request, a one-time
+// product's or a subscription's when /sdk/api/response/100 verifies its purchase token. While the
+// run's system property stub.down is true, every request is answered 503 (the servers are out).
 package com.qualetor.stub;
 
 import com.google.gson.Gson;
@@ -73,7 +74,7 @@ public final class StubServer {
     private static long clock;
 
     static final class User {
-        String uid, token, type, name = "", photo = "", country = "", fbId = "", pushToken;
+        String uid, token, name = "", photo = "", country = "", fbId = "", pushToken;
         String invitedBy, inviteName;
         boolean rewarded, ranked;
         long regTime, score, scoreAt;
@@ -249,26 +250,20 @@ public final class StubServer {
         User u = uid == null ? null : user(uid);
         switch (path) {
             case "/sdk/user/info": {
-                String match = "1";
+                String match = "1", name = "";
                 JsonObject claims = claims(f.get("id_token"));
                 if (claims != null) {
                     String sub = claims.has("user_id") ? claims.get("user_id").getAsString() : claims.has("sub") ? claims.get("sub").getAsString() : "";
                     // the SDK's uid is "f:" + the URL-encoded Firebase uid (a uid already so is kept)
                     match = uid.equals(sub.startsWith("f:") ? sub : "f:" + URLEncoder.encode(sub, "UTF-8")) ? "1" : "0";
-                    if (claims.has("name")) {
-                        u.name = claims.get("name").getAsString();
-                    }
-                    if (claims.has("picture")) {
-                        u.photo = claims.get("picture").getAsString();
-                    }
-                }
-                if (u.type == null) {
-                    u.type = f.get("type");
+                    // the name as Firebase holds it (tagged by the SDK); the rows keep the visible name posted
+                    name = claims.has("name") ? claims.get("name").getAsString() : "";
+                    u.photo = claims.has("picture") ? claims.get("picture").getAsString() : "";
                 }
                 String lang = ex.getRequestHeaders().getFirst("Accept-Language");
                 u.country = lang != null && lang.indexOf('-') > 0 ? lang.substring(lang.indexOf('-') + 1).toUpperCase() : "US";
                 return reply(1, "ok", map("token", u.token, "avatar_url", u.photo, "reg_time", u.regTime, "country", u.country,
-                        "api_region", REGION, "display_name", u.name.isEmpty() ? "" : "FLOW!APP@#" + u.type + "," + u.name,
+                        "api_region", REGION, "display_name", name,
                         "invite_info", "Come and play with me!_^https://" + HOST + "/invite", "notice", System.getProperty("stub.notice", ""), "is_force_notice", Integer.getInteger("stub.notice_force", 0),
                         "data", data(time + "," + match)));
             }
@@ -360,14 +355,21 @@ public final class StubServer {
         } catch (NumberFormatException e) {
             return reply(0, "price mismatch", null);
         }
+        // a consumable is numbered now; a one-time product or a subscription when its purchase is verified
+        String type = typeOf(p);
+        String sn = type.equals("1") ? newOrder(u, p, f.get("ext")).sn : "";
+        return reply(1, "ok", map("order_sn", sn, "data", data(sn + "," + type + "," + f.get("time"))));
+    }
+
+    private static Order newOrder(User u, JsonObject p, String ext) {
         Order o = new Order();
         o.sn = REGION + "-" + (++orderSeq);
         o.uid = u.uid;
-        o.productId = f.get("product_id");
+        o.productId = p.get("id").getAsString();
         o.type = typeOf(p);
-        o.ext = f.get("ext");
+        o.ext = ext;
         orders.put(o.sn, o);
-        return reply(1, "ok", map("order_sn", o.sn, "data", data(o.sn + "," + o.type + "," + f.get("time"))));
+        return o;
     }
 
     /** Purchase check: errorcode 2 = paid, deliver; 1 = already delivered; 0 = illegal order. */
@@ -379,6 +381,10 @@ public final class StubServer {
             return reply(0, "bad data", null);
         }
         Order o = findOrder(f.get("order_sn"), token);
+        JsonObject p = products.get(f.get("product_id"));
+        if (o == null && p != null && !typeOf(p).equals("1") && !token.isEmpty()) {
+            o = newOrder(u, p, "");
+        }
         boolean tokenUsed = false;
         for (Order other : orders.values()) {
             tokenUsed |= other != o && token.equals(other.purchaseToken);
@@ -394,7 +400,6 @@ public final class StubServer {
             o.paidAt = o.paidAt == 0 ? now : o.paidAt;
             code = "2";
         }
-        JsonObject p = products.get(f.get("product_id"));
         String type = o != null ? o.type : p != null ? typeOf(p) : "1";
         String payload = type + "," + code + "," + f.get("time");
         if (o != null && type.equals("3")) {
@@ -528,11 +533,7 @@ public final class StubServer {
     }
 
     private static Order findOrder(String sn, String purchaseToken) {
-        Order o = null;
-        if (sn != null) {
-            int cut = sn.indexOf("SUBS") > 0 ? sn.indexOf("SUBS") : sn.indexOf(',') > 0 ? sn.indexOf(',') : sn.length();
-            o = orders.get(sn.substring(0, cut));
-        }
+        Order o = sn == null ? null : orders.get(sn);
         for (Order other : orders.values()) {
             if (o == null && purchaseToken != null && purchaseToken.equals(other.purchaseToken)) {
                 o = other;
@@ -541,15 +542,10 @@ public final class StubServer {
         return o;
     }
 
-    /** The claims of an ID token: "it:" + uid, or JWT-shaped (header.payload.signature); null otherwise. */
+    /** The claims of a JWT-shaped ID token (header.payload.signature); null otherwise. */
     private static JsonObject claims(String idToken) {
         try {
-            if (idToken.startsWith("it:")) {
-                JsonObject c = new JsonObject();
-                c.addProperty("sub", idToken.substring(3));
-                return c;
-            }
-            String[] p = idToken.split("\\.");
+            String[] p = idToken.split("\\.", -1);
             return p.length == 3 ? JsonParser.parseString(new String(java.util.Base64.getUrlDecoder().decode(p[1]), StandardCharsets.UTF_8)).getAsJsonObject() : null;
         } catch (Exception e) {
             return null;

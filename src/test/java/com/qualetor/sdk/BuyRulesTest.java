@@ -6,6 +6,7 @@ import com.android.billingclient.api.Purchase;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -14,14 +15,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The order number handed to the store carries the product type (plain, ",time" one-time, "SUBS"
- * subscription), the type picks consume or acknowledge, and purchases still unfinished are
- * verified and delivered again after the next login.
+ * The order number handed to the store carries the product type (the server's number for a
+ * consumable; ",time" one-time and "SUBS" subscription, numbered at verification), the type picks
+ * consume or acknowledge, finished orders are notified by their number and purchases still
+ * unfinished are verified and delivered again after the next login.
  */
 public class BuyRulesTest extends BuyTestBase {
 
     @Test
-    public void orderNumberCarriesTypeAndUnfinishedComeBackAfterLogin() throws Exception {
+    public void orderNumberCarriesTypeAndOnlyUnfinishedComeBackAfterLogin() throws Exception {
         loginGame();
         JSONObject gem = buy("gem_1", "1");
         JSONObject once = buy("no_ads", "2");
@@ -30,12 +32,15 @@ public class BuyRulesTest extends BuyTestBase {
         assertTrue(Long.parseLong(vip.getString("expires")) > System.currentTimeMillis() / 1000);
 
         assertEquals(gem.getString("orderSn"), profileOf(purchase("inapp", "gem_1")));
-        assertTrue(profileOf(purchase("inapp", "no_ads")).matches(once.getString("orderSn") + ",\\d+"));
-        assertTrue(profileOf(purchase("subs", "vip")).matches(vip.getString("orderSn") + "SUBS\\d+"));
+        assertTrue(profileOf(purchase("inapp", "no_ads")).matches(",\\d+"));
+        assertTrue(profileOf(purchase("subs", "vip")).matches("SUBS\\d+"));
+        assertTrue(once.getString("orderSn").startsWith("us-") && vip.getString("orderSn").startsWith("us-"));
 
         call("chargeFinish", once.getString("orderSn"));
+        call("chargeFinish", vip.getString("orderSn"));
         player.waitFor(1);
         assertTrue(purchase("inapp", "no_ads").getOriginalJson().contains("\"acknowledged\":true"));
+        assertEquals(2, count("POST us-www.sdk-host.example/sdk/api/modNotify"));
 
         call("logout");
         assertEquals(1, awaitEvent(9).getInt("ret"));
@@ -50,8 +55,7 @@ public class BuyRulesTest extends BuyTestBase {
                 delivered.add(m.getJSONObject("data").getString("orderSn"));
             }
         }
-        assertTrue(delivered.toString(), delivered.contains(gem.getString("orderSn")));
-        assertTrue(delivered.toString(), delivered.contains(vip.getString("orderSn")));
+        assertEquals(Collections.singleton(gem.getString("orderSn")), delivered);
     }
 
     private JSONObject buy(String productId, String type) throws Exception {
