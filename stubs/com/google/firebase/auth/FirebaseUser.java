@@ -9,7 +9,12 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 public class FirebaseUser implements UserInfo {
@@ -81,8 +86,22 @@ public class FirebaseUser implements UserInfo {
         return Tasks.forResult(null);
     }
 
+    /** An unsigned JWT-shaped ID token: claims user_id and sub, and name and picture when the user has them. */
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
-        return Tasks.forResult(new GetTokenResult("it:" + uid));
+        JSONObject claims = new JSONObject();
+        try {
+            claims.put("user_id", uid).put("sub", uid);
+            synchronized (this) {
+                claims.putOpt("name", displayName);
+                claims.putOpt("picture", photoUrl == null ? null : photoUrl.toString());
+            }
+        } catch (JSONException e) {
+            return Tasks.forException(e);
+        }
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        String token = b64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
+                + "." + b64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".";
+        return Tasks.forResult(new GetTokenResult(token));
     }
 
     public Task<AuthResult> linkWithCredential(AuthCredential credential) {

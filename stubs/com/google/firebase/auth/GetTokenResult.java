@@ -1,5 +1,5 @@
-// Stand-in for Firebase Auth (com.google.firebase.auth.GetTokenResult): the user's ID token,
-// "it:" + uid, which the server stand-in reads back.
+// Stand-in for Firebase Auth (com.google.firebase.auth.GetTokenResult): the user's ID token, an
+// unsigned JWT whose claims the server stand-in reads back.
 package com.google.firebase.auth;
 
 public class GetTokenResult {

@@ -31,7 +31,7 @@ public class LinkJobsTest extends GameTest {
         assertNotEquals(guest, fbUser);
         assertTrue(fb.getString("displayName").startsWith("FB User "));
         player.waitFor(0.3);
-        assertEquals("FLOW!APP@#fb," + fb.getString("displayName"), FlowFirebaseAuth.getInstance().getFirebaseUser().getDisplayName());
+        assertEquals("FLOW!APP@#fb|US|us," + fb.getString("displayName"), FlowFirebaseAuth.getInstance().getFirebaseUser().getDisplayName());
 
         // the collision: the Play Games account belongs to the guest
         final JSONObject[] refused = new JSONObject[1];

@@ -38,21 +38,20 @@ public class LoginJobsTest extends GameTest {
         assertTrue(guest.getString("sid").startsWith("x:"));
         assertEquals("", guest.getString("displayName"));
         assertTrue(guest.has("photoUrl") && guest.has("regtime"));
-        // the display-name tag: a guest without a name is tagged with its login type alone
-        assertEquals("FLOW!APP@#guest,", displayName());
+        // the display-name tag: a guest without a name is tagged with its login type, then with the
+        // country and region the server answers
+        assertEquals("FLOW!APP@#guest|US|us,", displayName());
         assertEquals("US", awaitUserInfo("country", "US").getString("country"));
 
         // job 9: the new name keeps the tag, reaches the server, and comes back at the next login
         call("updateUserInfo", "{\"displayName\":\"Ann\",\"photoUrl\":\"https://img.example/ann.png\"}");
-        assertEquals("FLOW!APP@#guest,Ann", displayName());
+        assertEquals("FLOW!APP@#guest|US|us,Ann", displayName());
         // job 6: the current user's token login
         call("customLoginToken");
         JSONObject token = awaitEvent(1);
         assertEquals(uid, token.getString("uid"));
         assertEquals("Ann", token.getString("displayName"));
         assertEquals("https://img.example/ann.png", awaitUserInfo("displayName", "Ann").getString("photoUrl"));
-        // the server's name is tagged again with country and region
-        assertEquals("FLOW!APP@#guest|US|us,Ann", displayName());
 
         // job 7: logout, then the guest comes back through /sdk/user/token
         call("logout");
@@ -64,12 +63,15 @@ public class LoginJobsTest extends GameTest {
         assertEquals(uid, back.getString("uid"));
         assertEquals("Ann", back.getString("displayName"));
 
-        // the /sdk/user/info echo check: a good echo lets the game go on; an ID token (the
-        // stand-in's form) of another user fails it, and the game is closed
+        // the /sdk/user/info echo check: a good echo lets the game go on; an ID token (an unsigned
+        // JWT, as the stand-in makes them) of another user fails it, and the game is closed
         ShadowProcess.setPid(4242);
         player.waitFor(6);
         assertFalse(player.activity().isFinishing());
-        FlowLoginManager.getInstance().getUserInfo(player.activity(), TimeUtil.unixTime(), "4", "", "it:someone-else", uid,
+        java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        String otherUser = b64.encodeToString("{\"alg\":\"none\"}".getBytes()) + "."
+                + b64.encodeToString("{\"user_id\":\"someone-else\",\"sub\":\"someone-else\"}".getBytes()) + ".";
+        FlowLoginManager.getInstance().getUserInfo(player.activity(), TimeUtil.unixTime(), "4", "", otherUser, uid,
                 new QualetorLoginCallback() {
                     @Override
                     public void onLoginFinished(int code, JSONObject data) {
