@@ -1,17 +1,23 @@
 package com.qualetor.sdk;
 
 import com.qualetor.sdk.bridge.unity.U3dBridge;
+import com.qualetor.sdk.buy.BuyManager;
+import com.qualetor.sdk.buy.paymodel.GooglePlayModel;
+import com.qualetor.sdk.commom.MyCommon;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-/** Jobs 14 and 15, and the charges the SDK refuses: before init, an unknown product, one while another runs. */
+/** Jobs 14 and 15, and the charges the SDK refuses: before init, an unknown product, one while another runs, one with no pay callback. */
 public class BuyPricesTest extends BuyTestBase {
 
     @Test
@@ -48,5 +54,17 @@ public class BuyPricesTest extends BuyTestBase {
         assertEquals("Purchase cancelled", results.get(2).getString("msg"));
         assertEquals(1, count("/sdk/api/request"));
         assertEquals(0, events(6));
+
+        // with no pay callback, a refused charge and a failed order request still close the loading dialog
+        GooglePlayModel.getInstance().setPayCallback(null);
+        call("charge", "{\"productId\":\"unknown\"}");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        System.setProperty("stub.down", "true");
+        MyCommon.showLoadingDialog(player.activity(), "");
+        BuyManager.getInstance().buy(player.activity(), new JSONObject("{\"productId\":\"gem_1\"}"));
+        player.waitFor(2);
+        System.clearProperty("stub.down");
+        assertTrue(count("/sdk/api/request") > 1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

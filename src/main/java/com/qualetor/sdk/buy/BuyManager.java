@@ -94,6 +94,7 @@ public class BuyManager {
             if(callback != null){
                 callback.onChargeFinished(0,MyCommon.jsonMsg(UIManager.getText("flow_os_buy_fail")));
             }
+            MyCommon.closeLoadingDialog();
             LogUtil.e(TAG+"-buy 传进来的pid不在产品列表内",new Exception("-buy 传进来的pid不在产品列表内, 传进来的pid:" + productId));
             return;
         }
@@ -154,7 +155,8 @@ public class BuyManager {
 
     /**
      * Posts the order, then checks the decoded reply before starting the store purchase. Every
-     * rejection reports ret 0 through callback.
+     * rejection reports ret 0 through callback, or only closes the loading dialog when no callback
+     * is set.
      */
     private void request(final Activity activity,String url, final JSONObject jsonObject,QualetorLoginCallback callback) {
         final String consume_ext = jsonObject.optString("consume_ext");
@@ -177,7 +179,11 @@ public class BuyManager {
                     if (object == null){
                         result.put("ret", 0);
                         result.put("msg","request data is null");
-                        callback.onChargeFinished(0,result);
+                        if (callback != null) {
+                            callback.onChargeFinished(0,result);
+                        } else {
+                            MyCommon.closeLoadingDialog();
+                        }
                         return;
                     }
 
@@ -190,7 +196,11 @@ public class BuyManager {
                         result.put("ret", 0);
                         result.put("msg",UIManager.getText("flow_os_buy_fail"));
                         Toast.makeText(activity, UIManager.getText("flow_os_buy_fail"), Toast.LENGTH_SHORT).show();
-                        callback.onChargeFinished(0,result);
+                        if (callback != null) {
+                            callback.onChargeFinished(0,result);
+                        } else {
+                            MyCommon.closeLoadingDialog();
+                        }
                         return;
                     }
                     JSONObject content = responseObject.optJSONObject("content");
@@ -198,7 +208,11 @@ public class BuyManager {
                         result.put("ret", 0);
                         result.put("msg","request content is null");
                         Toast.makeText(activity, UIManager.getText("flow_os_buy_fail"), Toast.LENGTH_SHORT).show();
-                        callback.onChargeFinished(0,result);
+                        if (callback != null) {
+                            callback.onChargeFinished(0,result);
+                        } else {
+                            MyCommon.closeLoadingDialog();
+                        }
                         return;
                     }
                     String order_sn = content.optString("order_sn");
@@ -216,7 +230,11 @@ public class BuyManager {
                         result.put("msg","request data is err, size is:" + temps.length);
                         LogUtil.e("request data is err",new Throwable("size is " + temps.length));
                         Toast.makeText(activity, UIManager.getText("flow_os_buy_fail"), Toast.LENGTH_SHORT).show();
-                        callback.onChargeFinished(0,result);
+                        if (callback != null) {
+                            callback.onChargeFinished(0,result);
+                        } else {
+                            MyCommon.closeLoadingDialog();
+                        }
                         return;
                     }
                     // Replaces the order_sn read from content; the decoded value is the one used.
@@ -231,7 +249,11 @@ public class BuyManager {
                         result.put("msg","request time is err");
                         LogUtil.e("request time is err",new Throwable("request is " + time + ",decode time is " + resTime));
                         Toast.makeText(activity, UIManager.getText("flow_os_buy_fail"), Toast.LENGTH_SHORT).show();
-                        callback.onChargeFinished(0,result);
+                        if (callback != null) {
+                            callback.onChargeFinished(0,result);
+                        } else {
+                            MyCommon.closeLoadingDialog();
+                        }
                         return;
                     }
 
@@ -247,7 +269,11 @@ public class BuyManager {
                         result.put("ret", 0);
                         result.put("msg", UIManager.getText("flow_os_buy_fail"));
                         Toast.makeText(activity, UIManager.getText("flow_os_buy_fail"), Toast.LENGTH_SHORT).show();
-                        callback.onChargeFinished(0,result);
+                        if (callback != null) {
+                            callback.onChargeFinished(0,result);
+                        } else {
+                            MyCommon.closeLoadingDialog();
+                        }
                     } catch (Throwable e2){}
                 }
 
@@ -261,7 +287,11 @@ public class BuyManager {
                     result.put("ret", 0);
                     result.put("msg", UIManager.getText("flow_os_buy_fail"));
                     Toast.makeText(activity, UIManager.getText("flow_os_buy_fail"), Toast.LENGTH_SHORT).show();
-                    callback.onChargeFinished(0, result);
+                    if (callback != null) {
+                        callback.onChargeFinished(0, result);
+                    } else {
+                        MyCommon.closeLoadingDialog();
+                    }
                 } catch (Throwable e2){}
             }
         });
@@ -315,7 +345,7 @@ public class BuyManager {
                         return;
                     }
                     JSONArray datas = jsonObject.optJSONArray("data");
-                    if (datas.length() <= 0) {
+                    if (datas == null || datas.length() <= 0) {
                         checkState |= 1;
                         if (checkState == 3) {
                             callBackChargeProducts(jsonArray, callback);
@@ -356,7 +386,7 @@ public class BuyManager {
                         return;
                     }
                     JSONArray datas = jsonObject.optJSONArray("data");
-                    if (datas.length() <= 0) {
+                    if (datas == null || datas.length() <= 0) {
                         checkState |= 2;
                         if (checkState == 3) {
                             callBackChargeProducts(jsonArray, callback);
