@@ -9,7 +9,8 @@
 // invite link's campaign is "<invite type>+<name>", as the SDK reads a campaign; each event
 // received is printed with its name. A consumable's order is numbered at /sdk/api/request, a one-time
 // product's or a subscription's when /sdk/api/response/100 verifies its purchase token. While the
-// run's system property stub.down is true, every request is answered 503 (the servers are out).
+// run's system property stub.down is true, every request is answered 503 (the servers are out). A
+// storage blob never written is answered 404, as an object store answers.
 package com.qualetor.stub;
 
 import com.google.gson.Gson;
@@ -332,7 +333,6 @@ public final class StubServer {
                 return leaderboardQuery(f, u);
             case "/proxygo/sdk/user/storage": {
                 String id = blobIds.computeIfAbsent(uid + "|" + f.get("project_id") + "|" + f.get("role_id"), k -> Long.toHexString(RND.nextLong()));
-                blobs.putIfAbsent(id, new byte[0]);
                 String region = f.get("api_region");
                 String url = "https://" + (region == null || region.isEmpty() ? "" : region + "-") + HOST + "/blob/" + id;
                 return reply(1, "ok", map("put_url", url, "get_url", url, "expire", now + 3600));
@@ -467,11 +467,11 @@ public final class StubServer {
     }
 
     private static void blob(HttpExchange ex, String method, String id, byte[] body) throws Exception {
-        if (!blobs.containsKey(id)) {
-            send(ex, 404, "text/plain", new byte[0]);
-        } else if (method.equals("PUT")) {
+        if (method.equals("PUT") && blobIds.containsValue(id)) {
             blobs.put(id, body);
             send(ex, 200, "application/json", new byte[0]);
+        } else if (!blobs.containsKey(id)) {
+            send(ex, 404, "text/plain", new byte[0]);
         } else {
             send(ex, 200, "application/octet-stream", blobs.get(id));
         }

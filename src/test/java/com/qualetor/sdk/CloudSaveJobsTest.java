@@ -1,5 +1,6 @@
 package com.qualetor.sdk;
 
+import com.qualetor.sdk.api.QualetorDefCallback;
 import com.qualetor.sdk.commom.RC4;
 import com.qualetor.sdk.commom.SpUtil;
 
@@ -21,7 +22,7 @@ import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 21: cloud save and read; the stored form (LZ4 block, RC4, CRC32 little-endian) and its CRC check. */
+/** Job 21: cloud save and read; the stored form (LZ4 block, RC4, CRC32 little-endian), its CRC check, a new slot and a refused save. */
 public class CloudSaveJobsTest extends GameTest {
 
     @Test
@@ -52,5 +53,26 @@ public class CloudSaveJobsTest extends GameTest {
         JSONObject corrupt = awaitEvent(11);
         assertEquals(0, corrupt.getInt("ret"));
         assertEquals("load data fail", corrupt.getString("msg"));
+
+        // a slot never saved reads as empty data with success; a save the store refuses fails
+        final int[] code = {-1, -1};
+        QualetorPlatform.getInstance().remoteDataRead("new_hero", new QualetorDefCallback() {
+            @Override
+            public void onFinished(int ret, JSONObject data) {
+                code[0] = ret;
+            }
+        });
+        player.waitFor(1);
+        assertEquals(1, code[0]);
+        System.setProperty("stub.down", "true");
+        QualetorPlatform.getInstance().remoteDataSave("hero", save, new QualetorDefCallback() {
+            @Override
+            public void onFinished(int ret, JSONObject data) {
+                code[1] = ret;
+            }
+        });
+        player.waitFor(3);
+        System.clearProperty("stub.down");
+        assertEquals(0, code[1]);
     }
 }

@@ -62,6 +62,7 @@ public class StorageUtils {
                     public void onSuccess(int i, Call call, Response response, Object o) {
                         if (o == null) {
                             LogUtil.e(TAG + "_getStorageUrl", new Throwable("请求put_url 返回data为null,response:" + response.toString()));
+                            callback.onFinished(0, MyCommon.failCallback("存档失败,请稍后再试"));
                             return;
                         }
                         String responseJsonStr = String.valueOf(o);
@@ -130,7 +131,7 @@ public class StorageUtils {
                 @Override
                 public void onFailure(int i, Call call, String s) {
                     LogUtil.e("put_data_fail_message", new Throwable(call.toString()));
-                    callback.onFinished(1, MyCommon.failCallback("put data fail,message:" + s));
+                    callback.onFinished(0, MyCommon.failCallback("put data fail,message:" + s));
                 }
             });
         } catch (Throwable e) {
@@ -265,6 +266,7 @@ public class StorageUtils {
                     public void onSuccess(int i, Call call, Response response, Object o) {
                         if (o == null) {
                             LogUtil.e(TAG + "_getStorageUrl", new Throwable("请求put_url 返回data为null,response:" + response.toString()));
+                            callback.onFinished(0, MyCommon.failCallback("load data fail"));
                             return;
                         }
                         String responseJsonStr = String.valueOf(o);
@@ -373,7 +375,7 @@ public class StorageUtils {
                             jsonObject.put("ret", 1);
                             jsonObject.put("msg", "success");
                             jsonObject.put("data", "");
-                            callback.onFinished(0, jsonObject);
+                            callback.onFinished(1, jsonObject);
                         } catch (Throwable e) {
                             LogUtil.printErrMsg(TAG + "-loadData", e);
                         }
