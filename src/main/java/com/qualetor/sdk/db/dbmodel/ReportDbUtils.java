@@ -58,7 +58,9 @@ public class ReportDbUtils {
         // The row count comes from running the full ordered query.
         Cursor c = queryTheCursor(OFFER_NUM, isS);
         if (null != c) {
-            return c.getCount();
+            int count = c.getCount();
+            c.close();
+            return count;
         } else {
             return 0;
         }
@@ -137,6 +139,7 @@ public class ReportDbUtils {
             int c_id = c.getInt(c.getColumnIndex("_id"));
             db.execSQL("DELETE FROM " + OFFER_NUM + " WHERE _id = " + c_id);
         }
+        c.close();
     }
 
     /**
