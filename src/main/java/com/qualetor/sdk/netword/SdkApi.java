@@ -451,8 +451,8 @@ public class SdkApi {
 
             String sign = MyCommon.getSign(mdata, MyCommon.getAppKey(QualetorApplication.getApp()));
             mdata.put("sign", sign);
-            // The region is joined to the SDK domain with a "-" separator.
-            String url = SdkUrlApi.HTTP + IntenetUtil.getApiRegion() + "-" + SdkUrlApi.SDK_DOMAIN + "/sdk/user/bind";
+            // A non-empty region is joined to the SDK domain with a "-" separator.
+            String url = MyCommon.addRegionToUrl(IntenetUtil.getApiRegion(), SdkUrlApi.HTTP + SdkUrlApi.SDK_DOMAIN + "/sdk/user/bind");
             HashMap<String, Object> header = new HashMap<>();
             header.put("Accept-Language", DeviceInfo.getLanguage(null));
             OkHttpClientInstance.getInstance().post(url, mdata, getOkHttpInfo(5, 2, header), callBack);
@@ -481,7 +481,7 @@ public class SdkApi {
             mdata.put("sign", sign);
             HashMap<String, Object> header = new HashMap<>();
             header.put("Accept-Language", DeviceInfo.getLanguage(null));
-            String url = SdkUrlApi.HTTP + IntenetUtil.getApiRegion() + "-" + SdkUrlApi.SDK_DOMAIN + "/sdk/user/validInvite";
+            String url = MyCommon.addRegionToUrl(IntenetUtil.getApiRegion(), SdkUrlApi.HTTP + SdkUrlApi.SDK_DOMAIN + "/sdk/user/validInvite");
             OkHttpClientInstance.getInstance().post(url, mdata, getOkHttpInfo(5, 2, header), callBack);
         } catch (Throwable e) {
         }
@@ -506,7 +506,7 @@ public class SdkApi {
             mdata.put("sign", sign);
             HashMap<String, Object> header = new HashMap<>();
             header.put("Accept-Language", DeviceInfo.getLanguage(null));
-            String url = SdkUrlApi.HTTP + IntenetUtil.getApiRegion() + "-" + SdkUrlApi.SDK_DOMAIN + "/sdk/user/getInvites";
+            String url = MyCommon.addRegionToUrl(IntenetUtil.getApiRegion(), SdkUrlApi.HTTP + SdkUrlApi.SDK_DOMAIN + "/sdk/user/getInvites");
             OkHttpClientInstance.getInstance().post(url, mdata, getOkHttpInfo(5, 2, header), callBack);
         } catch (Throwable e) {
         }
