@@ -49,9 +49,9 @@ public class DeviceInfo {
      * value, or "" before the first success.
      */
     private static String flowDeviceInfo = "";
-    private String advertisingId = "";
+    private volatile String advertisingId = "";
     private String adid = "";
-    private int adidCount = 0;
+    private volatile int adidCount = 0;
 
     public static DeviceInfo getInstance() {
         return instance;

@@ -62,9 +62,10 @@ public class LZ4Utils {
         try {
             byte[] dest = new byte[destLen];
             File file = new File(data);
-            LZ4FrameInputStream ls4f = new LZ4FrameInputStream(new FileInputStream(file));
-            ls4f.read(dest);
-            ls4f.close();
+            try (FileInputStream in = new FileInputStream(file);
+                 LZ4FrameInputStream ls4f = new LZ4FrameInputStream(in)) {
+                ls4f.read(dest);
+            }
         } catch (Throwable e) {
             LogUtil.e("lz4Decompressor解压异常", e);
         }

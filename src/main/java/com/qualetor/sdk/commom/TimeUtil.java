@@ -106,12 +106,13 @@ public class TimeUtil {
         try {
             Calendar thatDay = Calendar.getInstance();
             thatDay.setTime(new Date(System.currentTimeMillis()));
+            thatDay.add(Calendar.DAY_OF_YEAR, -1);
 
             Calendar today = Calendar.getInstance();
             today.setTime(getDateFormat().parse(date));
 
             return ((today.get(Calendar.YEAR) == thatDay.get(Calendar.YEAR)) &&
-                    (today.get(Calendar.DAY_OF_YEAR) - thatDay.get(Calendar.DAY_OF_YEAR) == -1));
+                    (today.get(Calendar.DAY_OF_YEAR) - thatDay.get(Calendar.DAY_OF_YEAR) == 0));
         } catch (Throwable e) {
             return false;
         }
@@ -122,12 +123,13 @@ public class TimeUtil {
         try {
             Calendar thatDay = Calendar.getInstance();
             thatDay.setTime(new Date(System.currentTimeMillis()));
+            thatDay.add(Calendar.DAY_OF_YEAR, 1);
 
             Calendar today = Calendar.getInstance();
             today.setTime(getDateFormat().parse(date));
 
             return ((today.get(Calendar.YEAR) == thatDay.get(Calendar.YEAR)) &&
-                    (today.get(Calendar.DAY_OF_YEAR) - thatDay.get(Calendar.DAY_OF_YEAR) == 1));
+                    (today.get(Calendar.DAY_OF_YEAR) - thatDay.get(Calendar.DAY_OF_YEAR) == 0));
         } catch (Throwable e) {
             return false;
         }

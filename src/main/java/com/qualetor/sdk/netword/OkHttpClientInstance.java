@@ -135,7 +135,7 @@ public class OkHttpClientInstance {
 
     /**
      * A null info falls back to defaults. All params travel in one query parameter, x. On any
-     * exception the method returns null and the callback is never called.
+     * exception the method returns null and the failure is reported synchronously, as in post.
      */
     public Call adEventGetRequest(String action, String params, final OkHttpInfo info, final OkHttpInterface.CallBack callBack) {
         Call call = null;
@@ -157,7 +157,7 @@ public class OkHttpClientInstance {
             call = okHttpClient.newCall(request);
             call.enqueue(new OkHttpClientCallBack(callBack, httpInfo));
         } catch (Throwable t) {
-
+            callBack.onFailure(-1, null, "调用网络请求错误");
         }
 
         return call;
@@ -174,8 +174,8 @@ public class OkHttpClientInstance {
 
     public Call get(String action, HashMap<String, Object> data, final OkHttpInfo info, final OkHttpInterface.CallBack callBack) {
         // Keys are appended raw and values are UTF-8 encoded, in HashMap iteration order. For
-        // example, {k:"a b"} gives action + "?k=a+b". A null info throws, is swallowed, and null
-        // is returned with no callback.
+        // example, {k:"a b"} gives action + "?k=a+b". A null info throws, and null is returned
+        // after the failure is reported synchronously, as in post.
         Call call = null;
 
         StringBuilder stringBuilder = new StringBuilder();
@@ -203,7 +203,7 @@ public class OkHttpClientInstance {
             call = okHttpClient.newCall(request);
             call.enqueue(new OkHttpClientCallBack(callBack, info));
         } catch (Throwable t) {
-
+            callBack.onFailure(-1, null, "调用网络请求错误");
         }
         return call;
     }
@@ -341,7 +341,7 @@ public class OkHttpClientInstance {
                     if (!TextUtils.isEmpty(body)) {
                         JSONObject jsonObject = new JSONObject(body);
                         // A missing "ret" reads as -1. A body that is not a JSON object throws
-                        // here, the outer catch only logs it, and no callback runs.
+                        // here, and the outer catch reports it as a failure.
                         int resultCode = jsonObject.optInt("ret", -1);
                         // 返回码与期望不符时重试
                         if (this.info.getRet() != -999) {
@@ -373,6 +373,18 @@ public class OkHttpClientInstance {
                 }
             } catch (Throwable t) {
                 LogUtil.printErrMsg("OkHttpClientCallBack", t);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (callBack != null) {
+                                callBack.onFailure(code, call, String.valueOf(object));
+                            }
+                        } catch (Throwable t2) {
+
+                        }
+                    }
+                });
             }
 
         }
