@@ -22,7 +22,7 @@ import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 21: cloud save and read; the stored form (LZ4 block, RC4, CRC32 little-endian), its CRC check, a new slot and a refused save. */
+/** Job 21: cloud save and read (long runs too); the stored form (LZ4 block, RC4, CRC32 little-endian), its CRC check, a new slot and a refused save. */
 public class CloudSaveJobsTest extends GameTest {
 
     @Test
@@ -35,6 +35,11 @@ public class CloudSaveJobsTest extends GameTest {
         assertEquals(1, awaitEvent(10).getInt("ret"));
         call("remoteDataRead", "hero");
         assertEquals(save, awaitEvent(11).getString("data"));
+        String tiles = "{\"tiles\":\"" + "0".repeat(2000) + "\"}";
+        call("remoteDataSave", "map", tiles);
+        assertEquals(1, awaitEvent(10).getInt("ret"));
+        call("remoteDataRead", "map");
+        assertEquals(tiles, awaitEvent(11).getString("data"));
 
         String key = "put_url," + uid + ",hero";
         String url = SpUtil.getInstance().getSpData(player.activity(), key, key).split("FLOW!APP@#")[0];

@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import net.jpountz.lz4.LZ4Compressor;
+import net.jpountz.lz4.LZ4Exception;
 import net.jpountz.lz4.LZ4Factory;
 import net.jpountz.lz4.LZ4FrameInputStream;
 import net.jpountz.lz4.LZ4SafeDecompressor;
@@ -47,10 +48,15 @@ public class LZ4Utils {
             // lz4Factory is set only by getInstance or lz4CompressorData, so one of them must run
             // before this.
             LZ4SafeDecompressor decompressor = lz4Factory.safeDecompressor();
-            // Allows output up to 16 times the input size. 100 compressed bytes permit 1600 bytes
-            // of text. Larger content makes decompress throw, and "" is returned.
+            // Allows output up to 16 times the input size first. 100 compressed bytes permit 1600
+            // bytes of text; larger content is tried again with the most an LZ4 block expands to,
+            // 255 times the input size.
             byte[] restored = new byte[data.length << 4];
-            restored = decompressor.decompress(Arrays.copyOf(data, data.length), restored.length);
+            try {
+                restored = decompressor.decompress(Arrays.copyOf(data, data.length), restored.length);
+            } catch (LZ4Exception e) {
+                restored = decompressor.decompress(Arrays.copyOf(data, data.length), data.length * 255);
+            }
             return new String(restored, StandardCharsets.UTF_8);
         } catch (Throwable e) {
             LogUtil.e("lz4Decompressor解压异常", e);
