@@ -82,6 +82,10 @@ public class MaxAdView extends FrameLayout {
     public void stopAutoRefresh() {
     }
 
+    /** The view is done with: nothing is loading or refreshing in the stand-in to stop. */
+    public void destroy() {
+    }
+
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();

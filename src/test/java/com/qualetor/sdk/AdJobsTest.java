@@ -1,5 +1,6 @@
 package com.qualetor.sdk;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -11,18 +12,22 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.applovin.mediation.ads.MaxAdView;
+import com.qualetor.sdk.ad.model.admodel.FlowSdkMRECsAd;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +84,25 @@ public class AdJobsTest extends GameTest {
     }
 
     @Test
+    public void nativeAdStillLoadingKeepsItsPlaceAndItsClose() throws Exception {
+        init();
+        System.setProperty("applovin.load_delay_ms", "1000");
+        try {
+            FlowSdkMRECsAd.getInstance().preLoadMRECsAd(player.activity(), "home", "mr2", 300, 250, 40, 60);
+            FlowSdkMRECsAd.getInstance().showMRECsAd(player.activity(), "home", "mr2", 300, 250, 40, 60, null);
+            call("nativeAdShow", "mr3", "home", 300, 250, 0, 400);
+            call("nativeAdClose", "mr3", "home");
+            player.waitFor(1.5);
+            List<MaxAdView> ads = shownAds();
+            assertEquals(1, ads.size());
+            FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) ads.get(0).getLayoutParams();
+            assertEquals(Arrays.asList(40, 60), Arrays.asList(p.leftMargin, p.topMargin));
+        } finally {
+            System.clearProperty("applovin.load_delay_ms");
+        }
+    }
+
+    @Test
     public void bannersShowOnTheirPageOnly() throws Exception {
         init();
         call("pageBannerAdShow", "[{\"pname\":\"home\",\"uniondId\":\"bn1\",\"width\":320,\"height\":50}]");
@@ -104,6 +128,66 @@ public class AdJobsTest extends GameTest {
         assertFalse(first.contains(shownAds().get(0)));
         call("pageBannerAdShow", home);
         assertEquals(first, shownAds());
+    }
+
+    @Test
+    public void bannerStillLoadingForAnEarlierPageStaysHidden() throws Exception {
+        init();
+        System.setProperty("applovin.load_delay_ms", "1000");
+        try {
+            call("pageBannerAdShow", "[{\"pname\":\"home\",\"uniondId\":\"bn4\",\"width\":320,\"height\":50}]");
+            call("pageBannerAdShow", "[{\"pname\":\"shop\",\"uniondId\":\"bn5\",\"width\":320,\"height\":50}]");
+            player.waitFor(1.5);
+            assertEquals(1, shownAds().size());
+        } finally {
+            System.clearProperty("applovin.load_delay_ms");
+        }
+    }
+
+    @Test
+    public void failedBannerLoadIsRetriedOnceOnItsOwnPage() throws Exception {
+        init();
+        ConnectivityManager cm = (ConnectivityManager) player.activity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        call("pageBannerAdShow", "[{\"pname\":\"home\",\"uniondId\":\"bn6\",\"width\":320,\"height\":50}]");
+        shadowOf(cm).setActiveNetworkInfo(null);
+        // an auto-refresh of the banner on screen fails
+        shownAds().get(0).loadAd();
+        player.waitFor(0.3);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        player.waitFor(0.3);
+        assertEquals(1, shownAds().size());
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        call("pageBannerAdShow", "[{\"pname\":\"level\",\"uniondId\":\"bn7\",\"width\":320,\"height\":50}]");
+        shadowOf(cm).setActiveNetworkInfo(network);
+        call("pageBannerAdShow", "[{\"pname\":\"shop\",\"uniondId\":\"bn8\",\"width\":320,\"height\":50}]");
+        List<MaxAdView> shop = shownAds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        player.waitFor(0.3);
+        assertEquals(shop, shownAds());
+    }
+
+    @Test
+    public void bannerMovesToTheNextActivity() throws Exception {
+        init();
+        HashMap<String, Object> banner = new HashMap<>();
+        banner.put("pname", "home");
+        banner.put("uniondId", "bn9");
+        banner.put("width", 320);
+        banner.put("height", 50);
+        banner.put("x", 0);
+        banner.put("y", 0);
+        banner.put("index", 0);
+        call("pageBannerAdShow", "[{\"pname\":\"home\",\"uniondId\":\"bn9\",\"width\":320,\"height\":50}]");
+        MaxAdView ad = shownAds().get(0);
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        player.command("background");
+        // what the system does to a stopped activity's window
+        player.activity().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        QualetorPlatform.getInstance().pageBannerShow(next, new ArrayList<>(Arrays.asList(banner)));
+        assertSame(next.getWindow().getDecorView().getRootView(), ad.getParent());
     }
 
     @Test
@@ -134,6 +218,10 @@ public class AdJobsTest extends GameTest {
             assertEquals(0, late.getInt("ret"));
             assertEquals("time out", late.getString("msg"));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            // the load answers after the time out: the ad is not shown
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            player.waitFor(0.5);
+            assertTrue(messages().stream().noneMatch(m -> m.optInt("event") == 2 && m.optJSONObject("data").optInt("ret") == 1));
         } finally {
             System.clearProperty("applovin.load_delay_ms");
         }

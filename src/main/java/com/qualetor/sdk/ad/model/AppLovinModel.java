@@ -69,7 +69,7 @@ public class AppLovinModel {
             }
             // The SDK instance is created with the resolved key here, before the mediation
             // provider is set and initialization starts.
-            AppLovinSdk.getInstance(applovinKey, settings, activity);
+            appLovinInstance = AppLovinSdk.getInstance(applovinKey, settings, activity);
             AppLovinSdk.getInstance(activity).setMediationProvider("max");
             AppLovinSdk.initializeSdk(activity, new AppLovinSdk.SdkInitializationListener() {
                 @Override

@@ -36,12 +36,15 @@ public class FlowSdkBannerAd {
     private static final String TAG = "[FlowSdkBannerAd]";
     private static FlowSdkBannerAd instance = new FlowSdkBannerAd();
     private static HashMap<String, FlowApplovinBannerAdEntity> flowApplovinBannerAdEntityHashMap = new HashMap<>();
+    /** The list of the latest call, that is the current page's banners. */
+    private static List<HashMap<String, Object>> currentParamsList;
 
     public static FlowSdkBannerAd getInstance() {
         return instance;
     }
 
     public void pageBannerAdShow(final Activity activity, final List<HashMap<String, Object>> paramsList){
+        currentParamsList = paramsList;
         // Until the SDK is initialized, the same arguments are retried every 3 s.
         if(!AppLovinModel.getInstance().isInit()){
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -94,17 +97,21 @@ public class FlowSdkBannerAd {
                 if(flowApplovinBannerAdEntityHashMap.containsKey(key)){
                     FlowApplovinBannerAdEntity flowApplovinBannerAdEntity =  flowApplovinBannerAdEntityHashMap.get(key);
                     if(flowApplovinBannerAdEntity != null){
+                        flowApplovinBannerAdEntity.setShowed(true);
                         // The view is stored only after its first successful load. While a load is
-                        // pending it is null and this branch does nothing.
+                        // pending it is null, and the load attaches it when it finishes.
                         final MaxAdView adView = flowApplovinBannerAdEntity.getAdView();
                         if(adView!=null){
                             if(adView.getVisibility() == View.GONE){
                                 adView.setVisibility(View.VISIBLE);
                                 adView.startAutoRefresh();
                             }
-                            // A view that is not shown, for example one that is detached, is added
-                            // back to the root view.
+                            // A view that is not shown, for example one that is detached or still on
+                            // an earlier activity's window, is moved to this root view.
                             if (!adView.isShown()){
+                                if (adView.getParent() != null) {
+                                    ((ViewGroup) adView.getParent()).removeView(adView);
+                                }
                                 mRootView.addView(adView);
                             }
                         }
@@ -172,7 +179,8 @@ public class FlowSdkBannerAd {
                                         ad.getNetworkName(), ad.getNetworkPlacement(), "" + ad.getRevenue(), "", pid, "0");
                             }
                             // The view is attached only if this entry is still marked as shown.
-                            // The empty-list path clears that mark while a load is pending.
+                            // The empty-list path and the hiding pass clear that mark when the
+                            // page no longer wants this banner.
                             if (myBannerAd.isShowed()) {
                                 MaxAdView bannerAdView = myBannerAd.getAdView();
                                 try{
@@ -244,10 +252,14 @@ public class FlowSdkBannerAd {
                         public void onAdLoadFailed(String adUnitId, MaxError error) {
                             myBannerAd.setState(AppLovinModel.LoadState.LOAD_FAIL);
                             myBannerAd.setMsg(error.getMessage());
-                            // Removing the entry makes the retry create a fresh view. The retry
-                            // runs after 5 s with the original paramsList, even if the page has
-                            // changed since then.
+                            // Removing the entry and its view makes the retry create a fresh view.
+                            // The retry runs after 5 s with the original paramsList, unless the
+                            // page has changed since then.
                             flowApplovinBannerAdEntityHashMap.remove(myBannerAd.getKey());
+                            adView.stopAutoRefresh();
+                            if (adView.getParent() != null) {
+                                ((ViewGroup) adView.getParent()).removeView(adView);
+                            }
                             AnalyticsUtils.getInstance().uploadEvent(myBannerAd.getId(), myBannerAd.getUnitId(),
                                     "err", "request", error.getMessage(), pname, "4",
                                     "", "", "", "", "", "0");
@@ -255,7 +267,9 @@ public class FlowSdkBannerAd {
                                 @Override
                                 public void run() {
                                     LogUtil.d(TAG + "banner 加载失败 5s后重试");
-                                    pageBannerAdShow(activity, paramsList);
+                                    if (paramsList == currentParamsList) {
+                                        pageBannerAdShow(activity, paramsList);
+                                    }
                                 }
                             }, 5000);
                         }
@@ -264,9 +278,13 @@ public class FlowSdkBannerAd {
                         public void onAdDisplayFailed(MaxAd ad, MaxError error) {
                             myBannerAd.setState(AppLovinModel.LoadState.LOAD_FAIL);
                             myBannerAd.setMsg(error.getMessage());
-                            // A display failure drops the entry but does not schedule a retry. The
-                            // next pageBannerAdShow call for this key creates a new view.
+                            // A display failure drops the entry and its view but does not schedule
+                            // a retry. The next pageBannerAdShow call for this key creates a new view.
                             flowApplovinBannerAdEntityHashMap.remove(myBannerAd.getKey());
+                            adView.stopAutoRefresh();
+                            if (adView.getParent() != null) {
+                                ((ViewGroup) adView.getParent()).removeView(adView);
+                            }
                             AnalyticsUtils.getInstance().uploadEvent(myBannerAd.getId(), myBannerAd.getUnitId(),
                                     "err", "view", error.getMessage(), pname, "4",
                                     ad.getNetworkName(), ad.getNetworkPlacement(), "" + ad.getRevenue(), "", "", "0");
@@ -282,6 +300,7 @@ public class FlowSdkBannerAd {
                 if(!validKeys.contains(showedKey)){
                     FlowApplovinBannerAdEntity flowApplovinBannerAdEntity =  flowApplovinBannerAdEntityHashMap.get(showedKey);
                     if(flowApplovinBannerAdEntity != null){
+                        flowApplovinBannerAdEntity.setShowed(false);
                         final MaxAdView adView = flowApplovinBannerAdEntity.getAdView();
                         if(adView != null){
                             adView.setVisibility(View.GONE);

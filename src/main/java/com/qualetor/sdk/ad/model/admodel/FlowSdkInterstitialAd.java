@@ -79,13 +79,16 @@ public class FlowSdkInterstitialAd {
             adEntity.setCallback(callback);
             adEntity.setExt(ext);
             adEntity.setPname(pname);
-            // A loaded ad that is not ready is not shown, and no callback is made.
+            // A loaded ad that is no longer ready is dropped and loaded again for this show.
             if (adEntity.getState() == AppLovinModel.LoadState.LOAD_SUCCESS) {
                 MaxInterstitialAd maxInterstitialAd = adEntity.getMaxInterstitialAd();
                 if (maxInterstitialAd != null && maxInterstitialAd.isReady()) {
                     String customDataStr1 = adEntity.getCustomData();
                     LogUtil.d(TAG + "showInterstitialAd start", "msg: pname" + pname + ", uniId:" + unId);
                     maxInterstitialAd.showAd(pname, customDataStr1);
+                } else {
+                    interstitialAdEntityHashMap.remove(unId);
+                    showInterstitialAd(context, pname, unId, extParams, callback);
                 }
             } else if (adEntity.getState() == AppLovinModel.LoadState.LOAD_INIT) {
                 //没有加载完毕

@@ -70,7 +70,7 @@ public class FlowSdkMRECsAd {
             return;
         }
         LogUtil.d(TAG + "preLoadMRECsAd start", "msg:uniId=" + unitId + ",width=" + width + ",height=" + height + ",x=" + x + "" + ",y=" + y);
-        doLoadMRECsAd(activity, pname, unitId, width, height, 0, 0);
+        doLoadMRECsAd(activity, pname, unitId, width, height, x, y);
     }
 
     /**
@@ -132,12 +132,16 @@ public class FlowSdkMRECsAd {
             if (flowApplovinMRECsEntity != null) {
                 MaxAdView adView = flowApplovinMRECsEntity.getAdView();
                 // The view is only set in onAdLoaded, so an entry that is still loading is neither
-                // removed nor detached here.
+                // removed nor detached here: it is no longer flagged shown, and its load is kept as
+                // a preload.
                 if (adView != null) {
                     adView.stopAutoRefresh();
                     viewGroup.removeView(adView);
+                    adView.destroy();
                     flowApplovinMRECsEntityHashMap.remove(unitId);
                     LogUtil.d(TAG + "删除该信息流完毕 key:" + unitId);
+                } else {
+                    flowApplovinMRECsEntity.setShowed(false);
                 }
             }
 

@@ -247,7 +247,10 @@ public class FlowSdkRewardAd {
                         "", pname, "6", ad.getNetworkName(), ad.getNetworkPlacement(),
                         ad.getRevenue() + "", "", adFormat, "0");
                 rewardAdEntity.setRewardedAd(rewardedAd);
-                rewardAdEntity.setState(AppLovinModel.LoadState.LOAD_SUCCESS);
+                // An entity the 60 s timeout has already failed stays failed.
+                if (rewardAdEntity.getState() != AppLovinModel.LoadState.LOAD_FAIL) {
+                    rewardAdEntity.setState(AppLovinModel.LoadState.LOAD_SUCCESS);
+                }
                 MaxRewardedAd rewardedAd = rewardAdEntity.getRewardedAd();
                 if (rewardAdEntity.getState() == AppLovinModel.LoadState.LOAD_FAIL) {
                     LogUtil.d(TAG+"对象已经销毁");
