@@ -12,18 +12,23 @@ import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.DisplayCutout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qualetor.sdk.commom.SpUtil;
 import com.qualetor.sdk.statistics.interf.QualetorSdkCallback;
 import com.qualetor.sdk.ui.fragment.BaseDialog;
+import com.qualetor.sdk.ui.fragment.CustomLogin;
 import com.qualetor.sdk.ui.fragment.LoginExceptionSupportFragment;
+import com.qualetor.sdk.ui.fragment.QuitFragment;
 import com.qualetor.sdk.ui.fragment.RetErrorFragment;
 import com.qualetor.sdk.ui.fragment.StartProtocolFragment;
 import com.qualetor.sdk.ui.webview.BaseWebView;
@@ -195,6 +200,25 @@ public class ScreenJobsTest extends GameTest {
         player.tap("btn_flow_update");
         assertFalse(shown("btn_flow_update"));
         assertTrue(failed.isFinishing());
+    }
+
+    @Test
+    public void dialogsTakeThePlaceAndSizeTheCallerGives() throws Exception {
+        CustomLogin login = new CustomLogin();
+        Bundle at = new Bundle();
+        at.putInt("x", 100);
+        at.putInt("y", 200);
+        login.setBundleInfo(at);
+        host(login);
+        RelativeLayout.LayoutParams place = (RelativeLayout.LayoutParams) player.find("flow_custom_login_layout").getLayoutParams();
+        assertEquals(Arrays.asList(100, 200), Arrays.asList(place.leftMargin, place.topMargin));
+
+        QuitFragment quit = new QuitFragment();
+        quit.setDialogWidth(600, 400);
+        quit.setGravity(Gravity.TOP);
+        host(quit);
+        WindowManager.LayoutParams size = quit.getDialog().getWindow().getAttributes();
+        assertEquals(Arrays.asList(600, 400, Gravity.TOP), Arrays.asList(size.width, size.height, size.gravity));
     }
 
     @Test

@@ -53,6 +53,9 @@ public abstract class BaseDialog extends DialogFragment {
 	private boolean isFullScreen=false;
 	private boolean isShowEditText=false;
 	private int dialogBackgroundColor = android.R.color.transparent;
+	private int dialogWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+	private int dialogHeight = ViewGroup.LayoutParams.MATCH_PARENT;
+	private int dialogGravity = Gravity.CENTER;
 
 	private QualetorSdkCallback cancelCallBack;
 
@@ -100,8 +103,11 @@ public abstract class BaseDialog extends DialogFragment {
 	 * @param gravity
      */
 	public void setGravity(int gravity) {
-		// Only valid after onCreateDialog has run, because dialog is null until then.
-		dialog.getWindow().setGravity(gravity);
+		// Kept for onCreateDialog, and applied at once when the dialog already exists.
+		dialogGravity = gravity;
+		if (dialog != null) {
+			dialog.getWindow().setGravity(gravity);
+		}
 	}
 
 	/**
@@ -196,8 +202,8 @@ public abstract class BaseDialog extends DialogFragment {
 				dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 			}
 		}
-		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
-		dialog.getWindow().setGravity(Gravity.CENTER);
+		dialog.getWindow().setLayout(dialogWidth,dialogHeight);
+		dialog.getWindow().setGravity(dialogGravity);
 		//隐藏导航栏
 		if((getActivity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN)
 				== WindowManager.LayoutParams.FLAG_FULLSCREEN || isFullScreen) {
@@ -205,7 +211,7 @@ public abstract class BaseDialog extends DialogFragment {
 			// hide-navigation flags. API 11 and below leave the bars as they are.
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < 19) {
 				// For lower than 4.4 API Level, we should change window flag only.
-				dialog.getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+				dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			} else if (Build.VERSION.SDK_INT >= 19) {
 				Window window = dialog.getWindow();
 				WindowManager.LayoutParams params = window.getAttributes();
@@ -309,7 +315,11 @@ public abstract class BaseDialog extends DialogFragment {
 		if (height <= 0) {
 			height = ViewGroup.LayoutParams.MATCH_PARENT;
 		}
-		dialog.getWindow().setLayout(width,height);
+		dialogWidth = width;
+		dialogHeight = height;
+		if (dialog != null) {
+			dialog.getWindow().setLayout(width,height);
+		}
 	}
 
 	@Override
@@ -360,7 +370,6 @@ public abstract class BaseDialog extends DialogFragment {
 	 * onSaveInstanceState does not throw. If a field lookup fails, the error is ignored and the
 	 * add still proceeds.
 	 */
-	@Override
 	public void showAllowingStateLoss(final FragmentManager manager, final String tag) {
 		// Prevent the IllegalStateException
 		try {

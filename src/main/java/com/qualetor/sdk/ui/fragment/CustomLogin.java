@@ -92,6 +92,9 @@ public class CustomLogin extends BaseDialog {
             guestLogin.setLayoutParams(linearParams2);
             loginLayout.setLayoutParams(rullParams);
         }
+        // The position below is set afresh for each orientation, so no rule above is left over.
+        rullParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
+        rullParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         boolean testFlyme = DeviceInfo.isLandscape(this.getActivity());
         // x、y 为 -1 时使用默认位置
         if (testFlyme) {
@@ -102,8 +105,8 @@ public class CustomLogin extends BaseDialog {
                 rullParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 rullParams.setMargins(0, 0, 0, DensityUtil.dip2px(getActivity(),68.0F));
             } else {
-                // A single -1 centers on that axis and counts as 0. x becomes the top margin and y
-                // the bottom margin, in pixels. For example, x=100, y=-1 gives a 100px top margin
+                // A single -1 centers on that axis and counts as 0. x becomes the left margin and y
+                // the top margin, in pixels. For example, x=100, y=-1 gives a 100px left margin
                 // with vertical centering.
                 if (x == -1) {
                     rullParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -113,7 +116,7 @@ public class CustomLogin extends BaseDialog {
                     rullParams.addRule(RelativeLayout.CENTER_VERTICAL);
                     y = 0;
                 }
-                rullParams.setMargins(0, x, 0, y);
+                rullParams.setMargins(x, y, 0, 0);
             }
             loginLayout.setLayoutParams(rullParams);
 
@@ -130,7 +133,7 @@ public class CustomLogin extends BaseDialog {
                     rullParams.addRule(RelativeLayout.CENTER_VERTICAL);
                     y = 0;
                 }
-                rullParams.setMargins(0, x, 0, y);
+                rullParams.setMargins(x, y, 0, 0);
             }
             loginLayout.setLayoutParams(rullParams);
         }

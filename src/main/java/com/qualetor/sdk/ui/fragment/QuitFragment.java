@@ -84,6 +84,7 @@ public class QuitFragment extends BaseDialog {
                         callback.onFinished(1,data);
                         dismiss();
                     } catch (Throwable th) {
+                        LogUtil.e(TAG + "err", th);
                 }
             }
         });

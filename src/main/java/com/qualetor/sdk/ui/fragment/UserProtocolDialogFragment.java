@@ -135,6 +135,14 @@ public class UserProtocolDialogFragment extends BaseDialog {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (webView != null) {
+            webView.destroy();
+        }
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         updateRootView();

@@ -146,6 +146,7 @@ public class BnWebChromeClient extends WebChromeClient {
                 safedk_Fragment_startActivityForResult_217cff818a3a1b3aacc309b44c0675e4(fragment, intent, INTENT_PHOTO);
             }
         }  catch (Throwable localThrowable) {
+            onActivityResult(INTENT_PHOTO, Activity.RESULT_CANCELED, null);
         }
 
     }
@@ -178,8 +179,8 @@ public class BnWebChromeClient extends WebChromeClient {
                 }
                 if (dataString != null) {
                     results = new Uri[]{Uri.parse(dataString)};
-                    valueCallbackList.onReceiveValue(results);
                 }
+                valueCallbackList.onReceiveValue(results);
             }
         }  catch (Throwable localThrowable) {
 
