@@ -57,6 +57,12 @@ public class LoginJobsTest extends GameTest {
         call("logout");
         assertEquals("{\"ret\":1,\"msg\":\"success\"}", awaitEvent(9).toString());
         assertNull(FlowFirebaseAuth.getInstance().getFirebaseUser());
+        // with the server down the guest's login fails, the game is told, and is not logged in
+        System.setProperty("stub.down", "true");
+        call("login");
+        assertEquals(0, awaitEvent(1).getInt("ret"));
+        assertEquals("", call("getUserInfo"));
+        System.clearProperty("stub.down");
         call("login");
         JSONObject back = awaitEvent(1);
         assertTrue(output().contains("POST us-www.sdk-host.example/sdk/user/token"));

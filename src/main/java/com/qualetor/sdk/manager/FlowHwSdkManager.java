@@ -500,6 +500,11 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
      * login callbacks.
      */
     private boolean isLogin = false;
+    /**
+     * Set while login() tries a failed guest login once more, so that a second failure reaches
+     * the game.
+     */
+    private boolean isGuestRetry = false;
     @Override
     public void customLogin(Activity activity,String type,final QualetorDefLoginCallback callback){
         FlowAnalytics.getInstance().beforeLogin();
@@ -520,7 +525,9 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
                 // it.
                 isLogin = false;
                 //登录结果回调
-                loginSuccess = true;
+                if(ret == 1){
+                    loginSuccess = true;
+                }
                 // customLogin reports to the game before the post-login steps. login() reports
                 // after them.
                 callback.onLoginFinished(ret,jsonObject);
@@ -589,8 +596,8 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
                 @Override
                 public void onLoginFinished(int ret, JSONObject jsonObject) {
                     isLogin = false;
-                    loginSuccess = true;
                     if(ret == 1){
+                        loginSuccess = true;
                         //token 上报
                         FlowFirebaseMessageUtil.getInstance().uploadMessageToken();
                         //上报邀请
@@ -628,12 +635,14 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
                         //登录失败 是否需要游客登录
                         FlowAppParamEntity appParamEntity = getFlowAppParamEntity();
                         String loginType = appParamEntity.getLoginParam();
-                        if(loginType.equals("guest")){
+                        if(loginType.equals("guest") && !isGuestRetry){
                             //游客登录
+                            isGuestRetry = true;
                             login(activity,callback);
                             return;
                         }
                     }
+                    isGuestRetry = false;
                     //登录结果回调
                     callback.onLoginFinished(ret,jsonObject);
                 }
@@ -823,7 +832,9 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
                 @Override
                 public void onLoginFinished(int ret, JSONObject jsonObject) {
                     isLogin = false;
-                    loginSuccess = true;
+                    if(ret == 1){
+                        loginSuccess = true;
+                    }
                     //登录结果回调
                     callback.onLoginFinished(ret,jsonObject);
                     if(ret == 1){
