@@ -1,6 +1,8 @@
 package com.qualetor.sdk;
 
 import com.qualetor.sdk.login.model.FlowFirebaseAuth;
+import com.qualetor.sdk.login.model.GoogleLoginModel;
+import com.qualetor.sdk.statistics.interf.QualetorLoginCallback;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,6 +17,10 @@ public class LinkJobsTest extends GameTest {
     @Test
     public void customLoginsLinksAndSwitches() throws Exception {
         initGame();
+        // type 7 with no stored token fails, and the game is not taken as logged in
+        call("customLogin", "7");
+        assertEquals(0, awaitEvent(1).getInt("ret"));
+        assertEquals("", call("getUserInfo"));
         // job 5, type 4: a guest
         call("customLogin", "4");
         String guest = awaitEvent(1).getString("uid");
@@ -39,6 +45,20 @@ public class LinkJobsTest extends GameTest {
         player.waitFor(1);
         assertEquals(0, refused[0].getInt("ret"));
         assertEquals("\u8981\u7ed1\u5b9a\u7684\u8d26\u53f7\u5df2\u7ed1\u5b9a\u8fc7\u5176\u4ed6\u8d26\u53f7", refused[0].getString("msg"));
+        // a Play Games sign-in that links to the current user reports the collision as well
+        final int[] linked = {-1};
+        GoogleLoginModel.getInstance().login(player.activity(), false, new QualetorLoginCallback() {
+            @Override
+            public void onLoginFinished(int code, JSONObject data) {
+                linked[0] = code;
+            }
+
+            @Override
+            public void onChargeFinished(int code, JSONObject data) {
+            }
+        });
+        player.waitFor(1);
+        assertEquals(0, linked[0]);
         // with switching, code 2 answers the other account, which is now signed in
         call("link", "gp", true);
         JSONObject toGuest = awaitEvent(8);

@@ -334,16 +334,19 @@ public class GoogleLoginModel {
                 for (UserInfo profile : firebaseUser.getProviderData()) {
                     LogUtil.d(TAG+"firebaseLinkGoogle FirebaseUser ProviderId:" + profile.getProviderId());
                 }
+                googleLogin(firebaseUser);
             }
 
             @Override
             public void onFail(Exception exception) {
                 LogUtil.d(TAG+"firebaseLinkGoogle onFail exception:" + exception.toString());
-                // Outside an account switch, a failed link is only logged here. During a switch,
-                // the same account is retried as a full Play Games sign-in, which reports to
-                // loginCallback.
+                // Outside an account switch, a failed link is reported to loginCallback. During a
+                // switch, the same account is retried as a full Play Games sign-in, which reports
+                // to loginCallback.
                 if (SwitchAccountManager.getInstance().isChange()) {
                     firebaseAuthWithPlayGames(acct);
+                } else if (loginCallback != null) {
+                    loginCallback.onLoginFinished(0, MyCommon.failCallback(exception.getMessage()));
                 }
             }
         });
