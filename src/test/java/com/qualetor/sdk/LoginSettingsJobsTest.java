@@ -1,5 +1,6 @@
 package com.qualetor.sdk;
 
+import com.google.firebase.auth.UserProfileChangeRequest;
 import com.qualetor.sdk.login.manager.FlowLoginManager;
 import com.qualetor.sdk.login.model.FlowFirebaseAuth;
 import com.qualetor.sdk.netword.OkHttpClientInstance;
@@ -62,6 +63,9 @@ public class LoginSettingsJobsTest extends GameTest {
         JSONObject fb = awaitEvent(1);
         assertEquals(1, fb.getInt("ret"));
         assertEquals("fb", call("getLinkedList"));
+        // a name the SDK could not tag (its profile update failed) does not stop the logout
+        player.waitFor(1);
+        FlowFirebaseAuth.getInstance().getFirebaseUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(fb.getString("displayName")).build());
         call("logout");
         awaitEvent(9);
         call("login");

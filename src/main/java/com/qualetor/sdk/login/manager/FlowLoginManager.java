@@ -760,7 +760,6 @@ public class FlowLoginManager {
             String[] displayNameAry = displayName.split(",", 2);
             if (displayNameAry.length < 2) {
                 LogUtil.e("logoutErr", new Throwable(TAG + "logout displayNameAry length:" + displayNameAry.length + ",displayName:" + displayName));
-                return;
             }
             String flowFirebaseSpecialAppData = displayNameAry[0].split("\\|")[0].replace("FLOW!APP@#", "");
             if (flowFirebaseSpecialAppData.equals("guest")) {
@@ -840,6 +839,7 @@ public class FlowLoginManager {
             @Override
             public void onComplete(Task<GetTokenResult> task) {
                 if (task.isSuccessful()) {
+                    tokenIdCount = 0;
                     GetTokenResult result = task.getResult();
                     String idToken = result.getToken();
                     JSONObject obj = new JSONObject();
