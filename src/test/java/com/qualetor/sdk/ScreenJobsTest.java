@@ -21,6 +21,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.qualetor.sdk.commom.SpUtil;
+import com.qualetor.sdk.manager.PermissionManager;
 import com.qualetor.sdk.statistics.interf.QualetorSdkCallback;
 import com.qualetor.sdk.ui.fragment.BaseDialog;
 import com.qualetor.sdk.ui.fragment.LoginExceptionSupportFragment;
@@ -38,6 +39,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -105,6 +107,7 @@ public class ScreenJobsTest extends GameTest {
         player.waitFor(1);
         assertEquals(Arrays.asList(wanted), Arrays.asList(shadowOf(act).getLastRequestedPermission().requestedPermissions));
         act.onRequestPermissionsResult(1, wanted, new int[]{0, -1});
+        shadowOf(act.getApplication()).grantPermissions(wanted[0]);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         player.waitFor(0.3);
@@ -115,9 +118,25 @@ public class ScreenJobsTest extends GameTest {
         Intent settings = shadowOf(act).getNextStartedActivity();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
         assertTrue(results.isEmpty());
+        Object asked = shadowOf(act).getLastRequestedPermission();
         player.command("background");
         player.command("foreground");
         player.waitFor(1);
+        // back without granting it: it is asked for again, and only its grant answers success
+        assertTrue(results.isEmpty());
+        assertNotSame(asked, shadowOf(act).getLastRequestedPermission());
+        assertEquals(Arrays.asList(wanted[1]), Arrays.asList(shadowOf(act).getLastRequestedPermission().requestedPermissions));
+        act.onRequestPermissionsResult(1, new String[]{wanted[1]}, new int[]{0});
+        assertEquals(Arrays.asList("1 {\"msg\":\"权限申请成功\"}"), results);
+    }
+
+    @Test
+    public void requestTakesAnyKindOfList() throws Exception {
+        Activity act = player.activity();
+        PermissionManager.getInstance().onReqPermission(act, Arrays.asList(Manifest.permission.READ_PHONE_STATE),
+                (code, data) -> results.add(code + " " + data));
+        assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE), Arrays.asList(shadowOf(act).getLastRequestedPermission().requestedPermissions));
+        act.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{0});
         assertEquals(Arrays.asList("1 {\"msg\":\"权限申请成功\"}"), results);
     }
 

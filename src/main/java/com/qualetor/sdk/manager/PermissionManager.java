@@ -73,12 +73,12 @@ public class PermissionManager {
     }
 
     public void onReqPermission(final Activity activity, List<String> permissionsList, final QualetorSdkCallback callback) {
-        // A list that is not an ArrayList fails the cast below. The throwable is swallowed and the
-        // callback is never called. A null list or callback throws before the try.
+        // Any list is copied into an ArrayList for the request. A null list or callback throws
+        // before the try.
         if (permissionsList.size() > 0) {
             try {
                 this.callback = callback;
-                startRequestPermissions(activity, (ArrayList) permissionsList);
+                startRequestPermissions(activity, new ArrayList<>(permissionsList));
                 return;
             } catch (Throwable th) {
                 return;
@@ -125,6 +125,7 @@ public class PermissionManager {
                     }
                     this.callback = callback;
                     this.requesPermissionLists = gamePermissions;
+                    this.mPermissions = new ArrayList<>();
                     LogUtil.d("PermissionManager onRequestRunPermission , requesPermissionLists : " + this.requesPermissionLists.toString());
                     for (String gamePermission : gamePermissions) {
                         // A value of 0 is PERMISSION_GRANTED. Only permissions that are not yet
@@ -171,9 +172,9 @@ public class PermissionManager {
                 if ("activity".equals(this.type)) {
                     startRequestPermissions(activity, "activity");
                 } else {
-                    // The result handler has already stored game_tips by this point, so
-                    // onRequestRunPermission does not take this list back up.
-                    onRequestRunPermission(activity, this.requesPermissionLists, this.callback);
+                    // The result handler has already stored game_tips by this point, so the list
+                    // goes straight to onRunPermission, which asks again for what is still denied.
+                    onRunPermission(activity, this.requesPermissionLists, this.callback);
                 }
             }
         } catch (Throwable th) {
