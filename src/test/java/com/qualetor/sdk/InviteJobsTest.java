@@ -27,8 +27,12 @@ public class InviteJobsTest extends GameTest {
     @Test
     public void a_playerSharesInviteLink() throws Exception {
         initGame();
+        // before login the server refuses the invite, and the game is told once
+        call("socialInvite", "system", "summer", "gift7");
+        assertEquals(0, awaitEvent(14).getInt("ret"));
         call("login");
         awaitEvent(1);
+        assertEquals(1, messages().stream().filter(m -> m.optInt("event") == 14).count());
         call("socialInvite", "system", "summer", "gift7");
         ShadowActivity.IntentForResult share = shadowOf(player.activity()).getNextStartedActivityForResult();
         String link = share.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);

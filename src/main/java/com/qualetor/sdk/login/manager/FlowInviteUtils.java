@@ -93,14 +93,16 @@ public class FlowInviteUtils {
                     // server's failure value.
                     if (ret == 0) {
                         callback.onFinished(0, MyCommon.failCallback(msg));
-                        throw new Exception("返回ret = 0，msg：" + msg);
+                        LogUtil.e(TAG + "getInviteInfo", new Exception("返回ret = 0，msg：" + msg));
+                        return;
                     }
 
                     // 请求成功
                     JSONObject content = object.optJSONObject("content");
                     if (null == content) {
                         callback.onFinished(0, MyCommon.failCallback(msg));
-                        throw new Exception("返回ret = 1,但 content为空，msg：" + msg);
+                        LogUtil.e(TAG + "getInviteInfo", new Exception("返回ret = 1,但 content为空，msg：" + msg));
+                        return;
                     } else {
 
 
@@ -155,7 +157,7 @@ public class FlowInviteUtils {
 
 
                 } catch (Throwable t) {
-                    // JSON errors and the exceptions thrown above all end here, and the exception
+                    // JSON errors and the null-body exception above end here, and the exception
                     // message is reported.
                     LogUtil.e(TAG + "getInviteInfo请求成功，但解析内容失败", t);
                     callback.onFinished(0, MyCommon.failCallback(t.getMessage()));
@@ -246,7 +248,7 @@ public class FlowInviteUtils {
                         callback.onFinished(ret, resultJson);
                     }
                 } catch (Throwable t) {
-
+                    callback.onFinished(0, MyCommon.failCallback("parse err"));
                 }
             }
 
