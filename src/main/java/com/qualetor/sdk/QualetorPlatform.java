@@ -66,13 +66,13 @@ public class QualetorPlatform implements QualetorHwSdkStatus, QualetorHwSdkStatu
     }
 
     /**
-     * Any Throwable from the manager is swallowed, and nothing is reported back from this layer.
+     * Any Throwable from the manager is reported to assistcb with code 0.
      */
     private void doInit(final Activity activity, final String appv, final HashMap<String, Object> kvMap, final QualetorDefCallback assistcb) {
         try {
             FlowHwSdkManager.getInstance().init(activity, appv, kvMap, assistcb);
         } catch (Throwable ex) {
-
+            assistcb.onFinished(0, MyCommon.failCallback(ex.getMessage()));
         }
     }
 

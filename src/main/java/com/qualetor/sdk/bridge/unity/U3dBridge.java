@@ -7,6 +7,7 @@ import com.qualetor.sdk.QualetorPlatform;
 import com.qualetor.sdk.api.QualetorDefCallback;
 import com.qualetor.sdk.api.QualetorDefLoginCallback;
 import com.qualetor.sdk.commom.LogUtil;
+import com.qualetor.sdk.commom.MyCommon;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -1475,8 +1476,8 @@ public class U3dBridge {
 
     /**
      * productIds must be a JSON array, and each element is added in string form; for example,
-     * [1001,"gem_5"] gives ["1001","gem_5"]. Malformed input throws, the exception is discarded
-     * without logging, and no event 19 is sent.
+     * [1001,"gem_5"] gives ["1001","gem_5"]. Malformed input throws, and event 19 answers code 0
+     * with the exception's message.
      */
     private void doChargeProducts(String productIds) {
         try {
@@ -1496,6 +1497,7 @@ public class U3dBridge {
                 }
             });
         } catch (Throwable e) {
+            chargeProductsCallback(MyCommon.failCallback(e.getMessage()));
         }
     }
 

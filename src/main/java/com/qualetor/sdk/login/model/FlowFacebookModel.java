@@ -347,6 +347,8 @@ public class FlowFacebookModel {
                 LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList(new String[]{"public_profile", "email"}));
             }
         } catch (Throwable throwable) {
+            this.isLink = false;
+            loginCallback.onFail(new Exception(throwable));
         }
     }
 
@@ -559,7 +561,9 @@ public class FlowFacebookModel {
 
             }
         } catch (Throwable e) {
-            callback.onFinished(0, MyCommon.failCallback(e.getMessage()));
+            if (callback != null) {
+                callback.onFinished(0, MyCommon.failCallback(e.getMessage()));
+            }
         }
     }
 
@@ -687,7 +691,9 @@ public class FlowFacebookModel {
 
             }
         } catch (Throwable e) {
-            loginCallback.onLoginFinished(0, MyCommon.failCallback(e.getMessage()));
+            if (loginCallback != null) {
+                loginCallback.onLoginFinished(0, MyCommon.failCallback(e.getMessage()));
+            }
         }
     }
 
