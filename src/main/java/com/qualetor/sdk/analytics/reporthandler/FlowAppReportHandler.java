@@ -30,6 +30,8 @@ public class FlowAppReportHandler {
     private static HandlerThread handleThread = null;
     private static Handler loopHandle = null;
     private boolean isInit = false;
+    // Pause before a failed send is tried again.
+    private static final long RETRY_DELAY_MS = 10000;
 
     public static FlowAppReportHandler getInstance(){
 
@@ -46,7 +48,7 @@ public class FlowAppReportHandler {
     }
 
     /**
-     * Loaded on the first check that runs after init, then reused by later checks.
+     * Loaded again by every check, so a row deleted after its send is not picked up again.
      */
     private List<ReportDbEntity> checkList;
     public void check(){
@@ -54,14 +56,13 @@ public class FlowAppReportHandler {
             @Override
             public void run() {
                 try{
-                    // isInit is set only inside addDb, so check does nothing until an addDb task
-                    // has opened the database.
+                    // Opens or verifies the database, as addDb does, so rows queued by an earlier
+                    // run are sent even before any new event is added.
+                    isInit = ReportDbUtils.getInstance().getReportDbUtils(QualetorApplication.getApp());
                     if(!isInit){
                         return;
                     }
-                    if(checkList == null){
-                        checkList = ReportDbUtils.getInstance().query("queue_app",false);
-                    }
+                    checkList = ReportDbUtils.getInstance().query("queue_app",false);
                     if(checkList.size()>0){
                         //上报
                         ReportDbEntity re = checkList.get(0);
@@ -149,8 +150,13 @@ public class FlowAppReportHandler {
 
                 @Override
                 public void onFailure(int code, Call call, String response) {
-                    //重试请求
-                    addDb(dbEntity.type, dbEntity.data, true, dbEntity.id, isCheck);
+                    //重试请求, after a pause so that an unreachable server is not asked again at once
+                    loopHandle.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            addDb(dbEntity.type, dbEntity.data, true, dbEntity.id, isCheck);
+                        }
+                    }, RETRY_DELAY_MS);
                 }
             });
         }catch (Throwable tx){

@@ -39,6 +39,8 @@ public class FlowSdkReportHandler {
     private static final FlowSdkReportHandler instance = new FlowSdkReportHandler();
 
     private boolean isInit = false;
+    // Pause before a failed send is tried again.
+    private static final long RETRY_DELAY_MS = 10000;
 
 
     /**
@@ -59,8 +61,8 @@ public class FlowSdkReportHandler {
     }
 
     /**
-     * Filled by the first check() that gets past the report DB setup. Later check() calls reuse
-     * this list as it is and do not query again.
+     * Filled again by every check() that gets past the report DB setup, so a row deleted after its
+     * send is not picked up again.
      */
     private List<ReportDbEntity> checkList;
 
@@ -197,9 +199,7 @@ public class FlowSdkReportHandler {
                     return;
                 }
                 //检查
-                if (null == checkList) {
-                    checkList = ReportDbUtils.getInstance().query("queue_sdk", false);
-                }
+                checkList = ReportDbUtils.getInstance().query("queue_sdk", false);
                 // An empty queue ends the chain of checks.
                 if (checkList.size() <= 0) {
                     LogUtil.d(TAG + "check 没有未上报的日志");
@@ -303,6 +303,16 @@ public class FlowSdkReportHandler {
 
     }
 
+    // Sends the row retryId again after RETRY_DELAY_MS.
+    private void retryLater(final String type, final String textData, final int retryId, final boolean isCheck) {
+        loopHandle.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                addDb(type, textData, true, retryId, isCheck);
+            }
+        }, RETRY_DELAY_MS);
+    }
+
     private void sendAdEvent(final ReportDbEntity dbEntity, final boolean isCheck) {
         // This call is not wrapped in its own try, so malformed JSON is caught by the try in
         // addDb.
@@ -326,9 +336,10 @@ public class FlowSdkReportHandler {
             @Override
             public void onFailure(int code, Call call, String msg) {
                 // The retry passes the same row id instead of inserting a copy, so one event keeps
-                // exactly one queue row.
+                // exactly one queue row. It waits a pause, so an unreachable server is not asked
+                // again at once.
                 int retryId = dbEntity.id;
-                addDb(eventType.AD, dbEntity.data, true, retryId, isCheck);
+                retryLater(eventType.AD, dbEntity.data, retryId, isCheck);
             }
         });
     }
@@ -385,7 +396,7 @@ public class FlowSdkReportHandler {
                 @Override
                 public void onFailure(int code, Call call, String msg) {
                     int retryId = dbEntity.id;
-                    addDb(eventType, dbEntity.data, true, retryId, isCheck);
+                    retryLater(eventType, dbEntity.data, retryId, isCheck);
                 }
             });
         } catch (Throwable ignored){
@@ -425,7 +436,7 @@ public class FlowSdkReportHandler {
                 @Override
                 public void onFailure(int code, Call call, String msg) {
                     int retryId = dbEntity.id;
-                    addDb(eventType.START, dbEntity.data, true, retryId, isCheck);
+                    retryLater(eventType.START, dbEntity.data, retryId, isCheck);
                 }
             });
         } catch (Throwable ignored){
