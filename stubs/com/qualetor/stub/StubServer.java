@@ -9,7 +9,8 @@
 // invite link's campaign is "<invite type>+<name>", as the SDK reads a campaign; each event
 // received is printed with its name. A consumable's order is numbered at /sdk/api/request, a one-time
 // product's or a subscription's when /sdk/api/response/100 verifies its purchase token. While the
-// run's system property stub.down is true, every request is answered 503 (the servers are out).
+// run's system property stub.down is true, every request is answered 503 (the servers are out);
+// while stub.cut is true, every reply breaks off after its first byte (the connection drops).
 package com.qualetor.stub;
 
 import com.google.gson.Gson;
@@ -28,6 +29,7 @@ import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
@@ -175,6 +177,8 @@ public final class StubServer {
             System.out.println("[StubServer] " + method + " " + ex.getRequestHeaders().getFirst("Host") + path);
             if (Boolean.getBoolean("stub.down")) {
                 send(ex, 503, "text/plain", new byte[0]);
+            } else if (Boolean.getBoolean("stub.cut")) {
+                cut(ex);
             } else if (path.startsWith("/index/privacy/")) {
                 page(ex, path.endsWith("/user") ? "Terms of Service" : "Privacy Policy");
             } else if (path.startsWith("/flowsdk/") || path.equals("/flowapp/event")) {
@@ -616,6 +620,16 @@ public final class StubServer {
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title
                 + "</h1><p>This page stands in for the game's " + title + ".</p></body></html>";
         send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A reply of two bytes whose connection drops after the first. */
+    private static void cut(HttpExchange ex) {
+        try {
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write('{');
+            ex.close();
+        } catch (IOException dropped) {
+        }
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] b) throws Exception {

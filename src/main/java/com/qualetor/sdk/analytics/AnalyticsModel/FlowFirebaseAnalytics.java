@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -13,6 +14,10 @@ import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.installations.InstallationTokenResult;
 import com.qualetor.sdk.commom.LogUtil;
 import com.qualetor.sdk.entity.FLowAdAnalyticsEntity;
+
+import java.util.Iterator;
+
+import org.json.JSONObject;
 
 /**
  * Wraps FirebaseAnalytics. All state is static, so every instance shares the same
@@ -173,6 +178,16 @@ public class FlowFirebaseAnalytics {
         }
         try{
             Bundle eventValues = new Bundle();
+            // Each top-level value of the JSON object goes in as a string, as for the other
+            // analytics services.
+            if (!TextUtils.isEmpty(eventValue)) {
+                JSONObject values = new JSONObject(eventValue);
+                Iterator<String> keys = values.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    eventValues.putString(key, values.opt(key).toString());
+                }
+            }
             mFirebaseAnalytics.logEvent(eventName,eventValues);
             LogUtil.d(TAG+" uploadCustomEvent["+eventName+"] Success eventValues:"+eventValues.toString());
         }catch (Throwable tx){

@@ -53,8 +53,8 @@ public abstract class OkHttpInterface implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        // Any exception here, including one thrown by onSuccess, is swallowed, so neither callback
-        // may fire.
+        // An exception here, such as a body that fails to read, is reported as a network failure.
+        // The response is closed in every case, which frees its connection.
         try {
             if (response.isSuccessful()) {
                 //成功
@@ -78,6 +78,9 @@ public abstract class OkHttpInterface implements Callback {
                 onFailure(response.code(), call, msg);
             }
         } catch (Throwable throwable) {
+            onFailure(-1, call, "网络异常");
+        } finally {
+            response.close();
         }
     }
 
