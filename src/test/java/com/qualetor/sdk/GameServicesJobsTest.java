@@ -12,6 +12,7 @@ import com.qualetor.sdk.commom.SpUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,5 +56,26 @@ public class GameServicesJobsTest extends GameTest {
                 .create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Daily bonus", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
+    }
+
+    /**
+     * No remote A/B content and defaults that are not JSON: the A/B config answers an empty content.
+     * Another graphics mode gives this test its own sandbox, so the SDK starts afresh.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void abtestConfigWithDefaultsNotJson() throws Exception {
+        System.setProperty("remote_config.ab_content", "");
+        System.setProperty("remote_config.js_content", "difficulty=normal");
+        try {
+            initGame();
+        } finally {
+            System.clearProperty("remote_config.ab_content");
+            System.clearProperty("remote_config.js_content");
+        }
+        call("abtestConfig");
+        JSONObject config = awaitEvent(13);
+        assertEquals(1, config.getInt("ret"));
+        assertEquals(0, config.getJSONObject("content").length());
     }
 }

@@ -234,15 +234,14 @@ public class FlowFirebaseRemoteConfig {
     /**
      * Merges the remote ab_content over js_content. Keys from the remote value win, and defaults
      * only fill keys it lacks. Example: ab {"a":1} with default {"a":0,"b":2} gives {"a":1,"b":2}.
-     * An empty abContent stores the default string unparsed. An unparsable abContent leaves
-     * ab_content empty.
+     * An empty abContent takes the defaults alone, and an unparsable default then gives {}. An
+     * unparsable abContent leaves ab_content empty.
      */
     private void setAbTestConfig(String abContent, String defaultAbcontent) {
         try {
-            //如果为空不处理
+            // An empty value takes the defaults alone.
             if (TextUtils.isEmpty(abContent)) {
-                ab_content = defaultAbcontent;
-                return;
+                abContent = "{}";
             }
             JSONObject jsObj = new JSONObject(abContent);
             //默认的js值
