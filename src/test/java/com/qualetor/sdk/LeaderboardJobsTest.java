@@ -41,6 +41,11 @@ public class LeaderboardJobsTest extends GameTest {
         assertEquals(google, above.getJSONObject(0).getString("name"));
         call("leaderboardQuery", "global", false);
         assertEquals(0, awaitEvent(17).getJSONArray("data").length());
+
+        // options that are not JSON: the query answers a failure rather than nothing
+        call("leaderboardQueryInit", "global", 2, "");
+        call("leaderboardQuery", "global", false);
+        assertEquals(0, awaitEvent(17).getInt("ret"));
     }
 
     /** Another player on this device (customLogin type) posts a score; the server knows the name: it is returned. */

@@ -186,7 +186,7 @@ public class FlowLeaderboardScore {
         //进行配置信息解析
         try {
             // The option must be a JSON object string. If it is null or invalid, the catch below
-            // only logs, and the callback is never called.
+            // logs it and reports the failure with code 0.
             JSONObject optionJson=new JSONObject(baseEntity.getOption());
            String userBefore=optionJson.optString("user_before","");
             //根据类型获取对应的选择
@@ -205,6 +205,7 @@ public class FlowLeaderboardScore {
             requestLeaderBoardQuery(type,baseEntity,userBefore,ids,httpUrl,order,callback);
         }catch (Throwable throwable){
             LogUtil.e(TAG+"leaderboardQuery err",throwable);
+            callback.onFinished(0, MyCommon.failCallback("leaderboardQuery err:" + throwable.getMessage()));
         }
     }
 
