@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -70,6 +71,27 @@ public class InviteJobsTest extends GameTest {
         assertEquals(1, awaitEvent(16).getInt("ret"));
         call("socialInviteReward");
         assertEquals(0, awaitEvent(16).getInt("ret"));
+    }
+
+    /**
+     * An install through a link whose campaign has no "+" and whose af_sub1 holds a stray "%": the
+     * player is still told where they came from, the campaign being the name. Instrumenting one more
+     * package gives this test a sandbox of its own, so the SDK starts afresh.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.qualetor.sdk.statistics")
+    public void c_invitedThroughPlainCampaignLearnsSource() throws Exception {
+        System.setProperty("appsflyer.media_source", "invite");
+        System.setProperty("appsflyer.campaign", "summer");
+        System.setProperty("appsflyer.af_sub1", "100%");
+        System.clearProperty("appsflyer.af_sub2");
+        final JSONObject[] from = new JSONObject[1];
+        QualetorPlatform.getInstance().socialInviteFrom((code, data) -> from[0] = data);
+        initGame();
+        call("login");
+        awaitEvent(1);
+        assertEquals(1, from[0].getInt("from"));
+        assertEquals("summer", from[0].getString("name"));
     }
 
     private static String param(String link, String name) {

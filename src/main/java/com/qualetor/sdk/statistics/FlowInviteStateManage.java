@@ -100,8 +100,12 @@ public class FlowInviteStateManage {
 
                 if (this.map.containsKey("af_sub1")) {
                     // Only af_sub1 is URL-decoded, using the platform default charset. campaign
-                    // and af_sub2 are stored as received.
-                    String sub1 = URLDecoder.decode(this.map.get("af_sub1").toString());
+                    // and af_sub2 are stored as received, and so is an af_sub1 that does not decode.
+                    String sub1 = this.map.get("af_sub1").toString();
+                    try {
+                        sub1 = URLDecoder.decode(sub1);
+                    } catch (IllegalArgumentException e) {
+                    }
                     SpUtil.getInstance().saveSp(QualetorApplication.getApp(), spKey,
                             "af_sub1", sub1);
                 }
@@ -148,9 +152,9 @@ public class FlowInviteStateManage {
                 String ext = SpUtil.getInstance().getSpData(QualetorApplication.getApp(), spKey, "af_sub2");
                 if (!TextUtils.isEmpty(campaign)) {
                     // Campaign is read as prefix+name. The name is everything after the first '+',
-                    // so "c1+x+y" gives "x+y".
+                    // so "c1+x+y" gives "x+y", and a campaign without '+' is the name itself.
                     String[] parts = campaign.split("\\+", 2);
-                    String name =parts[1];
+                    String name =parts[parts.length - 1];
                     jsObj.put("name", name);
                 }
                 //如果ext为空 也会置空
