@@ -82,6 +82,9 @@ public final class a {
     public final void a() {
         com.cocos.analytics.c.b.c("destroy...");
         d();
+        // lets a running upload finish, then ends both threads and the periodic tasks
+        a.shutdown();
+        b_3.shutdown();
     }
 
     public final void a(com.cocos.analytics.a.c event) {

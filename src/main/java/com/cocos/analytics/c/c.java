@@ -106,6 +106,11 @@ public class c {
 
         } catch (Exception e) {
             b.a(e);
+        } finally {
+            // also closes the streams an exception left open
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
         }
 
         return null;

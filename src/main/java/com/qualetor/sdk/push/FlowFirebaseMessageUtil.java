@@ -60,7 +60,7 @@ public class FlowFirebaseMessageUtil {
      * 初始化 FCM
      */
     public void initSdk(Activity context) {
-        // Any exception while requesting the token is swallowed, and isInit stays false.
+        // Any exception while requesting the token is logged, and isInit stays false.
         try {
             LogUtil.d(TAG + " init start");
 
@@ -84,6 +84,7 @@ public class FlowFirebaseMessageUtil {
                         }
                     });
         } catch (Throwable e) {
+            LogUtil.e(TAG + "init", e);
         }
     }
 
@@ -161,7 +162,7 @@ public class FlowFirebaseMessageUtil {
             Intent intent = new Intent();
             intent.setClassName(context, activityName);
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Built once with the first caller's context and reused after that, so the channel is
             // registered only once per process.

@@ -113,9 +113,9 @@ public class NotificationUtils extends ContextWrapper {
         mBuilder.setSmallIcon(ApkInfo.getAppIcon(getApplicationContext()));
         mBuilder.setLargeIcon(ApkInfo.getAppIconBitmap(getApplicationContext()));
 
-        // Only 1–99 draws a bar out of 100. Any other value, including 0, clears the bar and
-        // replaces the text with "下载完成".
-        if (progress > 0 && progress < 100) {
+        // 0–99 draws a bar out of 100. Any other value clears the bar and replaces the text
+        // with "下载完成".
+        if (progress >= 0 && progress < 100) {
             mBuilder.setProgress(100, progress, false);
         } else {
             mBuilder.setProgress(0, 0, false);
