@@ -17,6 +17,8 @@ public class LeaderboardJobsTest extends GameTest {
         initGame();
         call("login");
         awaitEvent(1);
+        awaitLine("/proxygo/sdk/leaderboard/user"); // login's own post of the saved score goes first
+        player.waitFor(1);
         call("leaderboardScore", 1000);
         player.waitFor(1);
         call("leaderboardQueryInit", "global", 2, "{\"user_before\":0}");
