@@ -218,10 +218,10 @@ public class AdJobsTest extends GameTest {
             assertEquals(0, late.getInt("ret"));
             assertEquals("time out", late.getString("msg"));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
-            // the load answers after the time out: the ad is not shown
+            // the load answers after the time out: the ad is not shown, and the game gets no second answer
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             player.waitFor(0.5);
-            assertTrue(messages().stream().noneMatch(m -> m.optInt("event") == 2 && m.optJSONObject("data").optInt("ret") == 1));
+            assertEquals(1, messages().stream().filter(m -> m.optInt("event") == 2).count());
         } finally {
             System.clearProperty("applovin.load_delay_ms");
         }

@@ -503,6 +503,8 @@ public class FlowSdkRewardAd {
                         "", "", "", "", "", "0");
                 QualetorSdkCallback callback = rewardAdEntity.getCallback();
                 rewardAdEntity.setState(AppLovinModel.LoadState.LOAD_FAIL);
+                // The time out is the show's one answer: a late load answers nothing more.
+                rewardAdEntity.setCallback(null);
                 try {
                     if (callback != null) {
                         JSONObject jsonObject = new JSONObject();
