@@ -59,14 +59,10 @@ public class InviteJobsTest extends GameTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void b_invitedPlayerLearnsSourceAndGetsReward() throws Exception {
-        final JSONObject[] from = new JSONObject[1];
-        QualetorPlatform.getInstance().socialInviteFrom((code, data) -> from[0] = data);
-        initGame();
-        call("login");
-        awaitEvent(1);
-        assertEquals(1, from[0].getInt("from"));
-        assertEquals("summer", from[0].getString("name"));
-        assertEquals("gift7", from[0].getString("ext"));
+        JSONObject from = sourceLearntAtLogin();
+        assertEquals(1, from.getInt("from"));
+        assertEquals("summer", from.getString("name"));
+        assertEquals("gift7", from.getString("ext"));
         assertEquals(1, QualetorPlatform.getInstance().socialFromType());
         for (int i = 0; i < 40 && output().split("/sdk/user/bind", -1).length < 3; i++) { // the push token's and the invite's
             player.waitFor(0.25);
@@ -89,18 +85,24 @@ public class InviteJobsTest extends GameTest {
         System.setProperty("appsflyer.campaign", "summer");
         System.setProperty("appsflyer.af_sub1", "100%");
         System.clearProperty("appsflyer.af_sub2");
-        final JSONObject[] from = new JSONObject[1];
-        QualetorPlatform.getInstance().socialInviteFrom((code, data) -> from[0] = data);
-        initGame();
-        call("login");
-        awaitEvent(1);
-        assertEquals(1, from[0].getInt("from"));
-        assertEquals("summer", from[0].getString("name"));
+        JSONObject from = sourceLearntAtLogin();
+        assertEquals(1, from.getInt("from"));
+        assertEquals("summer", from.getString("name"));
     }
 
     private static String param(String link, String name) {
         Matcher m = Pattern.compile("[?&]" + name + "=([^&]*)").matcher(link);
         m.find();
         return m.group(1);
+    }
+
+    /** What socialInviteFrom tells the game when it starts and logs in. */
+    private JSONObject sourceLearntAtLogin() throws Exception {
+        final JSONObject[] from = new JSONObject[1];
+        QualetorPlatform.getInstance().socialInviteFrom((code, data) -> from[0] = data);
+        initGame();
+        call("login");
+        awaitEvent(1);
+        return from[0];
     }
 }

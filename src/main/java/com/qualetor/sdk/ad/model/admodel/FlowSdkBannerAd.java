@@ -43,6 +43,13 @@ public class FlowSdkBannerAd {
         return instance;
     }
 
+    /** Takes the view off the window it is on, if any. */
+    private static void detach(MaxAdView adView) {
+        if (adView.getParent() != null) {
+            ((ViewGroup) adView.getParent()).removeView(adView);
+        }
+    }
+
     public void pageBannerAdShow(final Activity activity, final List<HashMap<String, Object>> paramsList){
         currentParamsList = paramsList;
         // Until the SDK is initialized, the same arguments are retried every 3 s.
@@ -109,9 +116,7 @@ public class FlowSdkBannerAd {
                             // A view that is not shown, for example one that is detached or still on
                             // an earlier activity's window, is moved to this root view.
                             if (!adView.isShown()){
-                                if (adView.getParent() != null) {
-                                    ((ViewGroup) adView.getParent()).removeView(adView);
-                                }
+                                detach(adView);
                                 mRootView.addView(adView);
                             }
                         }
@@ -257,9 +262,7 @@ public class FlowSdkBannerAd {
                             // page has changed since then.
                             flowApplovinBannerAdEntityHashMap.remove(myBannerAd.getKey());
                             adView.stopAutoRefresh();
-                            if (adView.getParent() != null) {
-                                ((ViewGroup) adView.getParent()).removeView(adView);
-                            }
+                            detach(adView);
                             AnalyticsUtils.getInstance().uploadEvent(myBannerAd.getId(), myBannerAd.getUnitId(),
                                     "err", "request", error.getMessage(), pname, "4",
                                     "", "", "", "", "", "0");
@@ -282,9 +285,7 @@ public class FlowSdkBannerAd {
                             // a retry. The next pageBannerAdShow call for this key creates a new view.
                             flowApplovinBannerAdEntityHashMap.remove(myBannerAd.getKey());
                             adView.stopAutoRefresh();
-                            if (adView.getParent() != null) {
-                                ((ViewGroup) adView.getParent()).removeView(adView);
-                            }
+                            detach(adView);
                             AnalyticsUtils.getInstance().uploadEvent(myBannerAd.getId(), myBannerAd.getUnitId(),
                                     "err", "view", error.getMessage(), pname, "4",
                                     ad.getNetworkName(), ad.getNetworkPlacement(), "" + ad.getRevenue(), "", "", "0");
