@@ -120,16 +120,16 @@ public class AppLovinModel {
             LogUtil.e(TAG + "setAppLovinUserId err", e);
         }
     }
-    public void preLoadFullAd(Activity activity, String unitId,String placement){
+    public void preLoadFullAd(Activity activity, String placement,String unitId){
         try{
-            FlowSdkInterstitialAd.getInstance().preloadInterstitialAd(activity, unitId, placement);
+            FlowSdkInterstitialAd.getInstance().preloadInterstitialAd(activity, placement, unitId);
         }catch (Throwable e){
             LogUtil.e(TAG + "preLoadFullAd", "catch crash err", e);
         }
     }
-    public void showFullAd(Activity activity, String unitId,String placement, HashMap<String, Object> paramsMap, QualetorSdkCallback callback){
+    public void showFullAd(Activity activity, String placement,String unitId, HashMap<String, Object> paramsMap, QualetorSdkCallback callback){
         try{
-            FlowSdkInterstitialAd.getInstance().showInterstitialAd(activity, unitId, placement, paramsMap, callback);
+            FlowSdkInterstitialAd.getInstance().showInterstitialAd(activity, placement, unitId, paramsMap, callback);
         }catch (Throwable e){
             LogUtil.e(TAG + "showFullAd", "catch crash err", e);
         }
@@ -155,7 +155,7 @@ public class AppLovinModel {
      */
     public void showReward(Activity activity, String unitId,String placement, HashMap<String, Object> paramsMap, QualetorSdkCallback callback){
         try{
-            FlowSdkRewardAd.getInstance().showReadAd(activity, unitId, placement, paramsMap, callback);
+            FlowSdkRewardAd.getInstance().showRewardAd(activity, unitId, placement, paramsMap, callback);
         }catch (Throwable e){
             LogUtil.e(TAG + "showReward", "catch crash err", e);
         }
@@ -167,23 +167,23 @@ public class AppLovinModel {
             LogUtil.e(TAG + "pageBannerShow", "catch crash err", e);
         }
     }
-    public void preloadMRECsAd(Activity activity, String unitId,String placement, int width, int height, int x,int y){
+    public void preloadMRECsAd(Activity activity, String placement,String unitId, int width, int height, int x,int y){
         try{
-            FlowSdkMRECsAd.getInstance().preLoadMRECsAd(activity, unitId, placement, width, height, x, y);
+            FlowSdkMRECsAd.getInstance().preLoadMRECsAd(activity, placement, unitId, width, height, x, y);
         }catch (Throwable e){
             LogUtil.e(TAG + "preloadMRECsAd", "catch crash err", e);
         }
     }
-    public void showMRECsAd(Activity activity, String unitId,String placement, int width, int height, int x,int y, QualetorSdkCallback callback){
+    public void showMRECsAd(Activity activity, String placement,String unitId, int width, int height, int x,int y, QualetorSdkCallback callback){
         try{
-            FlowSdkMRECsAd.getInstance().showMRECsAd(activity, unitId, placement, width, height, x, y, callback);
+            FlowSdkMRECsAd.getInstance().showMRECsAd(activity, placement, unitId, width, height, x, y, callback);
         }catch (Throwable e){
             LogUtil.e(TAG + "showMRECsAd", "catch crash err", e);
         }
     }
-    public void closeMRECsAd(Activity activity, String unitId,String placement){
+    public void closeMRECsAd(Activity activity, String placement,String unitId){
         try{
-            FlowSdkMRECsAd.getInstance().closeMRECsAd(activity, unitId, placement);
+            FlowSdkMRECsAd.getInstance().closeMRECsAd(activity, placement, unitId);
         }catch (Throwable e){
             LogUtil.e(TAG + "closeMRECsAd", "catch crash err", e);
         }

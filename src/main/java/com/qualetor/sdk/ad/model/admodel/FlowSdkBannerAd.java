@@ -151,8 +151,8 @@ public class FlowSdkBannerAd {
                         public void onAdRevenuePaid(MaxAd ad) {
                             String maxCustomData = MyCommon.getMaxCustomData(myBannerAd.getId());
                             MaxAdFormat format = ad.getFormat();
-                            String pid = format != null ? format.getDisplayName() : "";
-                            AnalyticsUtils.getInstance().revenueEvent(maxCustomData, "4", pname, ad.getNetworkName(), ad.getNetworkPlacement(), ad.getRevenue(),myBannerAd.getUnitId(), myBannerAd.getId(), pid, ad.getRevenuePrecision());
+                            String adFormat = format != null ? format.getDisplayName() : "";
+                            AnalyticsUtils.getInstance().revenueEvent(maxCustomData, "4", pname, ad.getNetworkName(), ad.getNetworkPlacement(), ad.getRevenue(),myBannerAd.getUnitId(), myBannerAd.getId(), adFormat, ad.getRevenuePrecision());
                         }
                     });
                     adView.setListener(new MaxAdViewAdListener() {
@@ -169,10 +169,10 @@ public class FlowSdkBannerAd {
                         @Override
                         public void onAdLoaded(final MaxAd ad) {
                             MaxAdFormat format = ad.getFormat();
-                            String pid = format != null ? format.getDisplayName() : "";
+                            String adFormat = format != null ? format.getDisplayName() : "";
                             AnalyticsUtils.getInstance().uploadEvent(myBannerAd.getId(), myBannerAd.getUnitId(),
                                     "stuff", "", "", pname, "4",
-                                    ad.getNetworkName(), ad.getNetworkPlacement(), "" + ad.getRevenue(), "", pid, "0");
+                                    ad.getNetworkName(), ad.getNetworkPlacement(), "" + ad.getRevenue(), "", adFormat, "0");
                             myBannerAd.setAdView(adView);
                             myBannerAd.setState(AppLovinModel.LoadState.LOAD_SUCCESS);
                             // The "view" event is sent once per entity, on its first load. Later
@@ -181,7 +181,7 @@ public class FlowSdkBannerAd {
                                 myBannerAd.setFirst(false);
                                 AnalyticsUtils.getInstance().uploadEvent(myBannerAd.getId(), myBannerAd.getUnitId(),
                                         "view", "", "", pname, "4",
-                                        ad.getNetworkName(), ad.getNetworkPlacement(), "" + ad.getRevenue(), "", pid, "0");
+                                        ad.getNetworkName(), ad.getNetworkPlacement(), "" + ad.getRevenue(), "", adFormat, "0");
                             }
                             // The view is attached only if this entry is still marked as shown.
                             // The empty-list path and the hiding pass clear that mark when the
@@ -236,7 +236,7 @@ public class FlowSdkBannerAd {
                         public void onAdDisplayed(MaxAd ad) {
                             LogUtil.d(TAG + "pageBannerAdShow onAdDisplayed ", "msg:adRevenue:" + ad.getRevenue() + ",NetworkName:" + ad.getNetworkName() + ",Placement:" + ad.getPlacement() + ",NetworkPlacement:" + ad.getNetworkPlacement());
                             MaxAdFormat format = ad.getFormat();
-                            String pid = format != null ? format.getDisplayName() : "";
+                            String adFormat = format != null ? format.getDisplayName() : "";
                         }
 
                         @Override
@@ -247,10 +247,10 @@ public class FlowSdkBannerAd {
                         @Override
                         public void onAdClicked(MaxAd ad) {
                             MaxAdFormat format = ad.getFormat();
-                            String pid = format != null ? format.getDisplayName() : "";
+                            String adFormat = format != null ? format.getDisplayName() : "";
                             AnalyticsUtils.getInstance().uploadEvent(myBannerAd.getId(), myBannerAd.getUnitId(),
                                     "click", "", "", pname, "4",
-                                    ad.getNetworkName(), ad.getNetworkPlacement(), "" + ad.getRevenue(), "", pid, "0");
+                                    ad.getNetworkName(), ad.getNetworkPlacement(), "" + ad.getRevenue(), "", adFormat, "0");
                         }
 
                         @Override

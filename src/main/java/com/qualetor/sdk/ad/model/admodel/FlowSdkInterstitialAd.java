@@ -44,13 +44,13 @@ public class FlowSdkInterstitialAd {
      * Skips the load if an entry for the unit id already exists in any state, including a load
      * still in progress.
      */
-    public void preloadInterstitialAd(Activity context, String pname, String unId) {
-        if (interstitialAdEntityHashMap.containsKey(unId)) {
-            LogUtil.d(TAG + "已经加载过该广告 广告id:" + unId + ", 无需再次加载");
+    public void preloadInterstitialAd(Activity context, String pname, String unitId) {
+        if (interstitialAdEntityHashMap.containsKey(unitId)) {
+            LogUtil.d(TAG + "已经加载过该广告 广告id:" + unitId + ", 无需再次加载");
             return;
         }
-        LogUtil.d(TAG + "start PreLoad Inter", "msg:unId:" + unId);
-        doLoadInterstitialAd(context, pname, unId);
+        LogUtil.d(TAG + "start PreLoad Inter", "msg:unId:" + unitId);
+        doLoadInterstitialAd(context, pname, unitId);
     }
 
 
@@ -58,7 +58,7 @@ public class FlowSdkInterstitialAd {
      * A missing extParams or "ext" value leaves ext as the empty string. Any exception while
      * reading it is swallowed.
      */
-    public void showInterstitialAd(Activity context, String pname, String unId, HashMap<String, Object> extParams, QualetorSdkCallback callback) {
+    public void showInterstitialAd(Activity context, String pname, String unitId, HashMap<String, Object> extParams, QualetorSdkCallback callback) {
         String ext = "";
         try {
             if (extParams != null) {
@@ -69,8 +69,8 @@ public class FlowSdkInterstitialAd {
             }
         } catch (Throwable e) {
         }
-        if (interstitialAdEntityHashMap.containsKey(unId)) {
-            FlowApplovinInterstitialAdEntity adEntity = interstitialAdEntityHashMap.get(unId);
+        if (interstitialAdEntityHashMap.containsKey(unitId)) {
+            FlowApplovinInterstitialAdEntity adEntity = interstitialAdEntityHashMap.get(unitId);
             if (adEntity == null) {
                 return;
             }
@@ -84,11 +84,11 @@ public class FlowSdkInterstitialAd {
                 MaxInterstitialAd maxInterstitialAd = adEntity.getMaxInterstitialAd();
                 if (maxInterstitialAd != null && maxInterstitialAd.isReady()) {
                     String customDataStr1 = adEntity.getCustomData();
-                    LogUtil.d(TAG + "showInterstitialAd start", "msg: pname" + pname + ", uniId:" + unId);
+                    LogUtil.d(TAG + "showInterstitialAd start", "msg: pname" + pname + ", uniId:" + unitId);
                     maxInterstitialAd.showAd(pname, customDataStr1);
                 } else {
-                    interstitialAdEntityHashMap.remove(unId);
-                    showInterstitialAd(context, pname, unId, extParams, callback);
+                    interstitialAdEntityHashMap.remove(unitId);
+                    showInterstitialAd(context, pname, unitId, extParams, callback);
                 }
             } else if (adEntity.getState() == AppLovinModel.LoadState.LOAD_INIT) {
                 //没有加载完毕
@@ -108,7 +108,7 @@ public class FlowSdkInterstitialAd {
         } else {
             // The show flag is set after loadAd returns. onAdLoaded checks it to show the ad as
             // soon as loading finishes.
-            FlowApplovinInterstitialAdEntity adEntity = doLoadInterstitialAd(context, pname, unId);
+            FlowApplovinInterstitialAdEntity adEntity = doLoadInterstitialAd(context, pname, unitId);
             adEntity.setShow(true);
             adEntity.setCallback(callback);
             adEntity.setPname(pname);
@@ -122,9 +122,9 @@ public class FlowSdkInterstitialAd {
      * starts the load. Every listener reads the entity's current fields, so setters called after
      * this returns still take effect.
      */
-    private FlowApplovinInterstitialAdEntity doLoadInterstitialAd(Activity activity, String pname, String unId) {
-        FlowApplovinInterstitialAdEntity adEntity = createAdEntity(unId);
-        final MaxInterstitialAd interstitialAd = new MaxInterstitialAd(unId, activity);
+    private FlowApplovinInterstitialAdEntity doLoadInterstitialAd(Activity activity, String pname, String unitId) {
+        FlowApplovinInterstitialAdEntity adEntity = createAdEntity(unitId);
+        final MaxInterstitialAd interstitialAd = new MaxInterstitialAd(unitId, activity);
         AnalyticsUtils.getInstance().uploadEvent(adEntity.getId(), adEntity.getUniId(), "request", "", "", adEntity.getPname(), "3", "", "", "", "", "", "0");
         interstitialAd.setRevenueListener(new MaxAdRevenueListener() {
             @Override
@@ -167,7 +167,7 @@ public class FlowSdkInterstitialAd {
                 AnalyticsUtils.getInstance().uploadEvent(adEntity.getId(), adEntity.getUniId(), "err", "stuff", error.getMessage(), adEntity.getPname(), "3", "", "", "", "", "", "0");
                 int errorCode = error.getCode();
                 // Maps the MAX error code to a localized message that is also kept on the entity.
-                String errorMessage = getString(errorCode);
+                String errorMessage = getLoadErrorText(errorCode);
                 adEntity.setState(AppLovinModel.LoadState.LOAD_FAIL);
                 adEntity.setMsg(errorMessage);
                 // A failed preload does not notify anyone. The callback is used only when a show
@@ -278,17 +278,17 @@ public class FlowSdkInterstitialAd {
     }
 
 
-    private FlowApplovinInterstitialAdEntity createAdEntity(String unId) {
+    private FlowApplovinInterstitialAdEntity createAdEntity(String unitId) {
         FlowApplovinInterstitialAdEntity adEntity = new FlowApplovinInterstitialAdEntity();
         // The id is the application start time and an atomic counter, for example "123_4". This
         // keeps ids distinct within one app run.
         String adId = QualetorApplication.getStartTime() + "_" + AppLovinModel.getAdAtomicId();
         adEntity.setId(adId);
-        adEntity.setUniId(unId);
+        adEntity.setUniId(unitId);
         adEntity.setState(AppLovinModel.LoadState.LOAD_INIT);
         adEntity.setCustomData(MyCommon.getMaxCustomData(adEntity.getId()));
         // This replaces any existing entry for the unit id.
-        interstitialAdEntityHashMap.put(unId, adEntity);
+        interstitialAdEntityHashMap.put(unitId, adEntity);
         return adEntity;
     }
 
@@ -296,7 +296,7 @@ public class FlowSdkInterstitialAd {
      * Several codes share a message key. Any code not listed falls back to
      * flow_os_load_ad_fail_msg3.
      */
-    private String getString(int errorCode) {
+    private String getLoadErrorText(int errorCode) {
         String msg ;
         switch (errorCode) {
             case 204:

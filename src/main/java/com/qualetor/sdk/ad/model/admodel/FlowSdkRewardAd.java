@@ -62,19 +62,19 @@ public class FlowSdkRewardAd {
      * 激励广告预加载
      *
      * @param cx(必填) 上下文
-     * @param untId(必填) 广告位id
+     * @param unitId(必填) 广告位id
      * @param pname (必填)入口位
      * @param qualetorDefCallback (选填)回调
      */
-    public void preloadRewardAd(final Activity cx, String untId, String pname, QualetorDefCallback qualetorDefCallback) {
+    public void preloadRewardAd(final Activity cx, String unitId, String pname, QualetorDefCallback qualetorDefCallback) {
         // A second preload for a unit that already has an entry is ignored, and its callback is
         // not registered.
-        if(flowApplovinRewardAdEntityHashMap.containsKey(untId)){
-            LogUtil.d(TAG+"已经加载过该广告 广告id:"+untId+", 无需再次加载");
+        if(flowApplovinRewardAdEntityHashMap.containsKey(unitId)){
+            LogUtil.d(TAG+"已经加载过该广告 广告id:"+unitId+", 无需再次加载");
             return;
         }
-        LogUtil.d(TAG + "preloadRewardAd start", "msg:untId=" + untId);
-        FlowApplovinRewardAdEntity rewardAdEntity = doLoadRewardAd(cx, untId, pname);
+        LogUtil.d(TAG + "preloadRewardAd start", "msg:untId=" + unitId);
+        FlowApplovinRewardAdEntity rewardAdEntity = doLoadRewardAd(cx, unitId, pname);
         if(qualetorDefCallback!=null){
             rewardAdEntity.setCallback(qualetorDefCallback);
         }
@@ -86,19 +86,19 @@ public class FlowSdkRewardAd {
     /**
      * 创建广告对象
      */
-    private FlowApplovinRewardAdEntity createAdEntity(String untId){
+    private FlowApplovinRewardAdEntity createAdEntity(String unitId){
         FlowApplovinRewardAdEntity rewardAdEntity = new FlowApplovinRewardAdEntity();
         // The id joins the app start time and an atomic counter: start time 12345 and counter 7
         // give "12345_7".
         rewardAdEntity.setId(QualetorApplication.getStartTime() + "_" + AppLovinModel.getAdAtomicId());
-        rewardAdEntity.setUnitId(untId);
+        rewardAdEntity.setUnitId(unitId);
         rewardAdEntity.setState(AppLovinModel.LoadState.LOAD_INIT);
         // The custom data is derived from the entity id. showAd and the revenue event both use it,
         // so the two can be matched.
         rewardAdEntity.setCustomData(MyCommon.getMaxCustomData(rewardAdEntity.getId()));
         // Replaces any previous entity for the same unit id. Listeners of the old load keep their
         // own reference to the old entity.
-        flowApplovinRewardAdEntityHashMap.put(untId, rewardAdEntity);
+        flowApplovinRewardAdEntityHashMap.put(unitId, rewardAdEntity);
         return rewardAdEntity;
     }
 
@@ -106,12 +106,12 @@ public class FlowSdkRewardAd {
      * 激励广告展示
      *
      * @param cx(必填) 上下文
-     * @param untId(必填) 广告位id
+     * @param unitId(必填) 广告位id
      * @param pname (必填)入口位
      * @param extMap (选填)扩展参数,取其中的ext
      * @param qualetorSdkCallback (必填)回调,用于返回激励广告播放结果
      */
-    public void showReadAd(final Activity cx, String untId, String pname, HashMap<String, Object> extMap,
+    public void showRewardAd(final Activity cx, String unitId, String pname, HashMap<String, Object> extMap,
                               QualetorSdkCallback qualetorSdkCallback) {
         // ext stays "" if extMap is null, has no "ext" key, or reading it throws.
         String jsonExt = "";
@@ -125,8 +125,8 @@ public class FlowSdkRewardAd {
         }catch (Throwable ignored){}
 
         FlowApplovinRewardAdEntity rewardAdEntity = null;
-        if (flowApplovinRewardAdEntityHashMap.containsKey(untId)) {
-            rewardAdEntity = flowApplovinRewardAdEntityHashMap.get(untId);
+        if (flowApplovinRewardAdEntityHashMap.containsKey(unitId)) {
+            rewardAdEntity = flowApplovinRewardAdEntityHashMap.get(unitId);
             // A key mapped to null returns without calling the callback.
             if (rewardAdEntity == null) {
                 return;
@@ -140,11 +140,11 @@ public class FlowSdkRewardAd {
                 final MaxRewardedAd rewardedAd = rewardAdEntity.getRewardedAd();
                 if (rewardedAd != null) {
                     if(rewardedAd.isReady()){
-                        LogUtil.d(TAG + "show reward start", "msg:pname=" + rewardAdEntity.getPname() + ",unitId=" + untId);
+                        LogUtil.d(TAG + "show reward start", "msg:pname=" + rewardAdEntity.getPname() + ",unitId=" + unitId);
                         rewardedAd.showAd(pname, rewardAdEntity.getCustomData());
                     }else{
-                        flowApplovinRewardAdEntityHashMap.remove(untId);
-                        this.showReadAd(cx,untId,pname,extMap,qualetorSdkCallback);
+                        flowApplovinRewardAdEntityHashMap.remove(unitId);
+                        this.showRewardAd(cx,unitId,pname,extMap,qualetorSdkCallback);
                     }
                 }
             } else if(rewardAdEntity.getState() == AppLovinModel.LoadState.LOAD_INIT) {
@@ -165,7 +165,7 @@ public class FlowSdkRewardAd {
             // No entry exists yet, so start a load that shows the ad as soon as it is loaded.
             // onAdLoaded and the timeout read pname, callback and ext, so these must be set before
             // those callbacks run.
-            rewardAdEntity = doLoadRewardAd(cx, untId, pname);
+            rewardAdEntity = doLoadRewardAd(cx, unitId, pname);
             rewardAdEntity.setShow(true);
             rewardAdEntity.setPname(pname);
             rewardAdEntity.setCallback(qualetorSdkCallback);
@@ -173,10 +173,10 @@ public class FlowSdkRewardAd {
         }
     }
 
-    private FlowApplovinRewardAdEntity doLoadRewardAd(final Activity cx, String untId, final String pname) {
-        final FlowApplovinRewardAdEntity rewardAdEntity = createAdEntity(untId);
+    private FlowApplovinRewardAdEntity doLoadRewardAd(final Activity cx, String unitId, final String pname) {
+        final FlowApplovinRewardAdEntity rewardAdEntity = createAdEntity(unitId);
 
-        final MaxRewardedAd rewardedAd = MaxRewardedAd.getInstance(untId, cx);
+        final MaxRewardedAd rewardedAd = MaxRewardedAd.getInstance(unitId, cx);
         // The "request" event is sent before loadAd, with the same id and unit id as the later
         // events of this load.
         AnalyticsUtils.getInstance().uploadEvent(rewardAdEntity.getId(), rewardAdEntity.getUnitId(), "request", "", "", pname,
@@ -272,8 +272,8 @@ public class FlowSdkRewardAd {
                     }
                 } else {
                     // A show was requested, either directly or while loading. If the ad is not
-                    // ready, the entry is dropped and showReadAd runs again with the same unit id,
-                    // pname, callback and ext. ext is wrapped back into a map because showReadAd
+                    // ready, the entry is dropped and showRewardAd runs again with the same unit id,
+                    // pname, callback and ext. ext is wrapped back into a map because showRewardAd
                     // reads it from the "ext" key.
                     if (rewardAdEntity.isShow()) {
                         if(rewardedAd.isReady()){
@@ -284,12 +284,12 @@ public class FlowSdkRewardAd {
                             // With no activity, no retry is made and the callback is not called.
                             if (cx != null) {
                                 flowApplovinRewardAdEntityHashMap.remove(rewardAdEntity.getUnitId());
-                                HashMap<String, Object> stringObjectHashMap = new HashMap<String, Object>() {
+                                HashMap<String, Object> extMap = new HashMap<String, Object>() {
                                     {
                                         put("ext", rewardAdEntity.getExt());
                                     }
                                 };
-                                showReadAd(cx, rewardAdEntity.getUnitId(), rewardAdEntity.getPname(), stringObjectHashMap
+                                showRewardAd(cx, rewardAdEntity.getUnitId(), rewardAdEntity.getPname(), extMap
                                         , rewardAdEntity.getCallback());
                             }
                         }
@@ -413,7 +413,7 @@ public class FlowSdkRewardAd {
                 LogUtil.d(TAG+"onAdLoadFailed:" + adLoadErrorCode);
                 // The message is looked up before the LOAD_FAIL check, so the error code is logged
                 // even for entries that already failed.
-                String errorInfo = getString(adLoadErrorCode);
+                String errorInfo = getLoadErrorText(adLoadErrorCode);
                 AnalyticsUtils.getInstance().uploadEvent(rewardAdEntity.getId(), rewardAdEntity.getUnitId(), "err", "request", error.getMessage(), pname, "6",
                         "", "", "", "", "", "0");
                 LogUtil.d(TAG + "doLoadRewardAd onAdLoadFailed error:" + error.getMessage() + ",adUnitId:" + adUnitId + ",Waterfall" + error.getWaterfall().toString());
@@ -527,7 +527,7 @@ public class FlowSdkRewardAd {
 
 
     // 将加载失败的错误码转换为提示文案
-    private String getString(int adLoadErrorCode) {
+    private String getLoadErrorText(int adLoadErrorCode) {
         String info = "";
         switch (adLoadErrorCode) {
             case -1009:
