@@ -235,8 +235,6 @@ public class FlowSdkBannerAd {
                         @Override
                         public void onAdDisplayed(MaxAd ad) {
                             LogUtil.d(TAG + "pageBannerAdShow onAdDisplayed ", "msg:adRevenue:" + ad.getRevenue() + ",NetworkName:" + ad.getNetworkName() + ",Placement:" + ad.getPlacement() + ",NetworkPlacement:" + ad.getNetworkPlacement());
-                            MaxAdFormat format = ad.getFormat();
-                            String adFormat = format != null ? format.getDisplayName() : "";
                         }
 
                         @Override

@@ -83,9 +83,8 @@ public class FlowSdkInterstitialAd {
             if (adEntity.getState() == AppLovinModel.LoadState.LOAD_SUCCESS) {
                 MaxInterstitialAd maxInterstitialAd = adEntity.getMaxInterstitialAd();
                 if (maxInterstitialAd != null && maxInterstitialAd.isReady()) {
-                    String customDataStr1 = adEntity.getCustomData();
                     LogUtil.d(TAG + "showInterstitialAd start", "msg: pname" + pname + ", uniId:" + unitId);
-                    maxInterstitialAd.showAd(pname, customDataStr1);
+                    maxInterstitialAd.showAd(pname, adEntity.getCustomData());
                 } else {
                     interstitialAdEntityHashMap.remove(unitId);
                     showInterstitialAd(context, pname, unitId, extParams, callback);
@@ -282,8 +281,7 @@ public class FlowSdkInterstitialAd {
         FlowApplovinInterstitialAdEntity adEntity = new FlowApplovinInterstitialAdEntity();
         // The id is the application start time and an atomic counter, for example "123_4". This
         // keeps ids distinct within one app run.
-        String adId = QualetorApplication.getStartTime() + "_" + AppLovinModel.getAdAtomicId();
-        adEntity.setId(adId);
+        adEntity.setId(QualetorApplication.getStartTime() + "_" + AppLovinModel.getAdAtomicId());
         adEntity.setUniId(unitId);
         adEntity.setState(AppLovinModel.LoadState.LOAD_INIT);
         adEntity.setCustomData(MyCommon.getMaxCustomData(adEntity.getId()));

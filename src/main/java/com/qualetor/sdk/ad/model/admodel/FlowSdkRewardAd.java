@@ -230,7 +230,6 @@ public class FlowSdkRewardAd {
                 }
                 LogUtil.d(TAG + "doLoadRewardAd onUserRewarded adRevenue:" + ad.getRevenue() + ",NetworkName:" + ad.getNetworkName() + ",Placement:" + ad.getPlacement()
                         + ",NetworkPlacement:" + ad.getNetworkPlacement());
-                ad.getRevenue();
                 // onAdHidden reads this flag to choose "ret" and whether rst2 is added.
                 rewardAdEntity.setReward(true);
             }
@@ -251,7 +250,6 @@ public class FlowSdkRewardAd {
                 if (rewardAdEntity.getState() != AppLovinModel.LoadState.LOAD_FAIL) {
                     rewardAdEntity.setState(AppLovinModel.LoadState.LOAD_SUCCESS);
                 }
-                MaxRewardedAd rewardedAd = rewardAdEntity.getRewardedAd();
                 if (rewardAdEntity.getState() == AppLovinModel.LoadState.LOAD_FAIL) {
                     LogUtil.d(TAG+"对象已经销毁");
                     MyCommon.closeLoadingDialog();
@@ -495,7 +493,7 @@ public class FlowSdkRewardAd {
                 if(rewardAdEntity==null){
                     return;
                 }
-                if (rewardAdEntity.getState() != 0) {
+                if (rewardAdEntity.getState() != AppLovinModel.LoadState.LOAD_INIT) {
                     return;
                 }
                 LogUtil.e(TAG + "激励广告加载超时", new Exception("msg：reward_entity：" + rewardAdEntity.getUnitId() + ",pname:" + rewardAdEntity.getPname()));
