@@ -233,7 +233,7 @@ public class ScreenJobsTest extends GameTest {
         assertEquals(Arrays.asList(100, 200), Arrays.asList(place.leftMargin, place.topMargin));
 
         QuitFragment quit = new QuitFragment();
-        quit.setDialogWidth(600, 400);
+        quit.setDialogSize(600, 400);
         quit.setGravity(Gravity.TOP);
         host(quit);
         WindowManager.LayoutParams size = quit.getDialog().getWindow().getAttributes();

@@ -476,7 +476,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
         }else {
             final ProtocolView1 dialog = new ProtocolView1();
             dialog.setViewType("protocol");
-            dialog.disableBackPress(false);
+            dialog.setBackPressEnabled(false);
             dialog.setCallBack(new QualetorSdkCallback() {
                 @Override
                 public void onFinished(int ret, JSONObject jsonObject) {

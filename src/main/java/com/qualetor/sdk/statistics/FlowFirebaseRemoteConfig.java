@@ -379,7 +379,7 @@ public class FlowFirebaseRemoteConfig {
     private void showUpdateFragment(Activity appActivity, String url) {
         try {
             UpdateDialogFragment updateDialogFragment = new UpdateDialogFragment();
-            updateDialogFragment.disableBackPress(false);
+            updateDialogFragment.setBackPressEnabled(false);
             Bundle bundle = new Bundle();
             bundle.putString("url", url);
             updateDialogFragment.setBundleInfo(bundle);

@@ -226,7 +226,7 @@ public class FlowLoginManager {
             info.putInt("x", x);
             info.putInt("y", y);
             CustomLogin customLogin = new CustomLogin();
-            customLogin.disableBackPress(false);
+            customLogin.setBackPressEnabled(false);
             customLogin.setCallBack(callback);
             customLogin.setBundleInfo(info);
             customLogin.showAllowingStateLoss(activity.getFragmentManager(), "");
@@ -974,7 +974,7 @@ public class FlowLoginManager {
             info.putString("content", content);
             info.putInt("is_force_notice", is_force_notice);
             FlowNoticeFragment flowNoticeFragment = new FlowNoticeFragment();
-            flowNoticeFragment.disableBackPress(false);
+            flowNoticeFragment.setBackPressEnabled(false);
             flowNoticeFragment.setBundleInfo(info);
             flowNoticeFragment.showAllowingStateLoss(activity.getFragmentManager(), "");
         } catch (Throwable e) {
@@ -1000,7 +1000,7 @@ public class FlowLoginManager {
         try {
             QuitFragment quitFragment = new QuitFragment();
             quitFragment.setViewType("quiteView");
-            quitFragment.disableBackPress(false);
+            quitFragment.setBackPressEnabled(false);
             quitFragment.setCallBack(new QualetorSdkCallback() {
                 @Override
                 public void onFinished(int ret, JSONObject result) {

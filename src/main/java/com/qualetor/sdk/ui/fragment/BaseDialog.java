@@ -39,7 +39,7 @@ public abstract class BaseDialog extends DialogFragment {
 	 * When true, a back key press runs onBackPressed(), which dismisses by default. When false,
 	 * the key is consumed and nothing happens.
 	 */
-	protected boolean mDisableBackPress = true;
+	protected boolean mBackPressEnabled = true;
 	private FrameLayout root;
 	private boolean mEnableTouchCancel = false;
 	/**
@@ -59,8 +59,8 @@ public abstract class BaseDialog extends DialogFragment {
 
 	private QualetorSdkCallback cancelCallBack;
 
-	public void disableBackPress(boolean isDisableBackPress) {
-		mDisableBackPress = isDisableBackPress;
+	public void setBackPressEnabled(boolean enabled) {
+		mBackPressEnabled = enabled;
 	}
 	/**
 	 * 点击空白是否能够取消Dialog
@@ -225,10 +225,10 @@ public abstract class BaseDialog extends DialogFragment {
 				// Only ACTION_DOWN of the back key is handled, so the ACTION_UP event returns
 				// false.
 				if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-					if (mDisableBackPress) {
+					if (mBackPressEnabled) {
 						onBackPressed();
 						return true;
-					}else if(!mDisableBackPress){
+					}else if(!mBackPressEnabled){
 						return true;
 					}
 				}
@@ -308,7 +308,7 @@ public abstract class BaseDialog extends DialogFragment {
 	 * @param width  小于等于0时为MATCH_PARENT
 	 * @param height  小于等于0时为MATCH_PARENT
      */
-	public void setDialogWidth(int width, int height) {
+	public void setDialogSize(int width, int height) {
 		if (width <= 0) {
 			width = ViewGroup.LayoutParams.MATCH_PARENT;
 		}

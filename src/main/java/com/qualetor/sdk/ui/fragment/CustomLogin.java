@@ -45,7 +45,7 @@ public class CustomLogin extends BaseDialog {
     /**
      * Holds channel names such as "gp", "guest" and "fb". initView replaces it.
      */
-    List<String> list = new ArrayList<>();
+    List<String> loginChannels = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -72,13 +72,13 @@ public class CustomLogin extends BaseDialog {
         int y = bundle.getInt("y");
         // The button block is 208dp wide and wraps its height. The rules added below accumulate on
         // this one params object.
-        RelativeLayout.LayoutParams rullParams = new RelativeLayout.LayoutParams(DensityUtil.dip2px(getActivity(),208.0F), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams ruleParams = new RelativeLayout.LayoutParams(DensityUtil.dip2px(getActivity(),208.0F), RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Windows wider than 1080px get larger buttons: full-width 48dp rows for Google and
         // Facebook, a 150x43dp guest button, and 8dp margins on all sides.
         if (DensityUtil.getWindowWidth(getActivity()) > 1080) {
-            rullParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            rullParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            rullParams.setMargins(0, 0, 0, DensityUtil.dip2px(getActivity(),68.0F));
+            ruleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            ruleParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            ruleParams.setMargins(0, 0, 0, DensityUtil.dip2px(getActivity(),68.0F));
 
             LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(getActivity(),48.0F));
             int margin = DensityUtil.dip2px(getActivity(),8.0F);
@@ -86,65 +86,65 @@ public class CustomLogin extends BaseDialog {
             gpLogin.setLayoutParams(linearParams);
             fbLogin.setLayoutParams(linearParams);
 
-            LinearLayout.LayoutParams linearParams2 = new LinearLayout.LayoutParams(DensityUtil.dip2px(getActivity(),150.0F), DensityUtil.dip2px(getActivity(),43.0F));
-            linearParams2.setMargins(margin, margin, margin, margin);
-            linearParams2.gravity = Gravity.CENTER;
-            guestLogin.setLayoutParams(linearParams2);
-            loginLayout.setLayoutParams(rullParams);
+            LinearLayout.LayoutParams guestParams = new LinearLayout.LayoutParams(DensityUtil.dip2px(getActivity(),150.0F), DensityUtil.dip2px(getActivity(),43.0F));
+            guestParams.setMargins(margin, margin, margin, margin);
+            guestParams.gravity = Gravity.CENTER;
+            guestLogin.setLayoutParams(guestParams);
+            loginLayout.setLayoutParams(ruleParams);
         }
         // The position below is set afresh for each orientation, so no rule above is left over.
-        rullParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
-        rullParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        boolean testFlyme = DeviceInfo.isLandscape(this.getActivity());
+        ruleParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
+        ruleParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        boolean isLandscape = DeviceInfo.isLandscape(this.getActivity());
         // x、y 为 -1 时使用默认位置
-        if (testFlyme) {
+        if (isLandscape) {
             // With both values at -1, landscape places the block centered at the bottom, 68dp up.
             // Portrait centers it horizontally, 580dp from the top.
             if (x == -1 && y == -1) {
-                rullParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                rullParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                rullParams.setMargins(0, 0, 0, DensityUtil.dip2px(getActivity(),68.0F));
+                ruleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                ruleParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                ruleParams.setMargins(0, 0, 0, DensityUtil.dip2px(getActivity(),68.0F));
             } else {
                 // A single -1 centers on that axis and counts as 0. x becomes the left margin and y
                 // the top margin, in pixels. For example, x=100, y=-1 gives a 100px left margin
                 // with vertical centering.
                 if (x == -1) {
-                    rullParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                    ruleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     x = 0;
                 }
                 if (y == -1) {
-                    rullParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                    ruleParams.addRule(RelativeLayout.CENTER_VERTICAL);
                     y = 0;
                 }
-                rullParams.setMargins(x, y, 0, 0);
+                ruleParams.setMargins(x, y, 0, 0);
             }
-            loginLayout.setLayoutParams(rullParams);
+            loginLayout.setLayoutParams(ruleParams);
 
         } else {
             if (x == -1 && y == -1) {
-                rullParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                rullParams.setMargins(0, DensityUtil.dip2px(getActivity(),580.0F), 0, 0);
+                ruleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                ruleParams.setMargins(0, DensityUtil.dip2px(getActivity(),580.0F), 0, 0);
             } else {
                 if (x == -1) {
-                    rullParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                    ruleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     x = 0;
                 }
                 if (y == -1) {
-                    rullParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                    ruleParams.addRule(RelativeLayout.CENTER_VERTICAL);
                     y = 0;
                 }
-                rullParams.setMargins(x, y, 0, 0);
+                ruleParams.setMargins(x, y, 0, 0);
             }
-            loginLayout.setLayoutParams(rullParams);
+            loginLayout.setLayoutParams(ruleParams);
         }
         // 获取渠道
-        if (list.contains("gp")) {
+        if (loginChannels.contains("gp")) {
             gpLogin.setVisibility(View.VISIBLE);
         }
-        if (list.contains("guest")) {
+        if (loginChannels.contains("guest")) {
             guestLogin.setVisibility(View.VISIBLE);
         }
-        if (list.contains("fb")) {
+        if (loginChannels.contains("fb")) {
             fbLogin.setVisibility(View.VISIBLE);
         }
         // Fetched once for all three buttons. It is never null.
@@ -225,16 +225,16 @@ public class CustomLogin extends BaseDialog {
 
         // Channels come from remote config first, then from the comma-separated login param, then
         // fall back to guest only.
-        list = FlowFirebaseRemoteConfig.getInstance().getLoginList();
+        loginChannels = FlowFirebaseRemoteConfig.getInstance().getLoginList();
 
-        if(list.isEmpty()) {
+        if(loginChannels.isEmpty()) {
             String loginParam = FlowLoginManager.getInstance().getLoginParam();
             if (!TextUtils.isEmpty(loginParam)) {
                 // Arrays.asList returns a fixed-size list, so a later add would throw. Entries are
                 // not trimmed, so "gp, fb" yields " fb", which matches no button.
-                list = Arrays.asList(loginParam.split(","));
+                loginChannels = Arrays.asList(loginParam.split(","));
             } else {
-                list.add("guest");
+                loginChannels.add("guest");
             }
         }
 

@@ -82,13 +82,13 @@ public class LoginExceptionSupportFragment extends BaseDialog {
 
 	/**
 	 * 把文本复制到剪贴板
-	 * @param groupId
+	 * @param text
 	 */
-	private void copyStr(String groupId){
+	private void copyStr(String text){
 		try {
 			ClipboardManager cmb = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 
-			ClipData clipData = ClipData.newPlainText("Label", groupId);
+			ClipData clipData = ClipData.newPlainText("Label", text);
 
 			cmb.setPrimaryClip(clipData);
 

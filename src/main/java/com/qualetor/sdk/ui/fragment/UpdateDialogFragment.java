@@ -21,7 +21,7 @@ public class UpdateDialogFragment extends BaseDialog {
 
 
     private FrameLayout rootView;
-    private TextView btnButton;
+    private TextView updateButton;
 
 
     @Override
@@ -44,8 +44,8 @@ public class UpdateDialogFragment extends BaseDialog {
 
     private void initView() {
         View inflate = LayoutInflater.from(getActivity()).inflate(UIManager.getLayout(getActivity(), "qualetor_res_fragment_update"), null);
-        btnButton = inflate.findViewById(UIManager.getID(getActivity(), "btn_flow_update"));
-        btnButton.setOnClickListener(new View.OnClickListener() {
+        updateButton = inflate.findViewById(UIManager.getID(getActivity(), "btn_flow_update"));
+        updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The URL is read at click time. If it is null or empty, the click only logs, and
