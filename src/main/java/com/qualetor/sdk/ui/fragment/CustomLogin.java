@@ -219,9 +219,9 @@ public class CustomLogin extends BaseDialog {
     private void initView() {
         View rootView = LayoutInflater.from(getActivity()).inflate(UIManager.getLayout(getActivity(), "qualetor_res_custom_login"), null);
         loginLayout = rootView.findViewById(UIManager.getID(getActivity(), "flow_custom_login_layout"));
-        gpLogin = (Button) rootView.findViewById(UIManager.getID(getActivity(), "flow_custom_gp_login"));
-        fbLogin = (Button) rootView.findViewById(UIManager.getID(getActivity(), "flow_custom_fb_login"));
-        guestLogin = (Button) rootView.findViewById(UIManager.getID(getActivity(), "flow_custom_guest_login"));
+        gpLogin = rootView.findViewById(UIManager.getID(getActivity(), "flow_custom_gp_login"));
+        fbLogin = rootView.findViewById(UIManager.getID(getActivity(), "flow_custom_fb_login"));
+        guestLogin = rootView.findViewById(UIManager.getID(getActivity(), "flow_custom_guest_login"));
 
         // Channels come from remote config first, then from the comma-separated login param, then
         // fall back to guest only.

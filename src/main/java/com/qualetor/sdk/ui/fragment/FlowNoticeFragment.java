@@ -3,7 +3,6 @@ package com.qualetor.sdk.ui.fragment;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +38,6 @@ public class FlowNoticeFragment extends BaseDialog {
 	private void setData() {
         Bundle bundle = getBundleInfo();
         final String content = bundle.getString("content");
-        final SpannableString str = new SpannableString(content);
 		// 1 hides the OK button but keeps its space, so the notice cannot be closed from it. 0
 		// (also the value when the key is missing) shows it. Other values leave the layout's
 		// visibility.
@@ -69,9 +67,9 @@ public class FlowNoticeFragment extends BaseDialog {
 	private void initView() {
 		View rootView = LayoutInflater.from(this.getActivity()).inflate(
 				UIManager.getLayout(this.getActivity(), "qualetor_res_notice_fragment"), null);
-		tvContent = (TextView) rootView.findViewById(UIManager.getID(
+		tvContent = rootView.findViewById(UIManager.getID(
 				this.getActivity(), "tv_flow_notice_content"));
-		tvOk = (TextView) rootView.findViewById(UIManager.getID(
+		tvOk = rootView.findViewById(UIManager.getID(
 				this.getActivity(), "tv_flow_notice_ok"));
 		this.rootView.addView(rootView);
 	}

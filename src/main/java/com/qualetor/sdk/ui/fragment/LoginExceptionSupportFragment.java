@@ -73,9 +73,9 @@ public class LoginExceptionSupportFragment extends BaseDialog {
 	private void initView() {
 		View rootView = LayoutInflater.from(this.getActivity()).inflate(
 				UIManager.getLayout(this.getActivity(), "qualetor_res_login_exception_support_fragment"), null);
-		tvContent = (TextView) rootView.findViewById(UIManager.getID(
+		tvContent = rootView.findViewById(UIManager.getID(
 				this.getActivity(), "tv_login_exception_support_content"));
-		tvExit = (TextView) rootView.findViewById(UIManager.getID(
+		tvExit = rootView.findViewById(UIManager.getID(
 				this.getActivity(), "tv_login_exception_support_exit"));
 		this.rootView.addView(rootView);
 	}

@@ -103,10 +103,9 @@ public class ProtocolView1 extends BaseDialog {
             public void onClick(View widget) {
                 LogUtil.d("[StartProtocolFragment] onClick agreement");
 
-                String privacy =  SdkUrlApi.SDK_PRIVACY;
                 // The terms and privacy pages share the SDK_PRIVACY base and differ only by the
                 // "user" or "index" suffix, the same as in UserProtocolDialogFragment.
-                MyCommon.fly(getActivity(),privacy+"user");
+                MyCommon.fly(getActivity(),SdkUrlApi.SDK_PRIVACY+"user");
             }
 
             @Override
@@ -122,8 +121,7 @@ public class ProtocolView1 extends BaseDialog {
             @Override
             public void onClick(View widget) {
                 LogUtil.d("[StartProtocolFragment] onClick privacy");
-                String privacy =  SdkUrlApi.SDK_PRIVACY;
-                MyCommon.fly(getActivity(),privacy+"index");
+                MyCommon.fly(getActivity(),SdkUrlApi.SDK_PRIVACY+"index");
 
             }
 
