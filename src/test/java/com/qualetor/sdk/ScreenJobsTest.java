@@ -261,7 +261,7 @@ public class ScreenJobsTest extends GameTest {
             }
         });
         web.setOnBnInterceptListener(new BaseWebView.OnBnInterceptListener() {
-            public void interceptClos(int type) {
+            public void interceptClose(int type) {
                 seen.add("close " + type);
             }
 

@@ -86,7 +86,7 @@ public class BaseWebView implements BnOnProgressListener, BnWebExternalIntercept
     /**
      * 官宣
      */
-    public static final String EXERCOSE = "exercise";
+    public static final String EXERCISE = "exercise";
     /**
      *更新内容
      */
@@ -271,7 +271,7 @@ public class BaseWebView implements BnOnProgressListener, BnWebExternalIntercept
     @Override
     public void interceptResult(String[] webType) {
         switch (webType[1]) {
-            case BnConstant.COLOSE_WEB:
+            case BnConstant.CLOSE_WEB:
                 interceptFromClose(webType);
                 break;
             case BnConstant.CHGPWD_WEB:
@@ -369,12 +369,12 @@ public class BaseWebView implements BnOnProgressListener, BnWebExternalIntercept
             return;
         }
         if (webType.length <= 2) {
-            onBnInterceptListener.interceptClos(0);
+            onBnInterceptListener.interceptClose(0);
         } else {
             if (webType[2].equals("1")) {
-                onBnInterceptListener.interceptClos(1);
+                onBnInterceptListener.interceptClose(1);
             } else if (webType[2].equals("2")) {
-                onBnInterceptListener.interceptClos(2);
+                onBnInterceptListener.interceptClose(2);
             }
         }
     }
@@ -646,15 +646,15 @@ public class BaseWebView implements BnOnProgressListener, BnWebExternalIntercept
          *
          * @param type 关闭类型：0、1或2
          */
-        void interceptClos(int type);
+        void interceptClose(int type);
 
         /**
          * 收到拦截跳转的处理
          *
-         * @param gameIp  解码后的第一个参数
+         * @param url  解码后的第一个参数
          * @param gameIpstring 解码后的第二个参数，没有时为空字符串
          */
-        void interceptGo(String gameIp, String gameIpstring);
+        void interceptGo(String url, String gameIpstring);
     }
     /**
      * 拦截分享的回调接口
@@ -695,9 +695,9 @@ public class BaseWebView implements BnOnProgressListener, BnWebExternalIntercept
         /**
          * 收到获取输入框内容的处理
          *
-         * @param InputTextGetvalue InputTextGetvalue
+         * @param inputText 输入框内容
          */
-        void setWebInputText(String InputTextGetvalue);
+        void setWebInputText(String inputText);
     }
     /**
      * 进度条的回调接口

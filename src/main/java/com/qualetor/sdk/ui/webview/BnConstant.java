@@ -9,7 +9,7 @@ public class BnConstant {
     /**
      * 关闭
      * */
-    public static final String COLOSE_WEB = "pclose";
+    public static final String CLOSE_WEB = "pclose";
     /**
      * 跳转
      * */

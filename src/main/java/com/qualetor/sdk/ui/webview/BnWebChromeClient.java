@@ -75,10 +75,10 @@ public class BnWebChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onProgressChanged(WebView webView, int i) {
-        super.onProgressChanged(webView, i);
+    public void onProgressChanged(WebView webView, int newProgress) {
+        super.onProgressChanged(webView, newProgress);
         if (null != onProgressListener) {
-            onProgressListener.onProgressChanged(webView, i);
+            onProgressListener.onProgressChanged(webView, newProgress);
         }
     }
     /**
@@ -155,7 +155,7 @@ public class BnWebChromeClient extends WebChromeClient {
      * 选择文件后回调文件给HTML页面
      * @param data Intent
      */
-    private void seleteH5File(Intent data) {
+    private void selectH5File(Intent data) {
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if(valueCallback == null) {
@@ -198,7 +198,7 @@ public class BnWebChromeClient extends WebChromeClient {
                                          Intent data) {
             if (requestCode == INTENT_PHOTO) {
                 if (resultCode == Activity.RESULT_OK) {
-                    seleteH5File(data);
+                    selectH5File(data);
                     return;
                 } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP &&  valueCallback != null) {
                     valueCallback.onReceiveValue(data == null ? null : data.getData());
