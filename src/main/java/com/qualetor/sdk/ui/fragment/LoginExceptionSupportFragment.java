@@ -73,22 +73,22 @@ public class LoginExceptionSupportFragment extends BaseDialog {
 	private void initView() {
 		View rootView = LayoutInflater.from(this.getActivity()).inflate(
 				UIManager.getLayout(this.getActivity(), "qualetor_res_login_exception_support_fragment"), null);
-		tvContent = (TextView) rootView.findViewById(UIManager.getID(
+		tvContent = rootView.findViewById(UIManager.getID(
 				this.getActivity(), "tv_login_exception_support_content"));
-		tvExit = (TextView) rootView.findViewById(UIManager.getID(
+		tvExit = rootView.findViewById(UIManager.getID(
 				this.getActivity(), "tv_login_exception_support_exit"));
 		this.rootView.addView(rootView);
 	}
 
 	/**
 	 * 把文本复制到剪贴板
-	 * @param groupId
+	 * @param text
 	 */
-	private void copyStr(String groupId){
+	private void copyStr(String text){
 		try {
 			ClipboardManager cmb = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 
-			ClipData clipData = ClipData.newPlainText("Label", groupId);
+			ClipData clipData = ClipData.newPlainText("Label", text);
 
 			cmb.setPrimaryClip(clipData);
 
