@@ -35,10 +35,10 @@ public class CAAgent {
             return;
         }
         instance.context = context.getApplicationContext();
-        com.cocos.analytics.c.c.c(instance.context);
+        com.cocos.analytics.c.c.newSessionId(instance.context);
         // The pipeline's scheduler keeps it running: stored logs are uploaded every 30 s and a
         // heartbeat is queued every 60 s.
-        new com.cocos.analytics.b.a().c();
+        new com.cocos.analytics.b.Uploader().startHeartbeat();
         inited = true;
     }
 }

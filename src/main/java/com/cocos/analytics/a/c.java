@@ -18,14 +18,14 @@ public class c {
     public c(Context context, String name) {
         this.name = name;
         this.time = System.currentTimeMillis() / 1000;
-        this.deviceId = com.cocos.analytics.c.d.d(context);
-        this.sessionId = new com.cocos.analytics.c.e(context).b("session_id", "");
+        this.deviceId = com.cocos.analytics.c.d.deviceId(context);
+        this.sessionId = new com.cocos.analytics.c.e(context).get("session_id", "");
     }
 
     /**
      * The event as JSON, the form it is queued and stored in.
      */
-    public JSONObject b() {
+    public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
             json.put("event", name);
@@ -33,7 +33,7 @@ public class c {
             json.put("device_id", deviceId);
             json.put("session_id", sessionId);
         } catch (JSONException e) {
-            com.cocos.analytics.c.b.a(e);
+            com.cocos.analytics.c.b.error(e);
         }
         return json;
     }

@@ -18,12 +18,12 @@ final class d implements Runnable {
     private static final int BATCH = 50;
 
     // the uploader's executor runs this task; nothing else of it is needed
-    d(a uploader) {
+    d(Uploader uploader) {
     }
 
     public final void run() {
         Context context = CAAgent.sharedInstance().getContext();
-        if (!com.cocos.analytics.c.c.a(context)) {
+        if (!com.cocos.analytics.c.c.isNetworkAvailable(context)) {
             return;
         }
         while (true) {
@@ -37,11 +37,11 @@ final class d implements Runnable {
                 content.put("appID", com.cocos.analytics.c.a.a());
                 content.put("logs", logs);
             } catch (JSONException e) {
-                com.cocos.analytics.c.b.a(e);
+                com.cocos.analytics.c.b.error(e);
                 return;
             }
-            com.cocos.analytics.c.c reply = com.cocos.analytics.c.c.b(content.toString());
-            if (reply == null || (!reply.a() && reply.b())) {
+            com.cocos.analytics.c.c reply = com.cocos.analytics.c.c.postLog(content.toString());
+            if (reply == null || (!reply.isSuccess() && reply.isRetryable())) {
                 return;
             }
             f.a(lastId);

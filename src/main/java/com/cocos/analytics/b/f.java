@@ -27,12 +27,12 @@ final class f {
     }
 
     // is open
-    static synchronized boolean b() {
+    static synchronized boolean isOpen() {
         return db != null && db.isOpen();
     }
 
     // opens the store in the agent's context
-    static synchronized void a() {
+    static synchronized void open() {
         Context context = CAAgent.sharedInstance().getContext();
         if (context == null) {
             return;
@@ -50,17 +50,17 @@ final class f {
                 }
             }.getWritableDatabase();
         } catch (Exception e) {
-            com.cocos.analytics.c.b.a(e);
+            com.cocos.analytics.c.b.error(e);
         }
     }
 
     // row count
-    static synchronized int c() {
-        return b() ? (int) DatabaseUtils.queryNumEntries(db, TABLE) : 0;
+    static synchronized int count() {
+        return isOpen() ? (int) DatabaseUtils.queryNumEntries(db, TABLE) : 0;
     }
 
     // insert
-    static synchronized void a(String type, byte[] data) {
+    static synchronized void insert(String type, byte[] data) {
         ContentValues values = new ContentValues();
         values.put("type", type);
         values.put("data", data);
@@ -75,7 +75,7 @@ final class f {
      */
     static synchronized long a(JSONArray logs, int limit) {
         long lastId = -1;
-        if (!b()) {
+        if (!isOpen()) {
             return lastId;
         }
         Cursor cursor = db.query(TABLE, new String[]{"id", "type", "data"}, null, null, null, null, "id",
@@ -92,7 +92,7 @@ final class f {
                     log.put("type", cursor.getString(1));
                     logs.put(log);
                 } catch (JSONException e) {
-                    com.cocos.analytics.c.b.a(e);
+                    com.cocos.analytics.c.b.error(e);
                 }
             }
         } finally {
@@ -103,7 +103,7 @@ final class f {
 
     // deletes the rows up to and including lastId
     static synchronized void a(long lastId) {
-        if (b()) {
+        if (isOpen()) {
             db.delete(TABLE, "id <= ?", new String[]{String.valueOf(lastId)});
         }
     }

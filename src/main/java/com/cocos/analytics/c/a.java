@@ -17,7 +17,7 @@ public class a {
     }
 
     // the app secret, part of the checksum of each post
-    public static String c() {
+    public static String appSecret() {
         return b("COCOS_APP_SECRET");
     }
 
@@ -33,7 +33,7 @@ public class a {
                 return String.valueOf(metaData.get(name));
             }
         } catch (PackageManager.NameNotFoundException e) {
-            b.a(e);
+            b.error(e);
         }
         return "";
     }

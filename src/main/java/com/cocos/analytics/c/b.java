@@ -9,22 +9,22 @@ public class b {
 
     private static final String TAG = "CocosAnalytics";
 
-    public static void a(Throwable t) {
+    public static void error(Throwable t) {
         Log.e(TAG, String.valueOf(t), t);
     }
 
     // error
-    public static void b(String msg) {
+    public static void error(String msg) {
         Log.e(TAG, msg);
     }
 
     // debug
-    public static void c(String msg) {
+    public static void debug(String msg) {
         Log.d(TAG, msg);
     }
 
     // warning
-    public static void d(String msg) {
+    public static void warn(String msg) {
         Log.w(TAG, msg);
     }
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * preferences.
  */
 public class c {
-    private int a_4 = 0;
+    private int status = 0;
 
     /**
      * Throws JSONException when the reply is not a JSON object with an integer "status". Only 101
@@ -33,9 +33,9 @@ public class c {
      */
     public c(String response) throws JSONException {
         JSONObject jsonObject = new JSONObject(response);
-        a_4 = jsonObject.getInt("status");
+        status = jsonObject.getInt("status");
         String errorMessage = "";
-        switch (a_4) {
+        switch (status) {
             case 102:
                 errorMessage = "app not exist";
                 break;
@@ -53,7 +53,7 @@ public class c {
         }
 
         if (!TextUtils.isEmpty(errorMessage)) {
-            b.b("response failed: " + errorMessage);
+            b.error("response failed: " + errorMessage);
         }
     }
 
@@ -61,8 +61,8 @@ public class c {
      * Returns null on any non-200 reply or any exception. The body is the 32-character checksum
      * followed directly by the Base64 text, with no separator.
      */
-    public static c b(String content) {
-        b.c("post log: " + content);
+    public static c postLog(String content) {
+        b.debug("post log: " + content);
         HttpURLConnection httpConn = null;
         try {
             URL url = new URL("https://reportlog.cocos.com");
@@ -78,11 +78,11 @@ public class c {
             DataOutputStream out = new DataOutputStream(CocosPlayNetworkBridge.urlConnectionGetOutputStream(httpConn));
             // getBytes() uses the platform default charset. Base64.DEFAULT wraps lines every 76
             // characters and appends a newline, and the checksum covers those breaks too.
-            String encryptContent = Base64.encodeToString(content.getBytes(), Base64.DEFAULT);
+            String encodedContent = Base64.encodeToString(content.getBytes(), Base64.DEFAULT);
             // A SHA-1 hex string is 40 characters, and only the first 32 are sent. If hashing
-            // fails, a() returns "", substring throws and the post returns null.
-            String checkSum = a(encryptContent + a.c()).substring(0, 32);
-            out.writeBytes(checkSum + encryptContent);
+            // fails, sha1() returns "", substring throws and the post returns null.
+            String checkSum = sha1(encodedContent + a.appSecret()).substring(0, 32);
+            out.writeBytes(checkSum + encodedContent);
             out.flush();
             out.close();
 
@@ -101,11 +101,11 @@ public class c {
                 reader.close();
                 return new c(response.toString());
             } else {
-                b.b("response code = " + responseCode);
+                b.error("response code = " + responseCode);
             }
 
         } catch (Exception e) {
-            b.a(e);
+            b.error(e);
         } finally {
             // also closes the streams an exception left open
             if (httpConn != null) {
@@ -120,17 +120,17 @@ public class c {
      * True only when a pause time is saved and more than 3600 s have passed, counted in seconds.
      * For example, paused at 1000 and now 4601 gives 3601, which is expired; exactly 3600 is not.
      */
-    public static boolean b(Context context) {
-        long previ = System.currentTimeMillis() / 1000;
+    public static boolean isSessionExpired(Context context) {
+        long now = System.currentTimeMillis() / 1000;
         e preferencesHelper = new e(context);
-        long prev_time = preferencesHelper.b("pause_time", 0L);
+        long pauseTime = preferencesHelper.get("pause_time", 0L);
         // no pause time saved, so the session cannot have expired
-        if (0 == prev_time) {
+        if (0 == pauseTime) {
             return false;
         }
 
-        long length = previ - prev_time;
-        if (length > 3600L) {
+        long elapsed = now - pauseTime;
+        if (elapsed > 3600L) {
             return true;
         } else {
             return false;
@@ -138,24 +138,24 @@ public class c {
     }
 
     /**
-     * The session id is the MD5 hex of the device id followed by d.c(). It is stored, and the save
+     * The session id is the MD5 hex of the device id followed by d.now(). It is stored, and the save
      * time is refreshed.
      */
-    public static String c(Context context) {
-        String deviceId = d.d(context);
-        String str = c(deviceId + d.c());
+    public static String newSessionId(Context context) {
+        String deviceId = d.deviceId(context);
+        String sessionId = md5(deviceId + d.now());
         e preferencesHelper = new e(context);
-        preferencesHelper.a("session_id", str);
-        d(context);
+        preferencesHelper.put("session_id", sessionId);
+        saveSessionTime(context);
 
-        return str;
+        return sessionId;
     }
 
     /**
      * Lowercase hex MD5, 32 characters on success because of the zero padding: byte 0x0A gives
      * "0a", not "a". Returns "" if hashing fails.
      */
-    private static String c(String value) {
+    private static String md5(String value) {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(value.getBytes());
@@ -172,7 +172,7 @@ public class c {
 
             return sb.toString();
         } catch (Exception e) {
-            b.a(e);
+            b.error(e);
         }
 
         return "";
@@ -181,7 +181,7 @@ public class c {
     /**
      * Lowercase hex SHA-1 of 40 characters, or "" if SHA-1 is unavailable.
      */
-    static String a(String token) {
+    static String sha1(String token) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             md.update(token.getBytes());
@@ -205,26 +205,26 @@ public class c {
         return "";
     }
 
-    public static void d(Context context) {
-        long previ = System.currentTimeMillis() / 1000;
+    public static void saveSessionTime(Context context) {
+        long now = System.currentTimeMillis() / 1000;
         e preferencesHelper = new e(context);
         // Stored in seconds, matching the seconds used by the expiry check.
-        preferencesHelper.a("session_save_time", previ);
+        preferencesHelper.put("session_save_time", now);
     }
 
     /**
      * Checks run in order: context, INTERNET permission, connectivity service, then
      * ACCESS_NETWORK_STATE. The last must pass before getActiveNetworkInfo, which requires it.
      */
-    public static boolean a(Context context) {
+    public static boolean isNetworkAvailable(Context context) {
         if (null == context) {
-            b.b("context is null");
+            b.error("context is null");
             return false;
         }
 
         // Check for access to the internet
-        if (!a(context, "android.permission.INTERNET")) {
-            b.b("android.permission.INTERNET permission should be added into AndroidManifest.xml.");
+        if (!hasPermission(context, "android.permission.INTERNET")) {
+            b.error("android.permission.INTERNET permission should be added into AndroidManifest.xml.");
             return false;
         }
 
@@ -235,24 +235,24 @@ public class c {
             return false;
         }
 
-        if (!a(context, "android.permission.ACCESS_NETWORK_STATE")) {
-            b.b("android.permission.ACCESS_NETWORK_STATE permission should be added into AndroidManifest.xml.");
+        if (!hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
+            b.error("android.permission.ACCESS_NETWORK_STATE permission should be added into AndroidManifest.xml.");
             return false;
         }
 
         // If we can access network state, verify connection
         NetworkInfo gNetworkInfo = gConnectivityMgr.getActiveNetworkInfo();
         if (gNetworkInfo == null || !gNetworkInfo.isAvailable()) {
-            b.d("Network is not available.");
+            b.warn("Network is not available.");
             return false;
         }
 
         return true;
     }
 
-    static boolean a(Context context, String permission) {
+    static boolean hasPermission(Context context, String permission) {
         if (context == null || permission.equals("")) {
-            b.d("Incorrect permission");
+            b.warn("Incorrect permission");
             return false;
         }
 
@@ -262,14 +262,14 @@ public class c {
     }
 
     /**
-     * a() is true only for status 0. b() is false only for the four known error codes, so an
-     * unknown non-zero status fails a() but passes b().
+     * isSuccess() is true only for status 0. isRetryable() is false only for the four known error
+     * codes, so an unknown non-zero status fails isSuccess() but passes isRetryable().
      */
-    public boolean a() {
-        return (a_4 == 0);
+    public boolean isSuccess() {
+        return (status == 0);
     }
 
-    public boolean b() {
-        return !(a_4 == 101 || a_4 == 102 || a_4 == 103 || a_4 == 104);
+    public boolean isRetryable() {
+        return !(status == 101 || status == 102 || status == 103 || status == 104);
     }
 }

@@ -13,12 +13,12 @@ public class d {
     /**
      * A random id, made on first use and kept in preferences.
      */
-    public static synchronized String d(Context context) {
+    public static synchronized String deviceId(Context context) {
         e preferencesHelper = new e(context);
-        String deviceId = preferencesHelper.b("device_id", "");
+        String deviceId = preferencesHelper.get("device_id", "");
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = UUID.randomUUID().toString();
-            preferencesHelper.a("device_id", deviceId);
+            preferencesHelper.put("device_id", deviceId);
         }
         return deviceId;
     }
@@ -26,7 +26,7 @@ public class d {
     /**
      * Now in milliseconds; it makes each session id new.
      */
-    public static long c() {
+    public static long now() {
         return System.currentTimeMillis();
     }
 }

@@ -14,19 +14,19 @@ public class e {
         preferences = context.getSharedPreferences("cocos_analytics", Context.MODE_PRIVATE);
     }
 
-    public long b(String key, long defValue) {
+    public long get(String key, long defValue) {
         return preferences.getLong(key, defValue);
     }
 
-    public String b(String key, String defValue) {
+    public String get(String key, String defValue) {
         return preferences.getString(key, defValue);
     }
 
-    public void a(String key, String value) {
+    public void put(String key, String value) {
         preferences.edit().putString(key, value).apply();
     }
 
-    public void a(String key, long value) {
+    public void put(String key, long value) {
         preferences.edit().putLong(key, value).apply();
     }
 }

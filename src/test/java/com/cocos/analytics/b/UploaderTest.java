@@ -29,30 +29,30 @@ public class UploaderTest extends GameTest {
     public void eventsStoredOfflineArePostedThenRemoved() throws Exception {
         assertTrue(CAAgent.isInited());
         Context context = CAAgent.sharedInstance().getContext();
-        assertEquals(32, new e(context).b("session_id", "").length());
+        assertEquals(32, new e(context).get("session_id", "").length());
         ShadowConnectivityManager network = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
         NetworkInfo online = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
 
-        a pipeline = new a();
-        pipeline.a(new com.cocos.analytics.a.c(context, "level_up"));
-        await(() -> f.c() == 1);
+        Uploader pipeline = new Uploader();
+        pipeline.addEvent(new com.cocos.analytics.a.c(context, "level_up"));
+        await(() -> f.count() == 1);
         network.setActiveNetworkInfo(online);
-        pipeline.a(new com.cocos.analytics.a.c(context, "level_done"));
-        await(() -> f.c() == 0);
+        pipeline.addEvent(new com.cocos.analytics.a.c(context, "level_done"));
+        await(() -> f.count() == 0);
         assertTrue(output().contains("[StubServer] report log {\"appID\":\"cocosAppIdStub01\",\"logs\":[{\"event\":\"level_up\""));
         assertTrue(output().contains("\"event\":\"level_done\""));
     }
 
     @Test
     public void checksumAndStatusDecideWhatIsKept() throws Exception {
-        assertTrue(c.b("{\"appID\":\"x\",\"logs\":[]}").a());
+        assertTrue(c.postLog("{\"appID\":\"x\",\"logs\":[]}").isSuccess());
         // 101-104 can never pass, so the batch is dropped; another refusal keeps it for a retry
         c refused = new c("{\"status\":103}");
-        assertFalse(refused.a() || refused.b());
+        assertFalse(refused.isSuccess() || refused.isRetryable());
         c other = new c("{\"status\":500}");
-        assertFalse(other.a());
-        assertTrue(other.b());
+        assertFalse(other.isSuccess());
+        assertTrue(other.isRetryable());
         try {
             new c("busy");
             fail();
@@ -62,25 +62,25 @@ public class UploaderTest extends GameTest {
         Context context = CAAgent.sharedInstance().getContext();
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.metaData.putString("COCOS_APP_SECRET", "another");
-        c badSum = c.b("{\"appID\":\"x\",\"logs\":[]}");
-        assertFalse(badSum.a() || badSum.b());
+        c badSum = c.postLog("{\"appID\":\"x\",\"logs\":[]}");
+        assertFalse(badSum.isSuccess() || badSum.isRetryable());
     }
 
     @Test
     public void sessionExpiresAfterAnHourPaused() {
         Context context = player.activity().getApplicationContext();
         long now = System.currentTimeMillis() / 1000;
-        assertFalse(c.b(context));
-        new e(context).a("pause_time", now - 3590);
-        assertFalse(c.b(context));
-        new e(context).a("pause_time", now - 3602);
-        assertTrue(c.b(context));
+        assertFalse(c.isSessionExpired(context));
+        new e(context).put("pause_time", now - 3590);
+        assertFalse(c.isSessionExpired(context));
+        new e(context).put("pause_time", now - 3602);
+        assertTrue(c.isSessionExpired(context));
 
-        String first = c.c(context);
-        String second = c.c(context);
+        String first = c.newSessionId(context);
+        String second = c.newSessionId(context);
         assertNotEquals(first, second);
-        assertEquals(second, new e(context).b("session_id", ""));
-        assertTrue(Math.abs(new e(context).b("session_save_time", 0L) - now) < 5);
+        assertEquals(second, new e(context).get("session_id", ""));
+        assertTrue(Math.abs(new e(context).get("session_save_time", 0L) - now) < 5);
     }
 
     private void await(BooleanSupplier condition) {

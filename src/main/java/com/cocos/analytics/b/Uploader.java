@@ -14,40 +14,40 @@ import org.json.JSONException;
  * Buffers events in memory and moves them into the database on the scheduler thread. Uploads run
  * on a separate single thread, so the scheduler never waits on a post.
  */
-public final class a {
+public final class Uploader {
 
     // runs the periodic upload check and the heartbeat
-    private ScheduledExecutorService a = null;
+    private ScheduledExecutorService scheduler = null;
     // runs the actual upload of stored logs
-    ExecutorService b_3 = null;
-    Future c = null;
+    ExecutorService uploadExecutor = null;
+    Future uploadFuture = null;
     // guards the queue of events not yet stored
-    private static final Object e = new Object();
-    private JSONArray d = new JSONArray();
-    boolean f_3 = false;
+    private static final Object QUEUE_LOCK = new Object();
+    private JSONArray eventQueue = new JSONArray();
+    boolean heartbeatOn = false;
 
-    public a() {
-        a = Executors.newSingleThreadScheduledExecutor();
+    public Uploader() {
+        scheduler = Executors.newSingleThreadScheduledExecutor();
         // These use fixed delay, not fixed rate. The first check runs after 30 s and each later
         // one 30 s after the previous finished. The heartbeat uses 60 s.
-        a.scheduleWithFixedDelay(new b(this), 30L, 30L, TimeUnit.SECONDS);
-        a.scheduleWithFixedDelay(new c(this), 60L, 60L, TimeUnit.SECONDS);
-        b_3 = Executors.newSingleThreadExecutor();
+        scheduler.scheduleWithFixedDelay(new PeriodicUploadCheck(this), 30L, 30L, TimeUnit.SECONDS);
+        scheduler.scheduleWithFixedDelay(new HeartbeatTask(this), 60L, 60L, TimeUnit.SECONDS);
+        uploadExecutor = Executors.newSingleThreadExecutor();
     }
 
-    private synchronized void a(String type, String content) {
-        if (!f.b()) {
-            com.cocos.analytics.c.b.b("addRecordToDataBase, database init failed!");
+    private synchronized void addRecordToDataBase(String type, String content) {
+        if (!f.isOpen()) {
+            com.cocos.analytics.c.b.error("addRecordToDataBase, database init failed!");
             return;
         }
 
-        f.a(type, a(content));
+        f.insert(type, toBytes(content));
     }
 
     /**
      * Null content gives null bytes, so the stored record has no body.
      */
-    private static byte[] a(String content) {
+    private static byte[] toBytes(String content) {
         byte[] data = null;
         try {
             if (null != content) {
@@ -60,51 +60,51 @@ public final class a {
     }
 
     // moves the queued events into the database
-    final void d() {
-        if (d == null) {
+    final void flushEvents() {
+        if (eventQueue == null) {
             return;
         }
 
-        synchronized (e) {
-            for (int i = 0; i < d.length(); ++i) {
+        synchronized (QUEUE_LOCK) {
+            for (int i = 0; i < eventQueue.length(); ++i) {
                 try {
-                    a("userEvent", d.get(i).toString());
+                    addRecordToDataBase("userEvent", eventQueue.get(i).toString());
                 } catch (JSONException e) {
-                    com.cocos.analytics.c.b.a(e);
+                    com.cocos.analytics.c.b.error(e);
                 }
             }
             // The buffer is replaced only after every entry was handed to the database. An entry
             // that fails to read is logged and dropped.
-            d = new JSONArray();
+            eventQueue = new JSONArray();
         }
     }
 
-    public final void a() {
-        com.cocos.analytics.c.b.c("destroy...");
-        d();
+    public final void destroy() {
+        com.cocos.analytics.c.b.debug("destroy...");
+        flushEvents();
         // lets a running upload finish, then ends both threads and the periodic tasks
-        a.shutdown();
-        b_3.shutdown();
+        scheduler.shutdown();
+        uploadExecutor.shutdown();
     }
 
-    public final void a(com.cocos.analytics.a.c event) {
-        if (d == null) {
+    public final void addEvent(com.cocos.analytics.a.c event) {
+        if (eventQueue == null) {
             return;
         }
 
-        synchronized (e) {
-            d.put(event.b());
+        synchronized (QUEUE_LOCK) {
+            eventQueue.put(event.toJson());
             // Each queued event also triggers an immediate flush and upload check, besides the 30
             // s cycle.
-            a.execute(new e(this));
+            scheduler.execute(new EventUploadCheck(this));
         }
     }
 
-    public final void b() {
-        f_3 = false;
+    public final void stopHeartbeat() {
+        heartbeatOn = false;
     }
 
-    public final void c() {
-        f_3 = true;
+    public final void startHeartbeat() {
+        heartbeatOn = true;
     }
 }
