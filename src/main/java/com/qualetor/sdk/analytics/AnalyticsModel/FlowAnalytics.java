@@ -286,7 +286,7 @@ public class FlowAnalytics {
                     // A failed ad event is stored as the whole entity serialised with Gson, under
                     // the first argument "3".
                     String json = FlowHwSdkManager.getInstance().getGson().toJson(entity, FLowAdAnalyticsEntity.class);
-                    FlowSdkReportHandler.getInstance().addDb("3", json + "" , false ,-1 , false);
+                    FlowSdkReportHandler.getInstance().addDb("3", json , false ,-1 , false);
                 } catch (Throwable e) {
 
                 }

@@ -80,16 +80,16 @@ public class FlowAppFlyerAnalytics {
      */
     public void initSdk(final Context context){
         try {
-            String afId = context.getString(UIManager.getString(context,"flow_app_flyer_dev_key"));
-            appflyerDevKey = RC4.decodeRC4(afId, MyCommon.getChannelXml(context,"FLOW_APP_KEY"));
+            String encodedDevKey = context.getString(UIManager.getString(context,"flow_app_flyer_dev_key"));
+            appflyerDevKey = RC4.decodeRC4(encodedDevKey, MyCommon.getChannelXml(context,"FLOW_APP_KEY"));
             AppsFlyerLib.getInstance().init(appflyerDevKey, new AppsFlyerConversionListener() {
                 @Override
                 public void onConversionDataSuccess(Map<String, Object> map) {
                     LogUtil.d(TAG + "AppsFlyerConversionListener onConversionDataSuccess map:" + map.toString());
                     try {
                         // A locally stored attribution takes precedence over the SDK's conversion data
-                        String mediaSoucre = SpUtil.getInstance().getSpData(context,"FlowInviteStateManageSpKey","media_source");
-                        if (TextUtils.isEmpty(mediaSoucre)) {
+                        String storedMediaSource = SpUtil.getInstance().getSpData(context,"FlowInviteStateManageSpKey","media_source");
+                        if (TextUtils.isEmpty(storedMediaSource)) {
                             // Without a stored source, the SDK data counts only if it carries
                             // media_source. Data without that key leaves the flag false.
                             if (map.containsKey("media_source")){
@@ -107,7 +107,7 @@ public class FlowAppFlyerAnalytics {
                             // null, put throws, the catch swallows it, and neither the state nor
                             // the flag is set.
                             Map<String,Object> localMap = new ConcurrentHashMap<>();
-                            localMap.put("media_source",mediaSoucre);
+                            localMap.put("media_source",storedMediaSource);
                             localMap.put("af_sub1",af_sub1);
                             localMap.put("campaign",campaign);
                             localMap.put("af_sub2",af_sub2);
@@ -206,8 +206,8 @@ public class FlowAppFlyerAnalytics {
             }
 
             @Override
-            public void onError(int i, String s) {
-                LogUtil.d(TAG + "loginEvent onError code:" + i + ", msg:" + s);
+            public void onError(int code, String msg) {
+                LogUtil.d(TAG + "loginEvent onError code:" + code + ", msg:" + msg);
             }
         });
     }
@@ -223,8 +223,8 @@ public class FlowAppFlyerAnalytics {
             }
 
             @Override
-            public void onError(int i, String s) {
-                LogUtil.d(TAG + "registerEvent onError code:" + i + ", msg:" + s);
+            public void onError(int code, String msg) {
+                LogUtil.d(TAG + "registerEvent onError code:" + code + ", msg:" + msg);
             }
         });
     }
@@ -234,28 +234,28 @@ public class FlowAppFlyerAnalytics {
      * omits af_adrev_ad_type but still sends the event. A null adType makes the switch throw, and
      * the event is skipped.
      */
-    public void adClick(final FLowAdAnalyticsEntity f,final String adType, final String adUnitId) {
+    public void adClick(final FLowAdAnalyticsEntity entity,final String adType, final String adUnitId) {
         try {
             final Map<String,Object> params = new HashMap<>();
-            String adId = null;
+            String adTypeName = null;
             switch (adType) {
                 case "4":
-                    adId = "banner";
+                    adTypeName = "banner";
                     break;
                 case "3":
-                    adId = "interstitial";
+                    adTypeName = "interstitial";
                     break;
                 case "6":
-                    adId = "rewarded_video";
+                    adTypeName = "rewarded_video";
                     break;
                 case "5":
-                    adId = "native";
+                    adTypeName = "native";
                     break;
                 default:
                     break;
             }
-            if (adId != null) {
-                params.put("af_adrev_ad_type", adId);
+            if (adTypeName != null) {
+                params.put("af_adrev_ad_type", adTypeName);
             }
             params.put("af_currency","USD");
             AppsFlyerLib.getInstance().logEvent(QualetorApplication.getApp(),
@@ -267,8 +267,8 @@ public class FlowAppFlyerAnalytics {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    LogUtil.d(TAG + "adClick onError code:" + i + ", msg:" + s);
+                public void onError(int code, String msg) {
+                    LogUtil.d(TAG + "adClick onError code:" + code + ", msg:" + msg);
                 }
             });
         }catch (Throwable t){
@@ -281,37 +281,37 @@ public class FlowAppFlyerAnalytics {
      * "6" with revenue 0.0125 sends af_adrev_ad_type=rewarded_video, af_revenue=0.0125,
      * af_currency=USD, plus country, unit and placement.
      */
-    public void adView(final FLowAdAnalyticsEntity f,final String adType, final String adUnitId,double revenue) {
+    public void adView(final FLowAdAnalyticsEntity entity,final String adType, final String adUnitId,double revenue) {
         try {
             final Map<String,Object> params = new HashMap<>();
-            String adId = null;
+            String adTypeName = null;
             switch (adType) {
                 case "4":
-                    adId = "banner";
+                    adTypeName = "banner";
                     break;
                 case "3":
-                    adId = "interstitial";
+                    adTypeName = "interstitial";
                     break;
                 case "6":
-                    adId = "rewarded_video";
+                    adTypeName = "rewarded_video";
                     break;
                 case "5":
-                    adId = "native";
+                    adTypeName = "native";
                     break;
                 default:
                     break;
             }
-            if (adId != null) {
-                params.put("af_adrev_ad_type", adId);
+            if (adTypeName != null) {
+                params.put("af_adrev_ad_type", adTypeName);
             }
             params.put("af_currency","USD");
             params.put("af_revenue",revenue);
             params.put("af_country",AppLovinModel.countryCode);
             params.put("ad_unit",adUnitId);
-            // This has its own try, so a null f or missing map drops only the placement. HashMap
+            // This has its own try, so a null entity or missing map drops only the placement. HashMap
             // accepts null, so an absent pname is sent as a null placement.
             try {
-                params.put("placement",f.getMap().get("pname"));
+                params.put("placement",entity.getMap().get("pname"));
             }catch (Throwable t){}
             AppsFlyerLib.getInstance().logEvent(QualetorApplication.getApp(),
                     "af_ad_view",
@@ -323,8 +323,8 @@ public class FlowAppFlyerAnalytics {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    LogUtil.d(TAG + "adView onError code:" + i + ", msg:" + s);
+                public void onError(int code, String msg) {
+                    LogUtil.d(TAG + "adView onError code:" + code + ", msg:" + msg);
                 }
             });
         }catch (Throwable t){
@@ -346,8 +346,8 @@ public class FlowAppFlyerAnalytics {
             }
 
             @Override
-            public void onError(int i, String s) {
-                LogUtil.d(TAG + "adView onError code:" + i + ", msg:" + s);
+            public void onError(int code, String msg) {
+                LogUtil.d(TAG + "adView onError code:" + code + ", msg:" + msg);
             }
         });
     }
@@ -375,8 +375,8 @@ public class FlowAppFlyerAnalytics {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    LogUtil.d(TAG + "customerEvent onError code:" + i + ",msg:" + s);
+                public void onError(int code, String msg) {
+                    LogUtil.d(TAG + "customerEvent onError code:" + code + ",msg:" + msg);
                 }
             });
 

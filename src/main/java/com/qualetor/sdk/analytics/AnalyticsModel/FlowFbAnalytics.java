@@ -118,25 +118,25 @@ public class FlowFbAnalytics {
     public void adClick(final String adType, final String adUnitId){
         try {
             Bundle bundle = new Bundle();
-            String adId = null;
+            String adTypeName = null;
             switch (adType) {
                 case "4":
-                    adId = "banner";
+                    adTypeName = "banner";
                     break;
                 case "3":
-                    adId = "interstitial";
+                    adTypeName = "interstitial";
                     break;
                 case "6":
-                    adId = "rewarded_video";
+                    adTypeName = "rewarded_video";
                     break;
                 case "5":
-                    adId = "native";
+                    adTypeName = "native";
                     break;
                 default:
                     break;
             }
-            if (adId != null) {
-                bundle.putString("ad_type",adId);
+            if (adTypeName != null) {
+                bundle.putString("ad_type",adTypeName);
             }
             logger.logEvent("AdClick",bundle);
             LogUtil.d(TAG + "adClick Success");
@@ -151,25 +151,25 @@ public class FlowFbAnalytics {
     public void adView(final String adType, final String adUnitId){
         try {
             Bundle bundle = new Bundle();
-            String adId = null;
+            String adTypeName = null;
             switch (adType) {
                 case "4":
-                    adId = "banner";
+                    adTypeName = "banner";
                     break;
                 case "3":
-                    adId = "interstitial";
+                    adTypeName = "interstitial";
                     break;
                 case "6":
-                    adId = "rewarded_video";
+                    adTypeName = "rewarded_video";
                     break;
                 case "5":
-                    adId = "native";
+                    adTypeName = "native";
                     break;
                 default:
                     break;
             }
-            if (adId != null) {
-                bundle.putString("ad_type",adId);
+            if (adTypeName != null) {
+                bundle.putString("ad_type",adTypeName);
             }
             logger.logEvent("AdImpression",bundle);
             LogUtil.d(TAG + "adView Success");

@@ -241,7 +241,7 @@ public class FlowFirebaseAnalytics {
             // values.
             eventValues.putString("ad_platform","max");
             // If the map has no "runion" entry, ad_source is stored as null.
-            eventValues.putString("ad_source",(String) entity.getMap().get("runion"));
+            eventValues.putString("ad_source",entity.getMap().get("runion"));
             eventValues.putString("ad_format",ad_format);
             eventValues.putString("ad_unit_name",ad_unit_name);
             eventValues.putString("currency","USD");

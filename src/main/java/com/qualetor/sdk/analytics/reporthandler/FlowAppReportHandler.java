@@ -95,8 +95,8 @@ public class FlowAppReportHandler {
                     if(!isRetry){
                         // The row is inserted first and read back by its id, so sendEvent always
                         // has the id it needs for deletion.
-                        long xId = ReportDbUtils.getInstance().add("queue_app",textData,type);
-                        result = ReportDbUtils.getInstance().queryByKV("queue_app","id",""+xId);
+                        long newId = ReportDbUtils.getInstance().add("queue_app",textData,type);
+                        result = ReportDbUtils.getInstance().queryByKV("queue_app","id",""+newId);
                     }else{
                         result = ReportDbUtils.getInstance().queryByKV("queue_app","id",""+retryId);
                     }
@@ -131,7 +131,7 @@ public class FlowAppReportHandler {
             }
             SdkApi.getInstance().flowAppEvent(dbEntity.type, params, new OkHttpInterface.CallBack() {
                 @Override
-                public void onSuccess(int code, Call call, Response response, Object response2) {
+                public void onSuccess(int code, Call call, Response response, Object data) {
                     // The row is deleted only after the server reports success. If the delete
                     // fails, the row stays queued.
                     int delResult = ReportDbUtils.getInstance().del("queue_app",dbEntity.id);

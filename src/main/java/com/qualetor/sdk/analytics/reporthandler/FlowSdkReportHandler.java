@@ -415,8 +415,8 @@ public class FlowSdkReportHandler {
             JSONObject jsonObject = new JSONObject(dbEntity.data);
             // A missing "f" gives "", and parseInt then throws. The catch below ends the method,
             // so the row is kept but never sent.
-            int adid = Integer.parseInt(jsonObject.optString("f"));
-            SdkApi.getInstance().flowStart(adid, new OkHttpInterface.CallBack() {
+            int startCode = Integer.parseInt(jsonObject.optString("f"));
+            SdkApi.getInstance().flowStart(startCode, new OkHttpInterface.CallBack() {
                 @Override
                 public void onSuccess(int code, Call call, Response response, Object data) {
                     LogUtil.d(TAG + "startEvent onSuccess dbEntity:" + dbEntity);
