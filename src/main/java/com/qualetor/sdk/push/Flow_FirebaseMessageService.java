@@ -20,11 +20,11 @@ public class Flow_FirebaseMessageService extends FirebaseMessagingService  {
      * is logged in.
      */
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
 
-        LogUtil.d(TAG + "更新了 Token : " + s);
-        FlowFirebaseMessageUtil.getInstance().setToken(s);
+        LogUtil.d(TAG + "更新了 Token : " + token);
+        FlowFirebaseMessageUtil.getInstance().setToken(token);
     }
 
     @Override

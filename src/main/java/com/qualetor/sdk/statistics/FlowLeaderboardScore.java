@@ -54,8 +54,8 @@ public class FlowLeaderboardScore {
         try {
             // The key is scoped to the stored login uid, so each account keeps its own local
             // score. For example, uid "42" gives key "42_score". Any failure is silently ignored.
-            String appCode = SpUtil.getInstance().getSpData(QualetorApplication.getApp(), "login_uid", "login_uid");
-            SpUtil.getInstance().saveSp(QualetorApplication.getApp(), appCode + "_score", appCode + "_score", score);
+            String uid = SpUtil.getInstance().getSpData(QualetorApplication.getApp(), "login_uid", "login_uid");
+            SpUtil.getInstance().saveSp(QualetorApplication.getApp(), uid + "_score", uid + "_score", score);
         } catch (Throwable e) {
 
         }
@@ -67,8 +67,8 @@ public class FlowLeaderboardScore {
     public long getScore(){
         // This reads the same uid-scoped key that setScore writes, so switching accounts switches
         // the score returned.
-        String appCode = SpUtil.getInstance().getSpData(QualetorApplication.getApp(), "login_uid", "login_uid");
-        return SpUtil.getInstance().getLong(QualetorApplication.getApp(), appCode+"_score", appCode+"_score");
+        String uid = SpUtil.getInstance().getSpData(QualetorApplication.getApp(), "login_uid", "login_uid");
+        return SpUtil.getInstance().getLong(QualetorApplication.getApp(), uid+"_score", uid+"_score");
     }
 
     /**
@@ -215,16 +215,16 @@ public class FlowLeaderboardScore {
         SdkApi.getInstance().leaderBoardQuery(baseEntity.getOffset(),baseEntity.getSize()+"",userBefore,type
                 ,ids,httpUrl , new OkHttpInterface.CallBack() {
                     @Override
-                    public void onSuccess(int code, Call call, Response response, Object o) {
+                    public void onSuccess(int code, Call call, Response response, Object data) {
                         LogUtil.d(TAG+"leaderboardQuery onSuccess");
                         try {
                             // The callback gets the failure first. The throw only serves to log it
                             // in the catch below.
-                            if (o == null) {
+                            if (data == null) {
                                 callback.onFinished(0, MyCommon.failCallback("leaderBoardQuery success but data is null"));
                                 throw new Exception("leaderBoardQuery success but data is null");
                             }
-                            String dataStr = String.valueOf(o);
+                            String dataStr = String.valueOf(data);
                             if (TextUtils.isEmpty(dataStr)) {
                                 callback.onFinished(0, MyCommon.failCallback("leaderBoardQuery success but data is empty"));
                                 throw new Exception("leaderBoardQuery success but data is empty");

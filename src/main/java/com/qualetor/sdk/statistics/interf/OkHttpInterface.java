@@ -25,11 +25,11 @@ public abstract class OkHttpInterface implements Callback {
     private String type = "";
 
     public interface CallBack{
-        void onSuccess(int code, Call call, Response response, Object o);
+        void onSuccess(int code, Call call, Response response, Object data);
         void onFailure(int code, Call call, String failResp);
     }
 
-    public abstract void onSuccess(int code, Call call, Response response, Object o);
+    public abstract void onSuccess(int code, Call call, Response response, Object data);
 
     public abstract void onFailure(int code, Call call, String failResp);
 

@@ -107,7 +107,7 @@ public interface QualetorHwSdkStatus {
     /**
      * Reports an int score. In FlowLeaderboardScore it is stored locally first and then uploaded.
      */
-    void leaderboardScore(int i);//设置分数
+    void leaderboardScore(int score);//设置分数
 
     //初始化排行榜文档查询结构
     void leaderboardQueryInit(String type, int size, String option);//初始化排行榜查询属性
