@@ -249,7 +249,7 @@ public class BaseWebView implements BnOnProgressListener, BnWebExternalIntercept
         if (isWebFile) {
             try {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl));
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+                startActivity(activity, intent);
             } catch (Throwable localThrowable) {
             }
             return true;
@@ -412,7 +412,7 @@ public class BaseWebView implements BnOnProgressListener, BnWebExternalIntercept
             if (webType.length > 2) {
                 String url = URLDecoder.decode(webType[2], "utf-8");
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+                startActivity(activity, intent);
             }
         } catch (Throwable localThrowable) {
         }
@@ -463,7 +463,7 @@ public class BaseWebView implements BnOnProgressListener, BnWebExternalIntercept
     protected void interceptFromWx(String webUrl) {
         try {
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl));
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+            startActivity(activity, intent);
         } catch (Throwable localThrowable) {
         }
 
@@ -476,7 +476,7 @@ public class BaseWebView implements BnOnProgressListener, BnWebExternalIntercept
     protected void interceptFromApp(String webUrl) {
         try {
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl));
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+            startActivity(activity, intent);
         } catch (Throwable localThrowable) {
         }
 
@@ -626,15 +626,15 @@ public class BaseWebView implements BnOnProgressListener, BnWebExternalIntercept
 
     /**
      * 记录日志后启动Activity，Intent为空时不做处理
-     * @param p0 Activity
-     * @param p1 Intent
+     * @param activity Activity
+     * @param intent Intent
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity p0, Intent p1) {
+    public static void startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        activity.startActivity(intent);
     }
 
     /**

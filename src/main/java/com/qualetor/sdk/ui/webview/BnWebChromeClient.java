@@ -143,7 +143,7 @@ public class BnWebChromeClient extends WebChromeClient {
                 intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, type);
             }
             if (null != fragment) {
-                safedk_Fragment_startActivityForResult_217cff818a3a1b3aacc309b44c0675e4(fragment, intent, INTENT_PHOTO);
+                startActivityForResult(fragment, intent, INTENT_PHOTO);
             }
         }  catch (Throwable localThrowable) {
             onActivityResult(INTENT_PHOTO, Activity.RESULT_CANCELED, null);
@@ -214,17 +214,16 @@ public class BnWebChromeClient extends WebChromeClient {
 
     /**
      * 记录日志后以请求码启动Activity，Intent为空时不做处理
-     * @param p0 Fragment
-     * @param p1 Intent
-     * @param p2 请求码
+     * @param fragment Fragment
+     * @param intent Intent
+     * @param requestCode 请求码
      */
-    public static void safedk_Fragment_startActivityForResult_217cff818a3a1b3aacc309b44c0675e4(Fragment p0, Intent p1,
-            int p2) {
+    public static void startActivityForResult(Fragment fragment, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Fragment;->startActivityForResult(Landroid/content/Intent;I)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivityForResult(p1, p2);
+        fragment.startActivityForResult(intent, requestCode);
     }
 
 }
