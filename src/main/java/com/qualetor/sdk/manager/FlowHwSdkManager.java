@@ -58,7 +58,7 @@ import org.json.JSONObject;
 
 /**
  * SDK facade singleton. Almost every entry point checks isInit, which becomes true only after
- * remote config finishes in extracted(). Most account, social and leaderboard calls also require a
+ * remote config finishes in finishInit(). Most account, social and leaderboard calls also require a
  * login success.
  */
 public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatus.AdAction {
@@ -125,7 +125,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
     }
     /**
      * Runs the post-permission initialization. Each subsystem has its own try block, so one
-     * failing step does not stop the rest. On ret 1 the chain ends in extracted(), which calls the
+     * failing step does not stop the rest. On ret 1 the chain ends in finishInit(), which calls the
      * game callback. On any other ret the game gets code 0 directly.
      */
     private void onRequestRunPermission(final Activity activity, final QualetorDefCallback callback) {
@@ -194,11 +194,11 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
                                 @Override
                                 public void onFinished(int ret, JSONObject jsonObject) {
                                     LogUtil.d(TAG+"checkWhiteDevice RECORDING_SCREEN success");
-                                    extracted(activity,callback);
+                                    finishInit(activity,callback);
                                 }
                             });
                         }else {
-                            extracted(activity,callback);
+                            finishInit(activity,callback);
                         }
                     }else{
                         //初始化失败
@@ -291,7 +291,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
      * Final init step. It waits for remote config, then marks the SDK initialized and reports the
      * device and version summary.
      */
-    private void extracted(final Activity activity, final QualetorSdkCallback callback) {
+    private void finishInit(final Activity activity, final QualetorSdkCallback callback) {
         //返回数据
         final JSONObject jsonObject = new JSONObject();
         try{
@@ -549,7 +549,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
                         public void onChargeFinished(int retCode, JSONObject retJson) {
                             // Every purchase result, forwarded or not, releases the charge and
                             // restore locks and closes the loading dialog.
-                            iSCharge = false;
+                            isCharge = false;
                             isRecovery = false;
                             MyCommon.closeLoadingDialog();
                             //如果是支付验证成功或谷歌验证成功 则处理
@@ -613,7 +613,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
 
                             @Override
                             public void onChargeFinished(int retCode, JSONObject retJson) {
-                                iSCharge = false;
+                                isCharge = false;
                                 isRecovery = false;
                                 MyCommon.closeLoadingDialog();
                                 //如果是支付验证成功或谷歌验证成功 则处理
@@ -741,7 +741,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
         }
     }
 
-    private boolean iSCharge = false;
+    private boolean isCharge = false;
     @Override
     public void charge(Activity activity, HashMap<String,Object> params) {
         // The pay callback is set only after a successful login, so it can be null here. Every
@@ -770,16 +770,16 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
                 return;
             }
             try{
-                LogUtil.d(TAG+" charge isCharge:"+iSCharge);
+                LogUtil.d(TAG+" charge isCharge:"+isCharge);
                 // One purchase at a time. The lock is released by the pay callback or by any
                 // exception here.
-                if(iSCharge){
+                if(isCharge){
                     if(callback!=null){
                         callback.onChargeFinished(0,MyCommon.failCallback(UIManager.getText("flow_os_buy_payment_is_in_progress")));
                     }
                     return;
                 }
-                iSCharge = true;
+                isCharge = true;
                 // The loading dialog is closed by the pay callback when the purchase finishes.
                 MyCommon.showLoadingDialog(activity,UIManager.getText("flow_os_loading"));
                 JSONObject jsonObject = new JSONObject(params);
@@ -789,10 +789,10 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
                 if(callback!=null){
                     callback.onChargeFinished(0,MyCommon.failCallback(t2.getMessage()));
                 }
-                iSCharge = false;
+                isCharge = false;
             }
         }catch (Throwable t1){
-            iSCharge = false;
+            isCharge = false;
         }
 
     }
@@ -853,7 +853,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
 
                             @Override
                             public void onChargeFinished(int retCode, JSONObject retJson) {
-                                iSCharge = false;
+                                isCharge = false;
                                 isRecovery = false;
                                 MyCommon.closeLoadingDialog();
                                 //如果是支付验证成功或谷歌验证成功 则处理
@@ -956,9 +956,9 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
     }
     private String useFbFriendsObj = "";
     @Override
-    public void socialInvite(Activity activity, String text1, String text2, String text3, QualetorDefCallback callback) {
+    public void socialInvite(Activity activity, String type, String tabSource, String source, QualetorDefCallback callback) {
         try {
-            FlowInviteUtils.getInstance().invite(activity,text1,text2,text3,callback);
+            FlowInviteUtils.getInstance().invite(activity,type,tabSource,source,callback);
         }catch (Throwable t){
         }
     }
@@ -975,7 +975,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
         return FlowLoginManager.getInstance().getUserInfo();
     }
     @Override
-    public void updateUserInfo(Activity activity, String text1, QualetorDefCallback callback) {
+    public void updateUserInfo(Activity activity, String data, QualetorDefCallback callback) {
         if(!isInit){
             callback.onFinished(0,MyCommon.failCallback(UIManager.getText("flow_os_please_initialize_first")));
             return;
@@ -989,10 +989,10 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
         String apiRegion = FlowHwSdkManager.getInstance().getFlowAppApiRegion();
         // Example: region "eu" gives HTTP + "eu-" + SDK_DOMAIN + "/proxygo/sdk/leaderboard/user".
         String url = SdkUrlApi.HTTP+apiRegion+SdkUrlApi.SDK_DOMAIN+"/proxygo/sdk/leaderboard/user";
-        FlowLoginManager.getInstance().updateUserInfo(text1,url);
+        FlowLoginManager.getInstance().updateUserInfo(data,url);
     }
     @Override
-    public void leaderboardQueryInit(String text1,int score,String extra) {
+    public void leaderboardQueryInit(String type,int size,String option) {
         if(!isInit){
             LogUtil.d(TAG+"Pls init first");
             return;
@@ -1001,10 +1001,10 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
             LogUtil.d(TAG+"Pls login first");
             return;
         }
-        FlowLeaderboardScore.getInstance().leaderboardQueryInit(text1,score,extra);
+        FlowLeaderboardScore.getInstance().leaderboardQueryInit(type,size,option);
     }
     @Override
-    public void leaderboardQuery(String leaderBoradId,boolean needRefresh,QualetorDefCallback callback) {
+    public void leaderboardQuery(String type,boolean order,QualetorDefCallback callback) {
         if(!isInit){
             callback.onFinished(0,MyCommon.failCallback(UIManager.getText("flow_os_please_initialize_first")));
             return;
@@ -1013,7 +1013,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
             callback.onFinished(0,MyCommon.failCallback(UIManager.getText("flow_os_please_initialize_first")));
             return;
         }
-        FlowLeaderboardScore.getInstance().leaderboardQuery(leaderBoradId,needRefresh,callback);
+        FlowLeaderboardScore.getInstance().leaderboardQuery(type,order,callback);
     }
     @Override
     public void leaderboardScore(int score) {
@@ -1045,11 +1045,11 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
         // Maps the stored media source: "invite" gives 1, "share" gives 2, anything else or
         // missing gives 0.
         try{
-            String mediaSorce = SpUtil.getInstance().getSpData(QualetorApplication.getApp(),"FlowInviteStateManageSpKey","media_source");
-            if(!TextUtils.isEmpty(mediaSorce)){
-                if(mediaSorce.equals("invite")){
+            String mediaSource = SpUtil.getInstance().getSpData(QualetorApplication.getApp(),"FlowInviteStateManageSpKey","media_source");
+            if(!TextUtils.isEmpty(mediaSource)){
+                if(mediaSource.equals("invite")){
                     return 1;
-                }else if(mediaSorce.equals("share")){
+                }else if(mediaSource.equals("share")){
                     return 2;
                 }else{
                     return 0;
@@ -1105,8 +1105,8 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
         }
     }
     @Override
-    public void chargeProducts(List<String> text1, QualetorDefCallback callback) {
-        BuyManager.getInstance().chargeProducts(text1, callback);
+    public void chargeProducts(List<String> products, QualetorDefCallback callback) {
+        BuyManager.getInstance().chargeProducts(products, callback);
     }
 
     @Override
@@ -1373,7 +1373,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
         AppLovinModel.getInstance().preloadMRECsAd(activity, "", key,width,height,0,0);
     }
     @Override
-    public void nativeAdShow(final Activity activity, String scene,String adUnit,int posX,int posY,int width,int height,final QualetorDefCallback callback) {
+    public void nativeAdShow(final Activity activity, String scene,String adUnit,int width,int height,int posX,int posY,final QualetorDefCallback callback) {
         if(!isInit){
             LogUtil.d(TAG+"nativeAdShow 未初始化");
             callback.onFinished(0,MyCommon.failCallback(UIManager.getText("flow_os_please_initialize_first")));
@@ -1383,7 +1383,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
             retSuccessCallback(callback);
             return;
         }
-        AppLovinModel.getInstance().showMRECsAd(activity,scene,adUnit,posX, posY, width, height,callback);
+        AppLovinModel.getInstance().showMRECsAd(activity,scene,adUnit,width, height, posX, posY,callback);
     }
     @Override
     public void nativeAdClose(final Activity activity, String scene,String adUnit) {
