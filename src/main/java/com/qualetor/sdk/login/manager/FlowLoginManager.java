@@ -201,12 +201,12 @@ public class FlowLoginManager {
         } else {
             String[] split = channelXml.split("\\^");
             if (split.length >= 2) {
-                String s = split[1];
-                if (!TextUtils.isEmpty(s)) {
-                    String[] split1 = s.split(",");
-                    if (split1.length == 1 && split1[0].equals("gp")) {
+                String loginParam = split[1];
+                if (!TextUtils.isEmpty(loginParam)) {
+                    String[] loginTypes = loginParam.split(",");
+                    if (loginTypes.length == 1 && loginTypes[0].equals("gp")) {
                         GoogleLoginModel.getInstance().login(activity, true, callback);
-                    } else if (split1.length == 1 && split1[0].equals("guest")) {
+                    } else if (loginTypes.length == 1 && loginTypes[0].equals("guest")) {
                         firebaseAnonymouslyLogin(activity, "4", callback);
                     } else {
                         showLogin(activity, -1, -1, callback);
@@ -314,20 +314,20 @@ public class FlowLoginManager {
             result.put("msg", "success");
             result.put("uid", uid);
 
-            String eventName = "";
+            String flowDisplayName = "";
             boolean isLoginDisplayName = false;
             String flowFirebaseSpecialAppData = getLoginEventToLoginType(type);
             String ret_displayName = "";
             if (TextUtils.isEmpty(displayName)) {
-                eventName = "FLOW!APP@#" + flowFirebaseSpecialAppData + ",";
-                extracted(firebaseUser, eventName);
+                flowDisplayName = "FLOW!APP@#" + flowFirebaseSpecialAppData + ",";
+                updateFirebaseDisplayName(firebaseUser, flowDisplayName);
                 result.put("displayName", ret_displayName);
                 isLoginDisplayName = true;
 
             } else {
                 if (!displayName.contains("FLOW!APP@#")) {
-                    eventName = "FLOW!APP@#" + flowFirebaseSpecialAppData + "," + displayName;
-                    extracted(firebaseUser, eventName);
+                    flowDisplayName = "FLOW!APP@#" + flowFirebaseSpecialAppData + "," + displayName;
+                    updateFirebaseDisplayName(firebaseUser, flowDisplayName);
                     ret_displayName = displayName;
                 } else {
                     String flowAppData = getDisplayFlowAppData(displayName);
@@ -341,7 +341,7 @@ public class FlowLoginManager {
                     if (displayNameAry.length >= 2) {
                         ret_displayName = displayNameAry[1];
                     }
-                    eventName = displayName;
+                    flowDisplayName = displayName;
                 }
 
                 result.put("displayName", ret_displayName);
@@ -371,7 +371,7 @@ public class FlowLoginManager {
                 long regPeriod = System.currentTimeMillis() - creationTimestamp;
                 if (regPeriod < 86400000) {
                     LogUtil.d(TAG + "upload sign up start");
-                    String signUpEvent = eventName.split(",")[0].split("@#")[1];
+                    String signUpEvent = flowDisplayName.split(",")[0].split("@#")[1];
                     if (signUpEvent.contains("|")) {
                         signUpEvent = signUpEvent.split("\\|")[0];
                     }
@@ -468,7 +468,7 @@ public class FlowLoginManager {
                                             if (flowFirebaseSpecialAppData.length == 1) {
                                                 String user_group_displayName = "FLOW!APP@#" + flowFirebaseSpecialAppData[0] + "|" + groupCountry + "|" + groupApiRegion + "," + displayNameHead[1];
                                                 FirebaseUser firebaseUser = FlowFirebaseAuth.getInstance().getFirebaseUser();
-                                                extracted(firebaseUser, user_group_displayName);
+                                                updateFirebaseDisplayName(firebaseUser, user_group_displayName);
                                             }
 
                                         }
@@ -682,34 +682,32 @@ public class FlowLoginManager {
 
     public String getDisplayFlowAppData(String displayName) {
         String[] displayNameAry = displayName.split(",");
-        String flowAppData = displayNameAry[0].replace("FLOW!APP@#", "");
-        return flowAppData;
+        return displayNameAry[0].replace("FLOW!APP@#", "");
     }
 
-    int extractedCount = 0;
+    int updateProfileRetryCount = 0;
 
     /**
      * 更新displayName
      *
      * @param firebaseUser
-     * @param eventName
+     * @param displayName
      */
-    public void extracted(FirebaseUser firebaseUser, String eventName) {
-        String displayName = eventName;
+    public void updateFirebaseDisplayName(FirebaseUser firebaseUser, String displayName) {
         firebaseUser.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(displayName).build())
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
-                            extractedCount = 0;
+                            updateProfileRetryCount = 0;
                         } else {
                             LogUtil.d(TAG + "User profile updated displayName Fail");
                             Exception exception = task.getException();
-                            extractedCount++;
-                            if (extractedCount <= 2) {
-                                extracted(firebaseUser, eventName);
+                            updateProfileRetryCount++;
+                            if (updateProfileRetryCount <= 2) {
+                                updateFirebaseDisplayName(firebaseUser, displayName);
                             } else {
-                                extractedCount = 0;
+                                updateProfileRetryCount = 0;
                                 if (exception != null) {
                                     LogUtil.e(TAG + " User profile updated displayName Fail", exception);
                                 } else {
@@ -728,15 +726,15 @@ public class FlowLoginManager {
                         @Override
                         public void onComplete(Task<Void> task) {
                             if (task.isSuccessful()) {
-                                extractedCount = 0;
+                                updateProfileRetryCount = 0;
                             } else {
                                 LogUtil.d(TAG + "User profile updated displayName Fail");
                                 Exception exception = task.getException();
-                                extractedCount++;
-                                if (extractedCount <= 2) {
+                                updateProfileRetryCount++;
+                                if (updateProfileRetryCount <= 2) {
                                     updateFirebaseDisplayNameAndPhotoUrl(firebaseUser, displayName, photoUrl);
                                 } else {
-                                    extractedCount = 0;
+                                    updateProfileRetryCount = 0;
                                     if (exception != null) {
                                         LogUtil.e(TAG + "updateFirebaseDisplayNameAndPhotoUrl Fail", exception);
                                     } else {
@@ -1017,9 +1015,9 @@ public class FlowLoginManager {
         com.google.android.play.core.tasks.Task<ReviewInfo> request = manager.requestReviewFlow();
         request.addOnCompleteListener(new com.google.android.play.core.tasks.OnCompleteListener<ReviewInfo>() {
             @Override
-            public void onComplete(com.google.android.play.core.tasks.Task<ReviewInfo> task1) {
-                if (task1.isSuccessful()) {
-                    ReviewInfo reviewInfo = task1.getResult();
+            public void onComplete(com.google.android.play.core.tasks.Task<ReviewInfo> reviewInfoTask) {
+                if (reviewInfoTask.isSuccessful()) {
+                    ReviewInfo reviewInfo = reviewInfoTask.getResult();
                     reviewInfo.describeContents();
                     com.google.android.play.core.tasks.Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
                     flow.addOnCompleteListener(new com.google.android.play.core.tasks.OnCompleteListener<Void>() {
@@ -1044,7 +1042,7 @@ public class FlowLoginManager {
                         }
                     });
                 } else {
-                    LogUtil.e(TAG + "showGoogleRequestReviewException", task1.getException());
+                    LogUtil.e(TAG + "showGoogleRequestReviewException", reviewInfoTask.getException());
                 }
             }
         });

@@ -473,12 +473,12 @@ public class FlowFacebookModel {
             // the marker is read back: the api region comes from its "|" fields and the visible
             // name from its comma fields.
             if (TextUtils.isEmpty(displayName)) {
-                FlowLoginManager.getInstance().extracted(user, "FLOW!APP@#fb,");
+                FlowLoginManager.getInstance().updateFirebaseDisplayName(user, "FLOW!APP@#fb,");
             } else if (displayName != null) {
                 if (!displayName.contains("FLOW!APP@#")) {
                     StringBuilder flowAppDataSB = new StringBuilder(flowAppData);
                     flowAppDataSB.append(displayName);
-                    FlowLoginManager.getInstance().extracted(user, flowAppDataSB.toString());
+                    FlowLoginManager.getInstance().updateFirebaseDisplayName(user, flowAppDataSB.toString());
                 } else {
                     String apiRegion = null;
                     flowAppData = FlowLoginManager.getInstance().getDisplayFlowAppData(displayName);
@@ -614,12 +614,12 @@ public class FlowFacebookModel {
             String flowAppData = "FLOW!APP@#fb,";
 
             if (TextUtils.isEmpty(displayName)) {
-                FlowLoginManager.getInstance().extracted(user, "FLOW!APP@#fb,");
+                FlowLoginManager.getInstance().updateFirebaseDisplayName(user, "FLOW!APP@#fb,");
             } else if (displayName != null) {
                 if (!displayName.contains("FLOW!APP@#")) {
                     StringBuilder flowAppDataSB = new StringBuilder(flowAppData);
                     flowAppDataSB.append(displayName);
-                    FlowLoginManager.getInstance().extracted(user, flowAppDataSB.toString());
+                    FlowLoginManager.getInstance().updateFirebaseDisplayName(user, flowAppDataSB.toString());
                 } else {
                     String apiRegion = null;
                     flowAppData = FlowLoginManager.getInstance().getDisplayFlowAppData(displayName);

@@ -436,11 +436,11 @@ public class GoogleLoginModel {
             // is stored as "FLOW!APP@#gp,Ann". A name that already has the tag is only parsed,
             // never rewritten.
             if (TextUtils.isEmpty(displayName)) {
-                FlowLoginManager.getInstance().extracted(firebaseUser, "FLOW!APP@#gp,");
+                FlowLoginManager.getInstance().updateFirebaseDisplayName(firebaseUser, "FLOW!APP@#gp,");
             } else if (displayName != null) {
                 if (!displayName.contains("FLOW!APP@#")) {
                     String flowDisplayName = "FLOW!APP@#gp" + "," + displayName;
-                    FlowLoginManager.getInstance().extracted(firebaseUser, flowDisplayName);
+                    FlowLoginManager.getInstance().updateFirebaseDisplayName(firebaseUser, flowDisplayName);
                 } else {
                     // Region data is split on "|". The third field, at index 2, is the API region,
                     // and it is applied only when at least three fields exist.
@@ -595,11 +595,11 @@ public class GoogleLoginModel {
             FlowLoginManager.getInstance().setUid(uid);
 
             if (TextUtils.isEmpty(displayName)) {
-                FlowLoginManager.getInstance().extracted(firebaseUser, "FLOW!APP@#gp,");
+                FlowLoginManager.getInstance().updateFirebaseDisplayName(firebaseUser, "FLOW!APP@#gp,");
             } else if (displayName != null) {
                 if (!displayName.contains("FLOW!APP@#")) {
                     String flowDisplayName = "FLOW!APP@#gp" + "," + displayName;
-                    FlowLoginManager.getInstance().extracted(firebaseUser, flowDisplayName);
+                    FlowLoginManager.getInstance().updateFirebaseDisplayName(firebaseUser, flowDisplayName);
                 } else {
                     String[] spDisplayNameAppIdStr = FlowLoginManager.getInstance().getDisplayFlowAppData(displayName).split("\\|");
                     if (spDisplayNameAppIdStr.length > 2) {
