@@ -82,7 +82,6 @@ public class SwitchAccountManager {
                 return false;
             }
             List<? extends UserInfo> providerData = firebaseUser.getProviderData();
-            List<String> linkList = new ArrayList<>();
             for (int i = 0; i < providerData.size(); i++) {
                 UserInfo info = providerData.get(i);
                 String providerId = info.getProviderId();
@@ -155,7 +154,7 @@ public class SwitchAccountManager {
                 if(TextUtils.isEmpty(defaultList.toString())) {
                    // This fallback is returned without being cached, so both sources are read
                    // again on each call until one of them is non-empty.
-                   return  new StringBuilder("fb").toString();
+                   return "fb";
                 }else{
                     String[] split = defaultList.toString().split(",");
                     for(int i=0;i<split.length;i++){
@@ -194,7 +193,7 @@ public class SwitchAccountManager {
      * checks, so even a rejected call replaces the stored callback and isChange. callback must be
      * non-null because every outcome goes through it, and failures always use code 0.
      */
-    public void linkAccount(Activity activity, String listItem, boolean isChange, QualetorSdkCallback callback) {
+    public void linkAccount(Activity activity, String linkType, boolean isChange, QualetorSdkCallback callback) {
         this.isChange = isChange;
         this.callback = callback;
         if(!FlowHwSdkManager.getInstance().isLoginSuccess()){
@@ -227,13 +226,13 @@ public class SwitchAccountManager {
         }
         // The request ends early if the requested type is already linked. The comparison uses the
         // same "gp"/"fb" codes built in the loop above.
-        if(linkList.contains(listItem)){
+        if(linkList.contains(linkType)){
             callback.onFinished(0, MyCommon.failCallback("no need to link"));
             return;
         }
-        // Only "gp" and "fb" are handled. A null listItem throws NullPointerException at this
+        // Only "gp" and "fb" are handled. A null linkType throws NullPointerException at this
         // String switch.
-        switch (listItem){
+        switch (linkType){
             case "gp":
                 LogUtil.d(TAG + "linkAccount link google start");
                 linkGoogleAccount(activity,isChange, callback);
@@ -243,7 +242,7 @@ public class SwitchAccountManager {
                 linkFbAccount(activity,isChange,  callback);
                 break;
             default:
-                LogUtil.d(TAG + "linkAccount 绑定失败,没有该绑定类型,type:"+listItem);
+                LogUtil.d(TAG + "linkAccount 绑定失败,没有该绑定类型,type:"+linkType);
                 callback.onFinished(0, MyCommon.failCallback("linkAccount 绑定失败,没有该绑定类型"));
         }
     }
@@ -331,7 +330,7 @@ public class SwitchAccountManager {
     private void linkGoogleAccount(final Activity activity, boolean isChange, final QualetorSdkCallback callback) {
         GoogleLoginModel.getInstance().loginGoogle(activity, new QualetorSdkGpLoginCallback() {
             @Override
-            public void onSuccess(int Code, GoogleSignInAccount account) {
+            public void onSuccess(int code, GoogleSignInAccount account) {
                 GoogleLoginModel.getInstance().linkGoogle(activity, account, new QualetorFirebaseAuthCallback() {
                     @Override
                     public void onSuccess(FirebaseUser firebaseUser) {
@@ -421,7 +420,7 @@ public class SwitchAccountManager {
      * values are only available to the profile updates if that entry comes earlier in providerData
      * than the linked provider; otherwise the updates still see the empty initial strings.
      */
-    private void linkFinish(final Activity activity, String listItem, FirebaseUser firebaseUser, QualetorSdkCallback callback) {
+    private void linkFinish(final Activity activity, String linkType, FirebaseUser firebaseUser, QualetorSdkCallback callback) {
         //绑定成功
         List<? extends UserInfo> providerData = firebaseUser.getProviderData();
         String firebaseDisplayName="";
@@ -449,9 +448,9 @@ public class SwitchAccountManager {
                 firebasePhotoUrl=finalPhotoUrl;
                 firebaseDisplayName = displayName;
             }
-            // Only the provider matching listItem sends the analytics link event and may refresh
+            // Only the provider matching linkType sends the analytics link event and may refresh
             // the profile. Every other linked provider is only logged.
-            if (providerId.contains("playgames.google.com") && listItem.equals("gp")) {
+            if (providerId.contains("playgames.google.com") && linkType.equals("gp")) {
                 FlowAnalytics.getInstance().link("gp", finalPhotoUrl, displayName, uid, info.getEmail(), info.getPhoneNumber());
                 //切换后刷新displayName
                 updateDisplayName(firebaseUser,displayName,firebaseDisplayName);
@@ -462,7 +461,7 @@ public class SwitchAccountManager {
                     updatePhotoUrl(firebaseUser, finalPhotoUrl);
                 }
             }
-            if (providerId.contains("facebook") && listItem.equals("fb")) {
+            if (providerId.contains("facebook") && linkType.equals("fb")) {
                 FlowAnalytics.getInstance().link("fb", finalPhotoUrl, displayName, uid, info.getEmail(), info.getPhoneNumber());
                 //切换后刷新displayName
                 updateDisplayName(firebaseUser,displayName,firebaseDisplayName);
@@ -483,8 +482,8 @@ public class SwitchAccountManager {
         } catch (Throwable e) {
 
         }
-        // gaid is always passed as an empty string from this path.
-        userInfoByLink(activity,listItem,"",firebaseDisplayName,firebasePhotoUrl);
+        // idToken is always passed as an empty string from this path.
+        userInfoByLink(activity,linkType,"",firebaseDisplayName,firebasePhotoUrl);
     }
 
     /**
@@ -495,12 +494,12 @@ public class SwitchAccountManager {
      * a request sent with unixTime 1000 needs fields "1000" and "1". A parse exception is caught
      * below, so in that case neither the token is saved nor the exit fragment is shown.
      */
-    private void userInfoByLink(final Activity activity,String type,String gaid, final String nickName, final String headUrl) {
+    private void userInfoByLink(final Activity activity,String type,String idToken, final String nickName, final String headUrl) {
         // The time is captured once and reused. The same value is sent in the request and later
         // compared with the value the server echoes back.
         long unixTime = TimeUtil.unixTime();
         final String pjId = FlowFirebaseAnalytics.getInstance().getProjectId();
-        SdkApi.getInstance().getUserInfo(activity, gaid, type, pjId, unixTime, new OkHttpInterface.CallBack() {
+        SdkApi.getInstance().getUserInfo(activity, idToken, type, pjId, unixTime, new OkHttpInterface.CallBack() {
             @Override
             public void onSuccess(int status, Call call, Response response, Object data) {
                 if (data == null) {
@@ -590,17 +589,17 @@ public class SwitchAccountManager {
     private void updateDisplayName(FirebaseUser firebaseUser,String displayName,String firebaseDisplayName) {
         try{
             LogUtil.d(TAG + "updateDisplayName start");
-            String replacename = "";
+            String replaceName = "";
             String[] split = firebaseDisplayName.split(",");
             if (split.length == 1 || split.length < 2) {
 
             } else {
-                replacename = split[1];
+                replaceName = split[1];
             }
-            if (TextUtils.isEmpty(replacename)) {
-                String finalDispalyName = firebaseDisplayName+displayName;
-                LogUtil.d(TAG + "start updateDisplayName displayName:"+ finalDispalyName);
-                UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder().setDisplayName(finalDispalyName).build();
+            if (TextUtils.isEmpty(replaceName)) {
+                String finalDisplayName = firebaseDisplayName+displayName;
+                LogUtil.d(TAG + "start updateDisplayName displayName:"+ finalDisplayName);
+                UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder().setDisplayName(finalDisplayName).build();
                 firebaseUser.updateProfile(profileUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
