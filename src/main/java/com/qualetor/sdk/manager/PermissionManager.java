@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -31,7 +33,7 @@ public class PermissionManager {
 
     private QualetorSdkCallback callback;
     private boolean isShowConfig = false;
-    private List<String> requesPermissionLists = new ArrayList<>();
+    private List<String> requestPermissionList = new ArrayList<>();
     private String[] sdkPermissionList;
     private String type;
     private List<String> mPermissions;
@@ -88,11 +90,11 @@ public class PermissionManager {
         callback.onFinished(1, MyCommon.jsonMsg("权限申请成功"));
     }
 
-    public void startRequestPermissions(Activity activity, ArrayList<String> mlist) {
-        if (activity != null && mlist.size() > 0) {
+    public void startRequestPermissions(Activity activity, ArrayList<String> permissions) {
+        if (activity != null && permissions.size() > 0) {
             // Request code 1 is the only code onRequestPermissionsResult handles. Any other code
             // is ignored there.
-            ActivityCompat.requestPermissions(activity, (String[]) mlist.toArray(new String[mlist.size()]), 1);
+            ActivityCompat.requestPermissions(activity, permissions.toArray(new String[permissions.size()]), 1);
         }
     }
 
@@ -100,12 +102,12 @@ public class PermissionManager {
         try {
             // Runtime requests happen only when the target SDK or the device level is below 30
             // (Android 11). When both are 30 or above, success is reported without prompting.
-            if (activity.getApplicationInfo().targetSdkVersion < 30 || Integer.parseInt(DeviceInfo.getInstance().getAndroidSDKLevel()) < 30) {
+            if (activity.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.R || Integer.parseInt(DeviceInfo.getInstance().getAndroidSDKLevel()) < Build.VERSION_CODES.R) {
                 // Below API 23 there are no runtime permissions, so permissions granted at install
                 // count as success.
-                if (Integer.parseInt(DeviceInfo.getInstance().getAndroidSDKLevel()) < 23) {
+                if (Integer.parseInt(DeviceInfo.getInstance().getAndroidSDKLevel()) < Build.VERSION_CODES.M) {
                     callback.onFinished(1, MyCommon.jsonMsg("权限申请成功"));
-                } else if (activity.getApplicationInfo().targetSdkVersion < 23) {
+                } else if (activity.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M) {
                     LogUtil.d("PermissionManager SDK API < 23 , onRequestRunPermission Success");
                     callback.onFinished(1, MyCommon.jsonMsg("权限申请成功"));
                 } else {
@@ -124,13 +126,13 @@ public class PermissionManager {
                         }
                     }
                     this.callback = callback;
-                    this.requesPermissionLists = gamePermissions;
+                    this.requestPermissionList = gamePermissions;
                     this.mPermissions = new ArrayList<>();
-                    LogUtil.d("PermissionManager onRequestRunPermission , requesPermissionLists : " + this.requesPermissionLists.toString());
+                    LogUtil.d("PermissionManager onRequestRunPermission , requesPermissionLists : " + this.requestPermissionList.toString());
                     for (String gamePermission : gamePermissions) {
-                        // A value of 0 is PERMISSION_GRANTED. Only permissions that are not yet
-                        // granted and not already queued are added.
-                        if (ContextCompat.checkSelfPermission(activity, gamePermission) != 0 && !this.mPermissions.contains(gamePermission)) {
+                        // Only permissions that are not yet granted and not already queued are
+                        // added.
+                        if (ContextCompat.checkSelfPermission(activity, gamePermission) != PackageManager.PERMISSION_GRANTED && !this.mPermissions.contains(gamePermission)) {
                             this.mPermissions.add(gamePermission);
                         }
                     }
@@ -156,7 +158,7 @@ public class PermissionManager {
             // type selects the branch taken later in onResume and onRequestPermissionsResult.
             // "activity" also makes a full grant finish the activity.
             this.type = type;
-            ActivityCompat.requestPermissions(activity, (String[]) this.mPermissions.toArray(new String[this.mPermissions.size()]), 1);
+            ActivityCompat.requestPermissions(activity, this.mPermissions.toArray(new String[this.mPermissions.size()]), 1);
         }
     }
 
@@ -174,7 +176,7 @@ public class PermissionManager {
                 } else {
                     // The result handler has already stored game_tips by this point, so the list
                     // goes straight to onRunPermission, which asks again for what is still denied.
-                    onRunPermission(activity, this.requesPermissionLists, this.callback);
+                    onRunPermission(activity, this.requestPermissionList, this.callback);
                 }
             }
         } catch (Throwable th) {
@@ -192,16 +194,11 @@ public class PermissionManager {
                 // calls no callback.
                 if (grantResults.length > 0) {
                     List<String> permissionsReject = new ArrayList<>();
-                    int i = 0;
-                    while (true) {
-                        int p = i;
-                        if (p >= grantResults.length) {
-                            break;
-                        }
-                        String permission = permissions[p];
-                        // A value of -1 is PERMISSION_DENIED. After a denial, a false rationale
-                        // means the system will no longer show the prompt.
-                        if (grantResults[p] == -1) {
+                    for (int i = 0; i < grantResults.length; i++) {
+                        String permission = permissions[i];
+                        // After a denial, a false rationale means the system will no longer show
+                        // the prompt.
+                        if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                             // Only the storage and phone-state outcomes are recorded. Other
                             // permissions leave their JSON as "{}".
                             if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -224,8 +221,8 @@ public class PermissionManager {
                                     deviceJson.put("tab_b", "2");
                                 }
                             }
-                            permissionsReject.add(permissions[p]);
-                        } else if (grantResults[p] == 0) {
+                            permissionsReject.add(permissions[i]);
+                        } else if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 storageJson.put("tab_a", "storage");
                                 storageJson.put("tab_b", "1");
@@ -237,7 +234,6 @@ public class PermissionManager {
                                 LogUtil.d("允许了设备权限");
                             }
                         }
-                        i = p + 1;
                     }
                     // Any non-empty result marks game_tips, which turns later
                     // onRequestRunPermission calls into immediate success.
@@ -262,14 +258,10 @@ public class PermissionManager {
                         // user sent to the settings screen.
                         boolean allPermanentlyDenied = true;
                         Iterator<String> it = permissionsReject.iterator();
-                        while (true) {
-                            if (it.hasNext()) {
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, it.next())) {
-                                    LogUtil.d("PermissionManager 其中一个拒绝的权限是没有选择 不再提示的 , 所以需要先跑完弱提示的权限先");
-                                    allPermanentlyDenied = false;
-                                    break;
-                                }
-                            } else {
+                        while (it.hasNext()) {
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, it.next())) {
+                                LogUtil.d("PermissionManager 其中一个拒绝的权限是没有选择 不再提示的 , 所以需要先跑完弱提示的权限先");
+                                allPermanentlyDenied = false;
                                 break;
                             }
                         }
@@ -291,13 +283,12 @@ public class PermissionManager {
     public void requestFail(final Activity activity, final List<String> permissions) {
         LogUtil.d("PermissionManager requestFail , permissions : " + permissions.toString());
         try {
-            // Theme value 3 is AlertDialog.THEME_HOLO_LIGHT. The dialog cannot be cancelled, so
-            // the user must either retry or open settings.
-            new AlertDialog.Builder(activity, 3).setCancelable(false).setTitle(activity.getString(UIManager.getString(activity, "bn_sdk_permission_fail"))).setMessage(activity.getString(UIManager.getString(activity, "bn_sdk_permission_prompt"))).setPositiveButton(activity.getString(UIManager.getString(activity, "bn_sdk_reacquire")), new DialogInterface.OnClickListener() {
+            // The dialog cannot be cancelled, so the user must either retry or open settings.
+            new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).setCancelable(false).setTitle(activity.getString(UIManager.getString(activity, "bn_sdk_permission_fail"))).setMessage(activity.getString(UIManager.getString(activity, "bn_sdk_permission_prompt"))).setPositiveButton(activity.getString(UIManager.getString(activity, "bn_sdk_reacquire")), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Retrying uses request code 1, so the outcome comes back through
                     // onRequestPermissionsResult.
-                    ActivityCompat.requestPermissions(activity, (String[]) permissions.toArray(new String[permissions.size()]), 1);
+                    ActivityCompat.requestPermissions(activity, permissions.toArray(new String[permissions.size()]), 1);
                 }
             }).setNegativeButton(activity.getString(UIManager.getString(activity, "bn_sdk_open_setting")), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -320,11 +311,10 @@ public class PermissionManager {
     public void activityRequestFail(final Activity activity, final List<String> permissions) {
         LogUtil.d("PermissionManager activityRequestFail , permissions : " + permissions.toString());
         try {
-            // Theme value 5 is AlertDialog.THEME_DEVICE_DEFAULT_LIGHT. The only way forward is to
-            // request again.
-            new AlertDialog.Builder(activity, 5).setCancelable(false).setTitle(activity.getString(UIManager.getString(activity, "bn_sdk_permission_fail_title"))).setMessage(activity.getString(UIManager.getString(activity, "bn_sdk_permission_fail_text"))).setPositiveButton(activity.getString(UIManager.getString(activity, "bn_sdk_permission_fail_btn_text")), new DialogInterface.OnClickListener() {
+            // The only way forward is to request again.
+            new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCancelable(false).setTitle(activity.getString(UIManager.getString(activity, "bn_sdk_permission_fail_title"))).setMessage(activity.getString(UIManager.getString(activity, "bn_sdk_permission_fail_text"))).setPositiveButton(activity.getString(UIManager.getString(activity, "bn_sdk_permission_fail_btn_text")), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    ActivityCompat.requestPermissions(activity, (String[]) permissions.toArray(new String[permissions.size()]), 1);
+                    ActivityCompat.requestPermissions(activity, permissions.toArray(new String[permissions.size()]), 1);
                 }
             }).create().show();
         } catch (Throwable th) {
@@ -338,7 +328,7 @@ public class PermissionManager {
     public void activityRequestFail2(final Activity activity, List<String> permissionsReject) {
         LogUtil.d("PermissionManager activityRequestFail2 , permissions : " + permissionsReject.toString());
         try {
-            new AlertDialog.Builder(activity, 5).setCancelable(false).setTitle(activity.getString(UIManager.getString(activity, "bn_sdk_permission_fail_title_2"))).setMessage(activity.getString(UIManager.getString(activity, "bn_sdk_permission_fail_text_2"))).setPositiveButton(activity.getString(UIManager.getString(activity, "bn_sdk_permission_fail_btn_text_2")), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCancelable(false).setTitle(activity.getString(UIManager.getString(activity, "bn_sdk_permission_fail_title_2"))).setMessage(activity.getString(UIManager.getString(activity, "bn_sdk_permission_fail_text_2"))).setPositiveButton(activity.getString(UIManager.getString(activity, "bn_sdk_permission_fail_btn_text_2")), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         Intent intent = new Intent();
