@@ -205,10 +205,10 @@ public class FlowInviteUtils {
      */
     public void validInvite(final QualetorSdkCallback callback) {
         final JSONObject resultJson = new JSONObject();
-        String tabA = SpUtil.getInstance()
+        String mediaSource = SpUtil.getInstance()
                 .getSpData(QualetorApplication.getApp(), "FlowInviteStateManageSpKey", "media_source");
 
-        if (!tabA.equals("share") && !tabA.equals("invite")) {
+        if (!mediaSource.equals("share") && !mediaSource.equals("invite")) {
             try {
                 resultJson.put("ret", 0);
                 resultJson.put("msg", "Not invalid user");
@@ -272,11 +272,11 @@ public class FlowInviteUtils {
     public void getInvites(String tab_source, final QualetorSdkCallback callback) {
         // This request time is sent with the call. The response must echo it back unchanged to
         // count as an answer to this call.
-        final long back_i = TimeUtil.unixTime();
+        final long requestTime = TimeUtil.unixTime();
         if (TextUtils.isEmpty(tab_source)) {
             tab_source = "default";
         }
-        SdkApi.getInstance().getInvites(tab_source, back_i, new OkHttpInterface.CallBack() {
+        SdkApi.getInstance().getInvites(tab_source, requestTime, new OkHttpInterface.CallBack() {
             @Override
             public void onSuccess(int statusCode, Call call, Response response, Object data) {
                 LogUtil.d(TAG + "getInvites success data:" + data);
@@ -307,17 +307,17 @@ public class FlowInviteUtils {
                             return;
                         }
 
-                        String data1 = content.optString("data");
+                        String inviteData = content.optString("data");
                         // The field is decoded by FmdszUtils before splitting. An empty decode
                         // result is reported as a failure.
-                        data1 = FmdszUtils.getFmdszUtils().decode(data1);
-                        if (TextUtils.isEmpty(data1)) {
+                        inviteData = FmdszUtils.getFmdszUtils().decode(inviteData);
+                        if (TextUtils.isEmpty(inviteData)) {
                             callback.onFinished(0, MyCommon.failCallback(msg));
                             return;
                         }
                         // The decoded payload must have exactly three "_^"-separated parts, and
                         // only the middle one is read.
-                        String[] datas = data1.split("_\\^");
+                        String[] datas = inviteData.split("_\\^");
                         if (datas.length != 3) {
                             callback.onFinished(0, MyCommon.failCallback(msg));
                             return;
@@ -327,7 +327,7 @@ public class FlowInviteUtils {
                         String[] realInfos = realInfo.split(",", 3);
                         String uid = realInfos[0];
                         String realSize = realInfos[1];
-                        String timeStmp = realInfos[2];
+                        String timeStamp = realInfos[2];
 
                         // An empty count becomes 0. A non-numeric count is logged and reported as
                         // 0 instead of failing the call.
@@ -338,17 +338,17 @@ public class FlowInviteUtils {
                         if (MyCommon.stringIsNumber(realSize)) {
                             resultJson.put("count", Integer.parseInt(realSize));
                         } else {
-                            LogUtil.printErrMsg(TAG + "获取邀请人数解析失败", new Throwable("返回的数据无法转为int类型 data：" + data1));
+                            LogUtil.printErrMsg(TAG + "获取邀请人数解析失败", new Throwable("返回的数据无法转为int类型 data：" + inviteData));
                             resultJson.put("count", 0);
                         }
 
                         // Success needs both checks to pass: the uid must equal the stored login
-                        // uid, and the echoed timestamp must equal back_i written as a decimal
-                        // string.
+                        // uid, and the echoed timestamp must equal requestTime written as a
+                        // decimal string.
                         if (!uid.equals(SpUtil.getInstance()
                                 .getSpData(QualetorApplication.getApp(), "login_uid", "login_uid"))) {
                             callback.onFinished(0, MyCommon.failCallback("different user"));
-                        } else if (!timeStmp.equals(back_i + "")) {
+                        } else if (!timeStamp.equals(requestTime + "")) {
                             callback.onFinished(0, MyCommon.failCallback("service err"));
                         } else {
                             resultJson.put("ret", ret);
