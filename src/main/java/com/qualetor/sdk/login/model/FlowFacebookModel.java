@@ -131,8 +131,7 @@ public class FlowFacebookModel {
     }
 
     public AccessToken getAccessToken() {
-        AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        return accessToken;
+        return AccessToken.getCurrentAccessToken();
     }
 
     public JSONArray getFbFriendList() {
@@ -203,7 +202,7 @@ public class FlowFacebookModel {
     public static Uri getUri(Context context, String filePath) {
         File file = new File(filePath);
         Uri pictureUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 pictureUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
             } catch (Exception e) {
@@ -342,9 +341,9 @@ public class FlowFacebookModel {
             this.fbLoginCallback = loginCallback;
             this.mActivity = activity;
             if (FlowHwSdkManager.getInstance().getFlowAppParamEntity().getFbUserFriendsParam().equals("1")) {
-                LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList(new String[]{"public_profile", "email", "user_friends"}));
+                LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "email", "user_friends"));
             } else {
-                LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList(new String[]{"public_profile", "email"}));
+                LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "email"));
             }
         } catch (Throwable throwable) {
             this.isLink = false;
@@ -360,9 +359,9 @@ public class FlowFacebookModel {
             this.isShare = false;
             this.loginCallback = loginCallback;
             if (!FlowHwSdkManager.getInstance().getFlowAppParamEntity().getFbUserFriendsParam().equals("1")) {
-                LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList(new String[]{"public_profile", "email"}));
+                LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "email"));
             } else {
-                LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList(new String[]{"public_profile", "email", "user_friends"}));
+                LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "email", "user_friends"));
             }
 
         } catch (Throwable throwable) {
@@ -542,17 +541,17 @@ public class FlowFacebookModel {
                 FlowLoginManager.getInstance().getTokenId(user, new QualetorSdkCallback() {
                     @Override
                     public void onFinished(int code, JSONObject obj) {
-                        long afterTime = TimeUtil.unixTime();
+                        long requestTime = TimeUtil.unixTime();
 
                         // A failed token fetch still calls getUserInfo, with an empty token, so
                         // the user-info request runs either way.
                         if (code == 1) {
                             String tokenId = obj.optString("token");
-                            FlowLoginManager.getInstance().getUserInfo(activity, afterTime, "3",
+                            FlowLoginManager.getInstance().getUserInfo(activity, requestTime, "3",
                                     FlowFirebaseAnalytics.getInstance().getProjectId()
                                     , tokenId, finalUid, callback);
                         } else {
-                            FlowLoginManager.getInstance().getUserInfo(activity, afterTime, "3",
+                            FlowLoginManager.getInstance().getUserInfo(activity, requestTime, "3",
                                     FlowFirebaseAnalytics.getInstance().getProjectId()
                                     , "", finalUid, callback);
                         }
@@ -674,15 +673,15 @@ public class FlowFacebookModel {
                 FlowLoginManager.getInstance().getTokenId(user, new QualetorSdkCallback() {
                     @Override
                     public void onFinished(int code, JSONObject obj) {
-                        long afterTime = TimeUtil.unixTime();
+                        long requestTime = TimeUtil.unixTime();
 
                         if (code == 1) {
                             String tokenId = obj.optString("token");
-                            FlowLoginManager.getInstance().getUserInfo(mActivity, afterTime, "3",
+                            FlowLoginManager.getInstance().getUserInfo(mActivity, requestTime, "3",
                                     FlowFirebaseAnalytics.getInstance().getProjectId()
                                     , tokenId, finalUid, loginCallback);
                         } else {
-                            FlowLoginManager.getInstance().getUserInfo(mActivity, afterTime, "3",
+                            FlowLoginManager.getInstance().getUserInfo(mActivity, requestTime, "3",
                                     FlowFirebaseAnalytics.getInstance().getProjectId()
                                     , "", finalUid, loginCallback);
                         }

@@ -121,7 +121,7 @@ public class GoogleLoginModel {
                     Intent signInIntent = mGoogleSignInClient.getSignInIntent();
                     // Activity results arrive in the passed activity. Its onActivityResult must
                     // forward them to onActivityResult here with the same request codes.
-                    safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, signInIntent, RC_GP_LINK);
+                    startActivityForResult(activity, signInIntent, RC_GP_LINK);
 
                 } catch (Throwable throwable) {
                     LogUtil.e(TAG+"login", throwable);
@@ -153,7 +153,7 @@ public class GoogleLoginModel {
 
                 try {
                     Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-                    safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, signInIntent, RC_SIGN_IN);
+                    startActivityForResult(activity, signInIntent, RC_SIGN_IN);
 
                 } catch (Throwable throwable) {
                     LogUtil.e(TAG+"login", throwable);
@@ -163,14 +163,13 @@ public class GoogleLoginModel {
         });
     }
 
-    private static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity p0,
-            Intent p1, int p2) {
+    private static void startActivityForResult(Activity activity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         // A null intent is skipped silently, so no result is ever delivered for that request.
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivityForResult(p1, p2);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**
@@ -507,15 +506,15 @@ public class GoogleLoginModel {
                 FlowLoginManager.getInstance().getTokenId(firebaseUser, new QualetorSdkCallback() {
                     @Override
                     public void onFinished(int code, JSONObject info) {
-                        long serverTime = TimeUtil.unixTime();
+                        long requestTime = TimeUtil.unixTime();
                         // If the token id cannot be fetched, the user info request still goes out,
                         // with an empty token id in place of the token.
                         if (code == 1) {
                             String tokenId = info.optString("token");
-                            FlowLoginManager.getInstance().getUserInfo(activity, serverTime, "2",
+                            FlowLoginManager.getInstance().getUserInfo(activity, requestTime, "2",
                                     FlowFirebaseAnalytics.getInstance().getProjectId(), tokenId, finalUid,flowOnSdkCallback);
                         } else {
-                            FlowLoginManager.getInstance().getUserInfo(activity, serverTime, "2",
+                            FlowLoginManager.getInstance().getUserInfo(activity, requestTime, "2",
                                     FlowFirebaseAnalytics.getInstance().getProjectId(), "", finalUid,flowOnSdkCallback);
                         }
 
@@ -550,7 +549,7 @@ public class GoogleLoginModel {
 
             for (int i = 0; i < providerData.size(); i++) {
                 UserInfo profile = providerData.get(i);
-                String providerId1 = profile.getProviderId();
+                String providerId = profile.getProviderId();
 
                 LogUtil.d(TAG + "Provider DisplayName:" + profile.getDisplayName());
                 LogUtil.d(TAG + "Provider Uid:" + profile.getUid());
@@ -663,13 +662,13 @@ public class GoogleLoginModel {
                 FlowLoginManager.getInstance().getTokenId(firebaseUser, new QualetorSdkCallback() {
                     @Override
                     public void onFinished(int code, JSONObject info) {
-                        long serverTime = TimeUtil.unixTime();
+                        long requestTime = TimeUtil.unixTime();
                         if (code == 1) {
                             String tokenId = info.optString("token");
-                            FlowLoginManager.getInstance().getUserInfo(mActivity, serverTime, "2",
+                            FlowLoginManager.getInstance().getUserInfo(mActivity, requestTime, "2",
                                     FlowFirebaseAnalytics.getInstance().getProjectId(), tokenId, finalUid,loginCallback);
                         } else {
-                            FlowLoginManager.getInstance().getUserInfo(mActivity, serverTime, "2",
+                            FlowLoginManager.getInstance().getUserInfo(mActivity, requestTime, "2",
                                     FlowFirebaseAnalytics.getInstance().getProjectId(), "", finalUid,loginCallback);
                         }
 
