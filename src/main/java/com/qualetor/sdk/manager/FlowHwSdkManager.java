@@ -80,7 +80,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
     private static int pushEventId = 1;
     private Activity mActivity;
 
-    public Activity getmActivity() {
+    public Activity getActivity() {
         return mActivity;
     }
     public static FlowHwSdkManager getInstance() {
@@ -433,28 +433,28 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
      * @param callback
      */
     @Override
-    public void init(final Activity activity,String flowOsV,HashMap<String, Object> params,final QualetorDefCallback callback){
+    public void init(final Activity activity,String appv,HashMap<String, Object> params,final QualetorDefCallback callback){
         mActivity = activity;
         startEvent(activity);
         boolean hideSdkPrivacy = false;
         if(params != null){
             Object hideObj = params.get("hide_sdk_privacy");
-            Object useRegion = params.get("use_region");
+            Object useRegionObj = params.get("use_region");
             Object useFbFriendsObj = params.get("use_fb_friends");
             // The cast unboxes, so a non-Boolean hide_sdk_privacy throws ClassCastException to the
             // caller. use_region is cast to Boolean the same way.
             hideSdkPrivacy = (hideObj != null? ((boolean)hideObj):false);
-            if(useRegion != null){
-                Boolean aBoolean = (Boolean) useRegion;
+            if(useRegionObj != null){
+                Boolean useRegionOption = (Boolean) useRegionObj;
                 // use_region can only switch region use on. Passing false never clears an earlier
                 // true.
-                if(aBoolean){
-                    this.useRegion = aBoolean;
+                if(useRegionOption){
+                    this.useRegion = useRegionOption;
                 }
             }
             if(useFbFriendsObj != null){
                 // Stored as the value's toString(). The field stays "" when the option is absent.
-                this.useFbFriendsObj = useFbFriendsObj.toString();
+                this.useFbFriends = useFbFriendsObj.toString();
             }
 
         }
@@ -462,8 +462,8 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
         if(MyCommon.getChannelXml(activity,"FLOW_HEIDE_PRIVACY").equals("1")){
             hideSdkPrivacy = true;
         }
-        //保存flowOsV
-        SpUtil.getInstance().saveSp(activity,"appv","appv",flowOsV);
+        //保存appv
+        SpUtil.getInstance().saveSp(activity,"appv","appv",appv);
         try{
             BuyManager.getInstance().getProductType();
         }catch (Throwable t){
@@ -954,7 +954,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
         }catch (Throwable t){
         }
     }
-    private String useFbFriendsObj = "";
+    private String useFbFriends = "";
     @Override
     public void socialInvite(Activity activity, String type, String tabSource, String source, QualetorDefCallback callback) {
         try {
@@ -1137,7 +1137,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
             }else {
                 dialog.setType("");
             }
-            dialog.showAllowingStateLoss(getmActivity().getFragmentManager(),"");
+            dialog.showAllowingStateLoss(getActivity().getFragmentManager(),"");
         }catch (Throwable t){
         }
     }
