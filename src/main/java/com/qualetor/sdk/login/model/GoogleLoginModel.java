@@ -68,7 +68,7 @@ public class GoogleLoginModel {
     private QualetorSdkGpLoginCallback gpLoginCallback = null;
 
     private boolean isLogin = false;
-    private String google_client_secret;
+    private String googleWebClientId;
     public static GoogleLoginModel getInstance() {
         return instance;
     }
@@ -79,13 +79,13 @@ public class GoogleLoginModel {
 
             // The web client id is read from a string resource looked up by name. Any failure is
             // logged and leaves mGoogleSignInClient unset.
-            google_client_secret = activity.getString(UIManager.getString(activity, "flow_google_web_client_id"));
-            LogUtil.d(TAG+"google_client_secret:"+google_client_secret);
+            googleWebClientId = activity.getString(UIManager.getString(activity, "flow_google_web_client_id"));
+            LogUtil.d(TAG+"google_client_secret:"+googleWebClientId);
             mActivity = activity;
             // Games sign-in options together with a server auth code. That code is what
             // firebaseLink receives later.
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
-                    .requestServerAuthCode(google_client_secret).build();
+                    .requestServerAuthCode(googleWebClientId).build();
             mGoogleSignInClient = GoogleSignIn.getClient(activity, gso);
         } catch (Throwable throwable) {
             LogUtil.e(TAG+"init", throwable);
