@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.Encrypt1;
 import com.facebook.AccessToken;
@@ -369,7 +370,7 @@ public class FlowLoginManager {
                 long creationTimestamp = metadata.getCreationTimestamp();
                 result.put("regtime", creationTimestamp);
                 long regPeriod = System.currentTimeMillis() - creationTimestamp;
-                if (regPeriod < 86400000) {
+                if (regPeriod < DateUtils.DAY_IN_MILLIS) {
                     LogUtil.d(TAG + "upload sign up start");
                     String signUpEvent = flowDisplayName.split(",")[0].split("@#")[1];
                     if (signUpEvent.contains("|")) {
