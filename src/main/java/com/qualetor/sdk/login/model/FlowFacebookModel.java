@@ -248,8 +248,8 @@ public class FlowFacebookModel {
                     LogUtil.d("[FlowFacebookModel]shareLink onCancel");
                 }
 
-                public void onError(FacebookException xe) {
-                    LogUtil.e("[FlowFacebookModel]shareLink onError", xe);
+                public void onError(FacebookException error) {
+                    LogUtil.e("[FlowFacebookModel]shareLink onError", error);
                 }
             });
             if (shareDialog.canShow(content, ShareDialog.Mode.AUTOMATIC)) {
@@ -287,8 +287,8 @@ public class FlowFacebookModel {
                     callback.onFinished(0, MyCommon.failCallback("invite cancel"));
                 }
 
-                public void onError(FacebookException xe) {
-                    LogUtil.e("[FlowFacebookModel]fbMessenger onError e", xe);
+                public void onError(FacebookException error) {
+                    LogUtil.e("[FlowFacebookModel]fbMessenger onError e", error);
                     callback.onFinished(0, MyCommon.failCallback("invite err"));
                 }
             });
