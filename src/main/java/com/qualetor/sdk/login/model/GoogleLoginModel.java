@@ -68,7 +68,7 @@ public class GoogleLoginModel {
     private QualetorSdkGpLoginCallback gpLoginCallback = null;
 
     private boolean isLogin = false;
-    private String google_client_secret;
+    private String googleWebClientId;
     public static GoogleLoginModel getInstance() {
         return instance;
     }
@@ -79,13 +79,13 @@ public class GoogleLoginModel {
 
             // The web client id is read from a string resource looked up by name. Any failure is
             // logged and leaves mGoogleSignInClient unset.
-            google_client_secret = activity.getString(UIManager.getString(activity, "flow_google_web_client_id"));
-            LogUtil.d(TAG+"google_client_secret:"+google_client_secret);
+            googleWebClientId = activity.getString(UIManager.getString(activity, "flow_google_web_client_id"));
+            LogUtil.d(TAG+"google_client_secret:"+googleWebClientId);
             mActivity = activity;
             // Games sign-in options together with a server auth code. That code is what
             // firebaseLink receives later.
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
-                    .requestServerAuthCode(google_client_secret).build();
+                    .requestServerAuthCode(googleWebClientId).build();
             mGoogleSignInClient = GoogleSignIn.getClient(activity, gso);
         } catch (Throwable throwable) {
             LogUtil.e(TAG+"init", throwable);
@@ -121,7 +121,7 @@ public class GoogleLoginModel {
                     Intent signInIntent = mGoogleSignInClient.getSignInIntent();
                     // Activity results arrive in the passed activity. Its onActivityResult must
                     // forward them to onActivityResult here with the same request codes.
-                    safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, signInIntent, RC_GP_LINK);
+                    startActivityForResult(activity, signInIntent, RC_GP_LINK);
 
                 } catch (Throwable throwable) {
                     LogUtil.e(TAG+"login", throwable);
@@ -153,7 +153,7 @@ public class GoogleLoginModel {
 
                 try {
                     Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-                    safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, signInIntent, RC_SIGN_IN);
+                    startActivityForResult(activity, signInIntent, RC_SIGN_IN);
 
                 } catch (Throwable throwable) {
                     LogUtil.e(TAG+"login", throwable);
@@ -163,14 +163,13 @@ public class GoogleLoginModel {
         });
     }
 
-    private static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity p0,
-            Intent p1, int p2) {
+    private static void startActivityForResult(Activity activity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         // A null intent is skipped silently, so no result is ever delivered for that request.
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivityForResult(p1, p2);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**
@@ -436,11 +435,11 @@ public class GoogleLoginModel {
             // is stored as "FLOW!APP@#gp,Ann". A name that already has the tag is only parsed,
             // never rewritten.
             if (TextUtils.isEmpty(displayName)) {
-                FlowLoginManager.getInstance().extracted(firebaseUser, "FLOW!APP@#gp,");
+                FlowLoginManager.getInstance().updateFirebaseDisplayName(firebaseUser, "FLOW!APP@#gp,");
             } else if (displayName != null) {
                 if (!displayName.contains("FLOW!APP@#")) {
                     String flowDisplayName = "FLOW!APP@#gp" + "," + displayName;
-                    FlowLoginManager.getInstance().extracted(firebaseUser, flowDisplayName);
+                    FlowLoginManager.getInstance().updateFirebaseDisplayName(firebaseUser, flowDisplayName);
                 } else {
                     // Region data is split on "|". The third field, at index 2, is the API region,
                     // and it is applied only when at least three fields exist.
@@ -507,15 +506,15 @@ public class GoogleLoginModel {
                 FlowLoginManager.getInstance().getTokenId(firebaseUser, new QualetorSdkCallback() {
                     @Override
                     public void onFinished(int code, JSONObject info) {
-                        long serverTime = TimeUtil.unixTime();
+                        long requestTime = TimeUtil.unixTime();
                         // If the token id cannot be fetched, the user info request still goes out,
                         // with an empty token id in place of the token.
                         if (code == 1) {
                             String tokenId = info.optString("token");
-                            FlowLoginManager.getInstance().getUserInfo(activity, serverTime, "2",
+                            FlowLoginManager.getInstance().getUserInfo(activity, requestTime, "2",
                                     FlowFirebaseAnalytics.getInstance().getProjectId(), tokenId, finalUid,flowOnSdkCallback);
                         } else {
-                            FlowLoginManager.getInstance().getUserInfo(activity, serverTime, "2",
+                            FlowLoginManager.getInstance().getUserInfo(activity, requestTime, "2",
                                     FlowFirebaseAnalytics.getInstance().getProjectId(), "", finalUid,flowOnSdkCallback);
                         }
 
@@ -550,7 +549,7 @@ public class GoogleLoginModel {
 
             for (int i = 0; i < providerData.size(); i++) {
                 UserInfo profile = providerData.get(i);
-                String providerId1 = profile.getProviderId();
+                String providerId = profile.getProviderId();
 
                 LogUtil.d(TAG + "Provider DisplayName:" + profile.getDisplayName());
                 LogUtil.d(TAG + "Provider Uid:" + profile.getUid());
@@ -595,11 +594,11 @@ public class GoogleLoginModel {
             FlowLoginManager.getInstance().setUid(uid);
 
             if (TextUtils.isEmpty(displayName)) {
-                FlowLoginManager.getInstance().extracted(firebaseUser, "FLOW!APP@#gp,");
+                FlowLoginManager.getInstance().updateFirebaseDisplayName(firebaseUser, "FLOW!APP@#gp,");
             } else if (displayName != null) {
                 if (!displayName.contains("FLOW!APP@#")) {
                     String flowDisplayName = "FLOW!APP@#gp" + "," + displayName;
-                    FlowLoginManager.getInstance().extracted(firebaseUser, flowDisplayName);
+                    FlowLoginManager.getInstance().updateFirebaseDisplayName(firebaseUser, flowDisplayName);
                 } else {
                     String[] spDisplayNameAppIdStr = FlowLoginManager.getInstance().getDisplayFlowAppData(displayName).split("\\|");
                     if (spDisplayNameAppIdStr.length > 2) {
@@ -663,13 +662,13 @@ public class GoogleLoginModel {
                 FlowLoginManager.getInstance().getTokenId(firebaseUser, new QualetorSdkCallback() {
                     @Override
                     public void onFinished(int code, JSONObject info) {
-                        long serverTime = TimeUtil.unixTime();
+                        long requestTime = TimeUtil.unixTime();
                         if (code == 1) {
                             String tokenId = info.optString("token");
-                            FlowLoginManager.getInstance().getUserInfo(mActivity, serverTime, "2",
+                            FlowLoginManager.getInstance().getUserInfo(mActivity, requestTime, "2",
                                     FlowFirebaseAnalytics.getInstance().getProjectId(), tokenId, finalUid,loginCallback);
                         } else {
-                            FlowLoginManager.getInstance().getUserInfo(mActivity, serverTime, "2",
+                            FlowLoginManager.getInstance().getUserInfo(mActivity, requestTime, "2",
                                     FlowFirebaseAnalytics.getInstance().getProjectId(), "", finalUid,loginCallback);
                         }
 
