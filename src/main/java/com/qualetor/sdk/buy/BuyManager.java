@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.qualetor.sdk.QualetorApplication;
 import com.qualetor.sdk.buy.paymodel.GooglePlayModel;
 import com.qualetor.sdk.commom.DeviceInfoModel;
-import com.qualetor.sdk.commom.FmdszUtils;
+import com.qualetor.sdk.commom.EncryptUtils;
 import com.qualetor.sdk.commom.LogUtil;
 import com.qualetor.sdk.commom.MyCommon;
 import com.qualetor.sdk.commom.SpUtil;
@@ -219,7 +219,7 @@ public class BuyManager {
                     content.optString("store_pid");
 
                     String data = content.optString("data");
-                    data = FmdszUtils.getFmdszUtils().decode(data);
+                    data = EncryptUtils.getEncryptUtils().decode(data);
                     // Keeps the text after the first "_^". If the separator is missing, index 1
                     // throws and the outer catch reports a generic failure.
                     data = data.split("_\\^")[1];

@@ -202,7 +202,7 @@ public class TimeUtil {
                         callback.onFinished(SDKParams.AdShowType.FAIL, MyCommon.failCallback("get Service Time err"));
                         return;
                     }
-                    content = FmdszUtils.getFmdszUtils().decode(content);
+                    content = EncryptUtils.getEncryptUtils().decode(content);
 
                     String[] temp = content.split("_\\^", 3);
                     if (TextUtils.isEmpty(temp[1])) {

@@ -23,7 +23,7 @@ import com.qualetor.sdk.buy.paymodel.GooglePlayModel;
 import com.qualetor.sdk.commom.ApkInfo;
 import com.qualetor.sdk.commom.DeviceInfo;
 import com.qualetor.sdk.commom.DeviceInfoModel;
-import com.qualetor.sdk.commom.FmdszUtils;
+import com.qualetor.sdk.commom.EncryptUtils;
 import com.qualetor.sdk.commom.LogUtil;
 import com.qualetor.sdk.commom.MyCommon;
 import com.qualetor.sdk.commom.SpUtil;
@@ -380,7 +380,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
                             checkWhiteDevice(callback);
                             return;
                         }
-                        String resultParam = FmdszUtils.getFmdszUtils().decode(result);
+                        String resultParam = EncryptUtils.getEncryptUtils().decode(result);
                         // The regex "_\\^" splits on the literal two-character separator
                         // underscore-caret. The second element becomes the white device id.
                         String[] resultAry = resultParam.split("_\\^");

@@ -11,7 +11,7 @@ import com.qualetor.sdk.analytics.AnalyticsModel.FlowFirebaseAnalytics;
 import com.qualetor.sdk.buy.paymodel.GooglePlayModel;
 import com.qualetor.sdk.commom.DeviceInfo;
 import com.qualetor.sdk.commom.DeviceInfoModel;
-import com.qualetor.sdk.commom.FmdszUtils;
+import com.qualetor.sdk.commom.EncryptUtils;
 import com.qualetor.sdk.commom.LogUtil;
 import com.qualetor.sdk.commom.MyCommon;
 import com.qualetor.sdk.commom.SpUtil;
@@ -163,7 +163,7 @@ public class SdkApi {
             // The package value always has a leading comma before the device id. For device id
             // "abc" the encoded input is ",abc".
             String spKey = "," + DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp());
-            String spValue = FmdszUtils.getFmdszUtils().encode(spKey);
+            String spValue = EncryptUtils.getEncryptUtils().encode(spKey);
             mdata.put("package", spValue);
             mdata.put("pay_type", "100");
             mdata.put("ext", ext);
@@ -204,7 +204,7 @@ public class SdkApi {
             // purchase info, device id, for example "t1,p1,d1". Reordering them changes what is
             // encoded.
             String base = token + "," + purchaseInfo + "," + device_id;
-            String spValue = FmdszUtils.getFmdszUtils().encode(base);
+            String spValue = EncryptUtils.getEncryptUtils().encode(base);
             mdata.put("data", spValue);
 
             // Money and currency come from the cached product for productId, not from the
@@ -272,7 +272,7 @@ public class SdkApi {
             // The encoded data is a leading comma, then the device id, then the advertising id,
             // for example ",abc,gaid1".
             spKey = spKey + "," + GAID;
-            String spValue = FmdszUtils.getFmdszUtils().encode(spKey);
+            String spValue = EncryptUtils.getEncryptUtils().encode(spKey);
             mdata.put("data", spValue);
             String sign = MyCommon.getSign(mdata, MyCommon.getAppKey(QualetorApplication.getApp()));
             mdata.put("sign", sign);
@@ -306,7 +306,7 @@ public class SdkApi {
             mdata.put("did", DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp()));
             mdata.put("appv", SpUtil.getInstance().getSpData(QualetorApplication.getApp(), "appv", "appv"));
             String spKey = "," + DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp());
-            String spValue = FmdszUtils.getFmdszUtils().encode(spKey);
+            String spValue = EncryptUtils.getEncryptUtils().encode(spKey);
             mdata.put("package", spValue);
             mdata.put("id_token", token);
             // The stored login token is read through the given activity. id_token is the caller's
@@ -344,7 +344,7 @@ public class SdkApi {
             mdata.put("did", device_id);
             mdata.put("appv", SpUtil.getInstance().getSpData(QualetorApplication.getApp(), "appv", "appv"));
             String spKey = "," + DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp());
-            String spValue = FmdszUtils.getFmdszUtils().encode(spKey);
+            String spValue = EncryptUtils.getEncryptUtils().encode(spKey);
             mdata.put("package", spValue);
             // The project id comes from the analytics instance at call time rather than from a
             // parameter.
@@ -376,7 +376,7 @@ public class SdkApi {
             mdata.put("did", DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp()));
             mdata.put("appv", SpUtil.getInstance().getSpData(QualetorApplication.getApp(), "appv", "appv"));
             String spKey = "," + DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp());
-            String spValue = FmdszUtils.getFmdszUtils().encode(spKey);
+            String spValue = EncryptUtils.getEncryptUtils().encode(spKey);
             mdata.put("package", spValue);
             String project_id = FlowFirebaseAnalytics.getInstance().getProjectId();
             mdata.put("project_id", project_id);
@@ -445,7 +445,7 @@ public class SdkApi {
                 // The fields are comma-joined in the fixed order campaign, af_sub1, media_source,
                 // device id. For example "c,s,m,d" is what gets encoded.
                 String appEncodeValue = campaign + "," + af_sub1 + "," + media_source + "," + device_id;
-                bind_data = FmdszUtils.getFmdszUtils().encode(appEncodeValue);
+                bind_data = EncryptUtils.getEncryptUtils().encode(appEncodeValue);
             }
             mdata.put("data", bind_data);
 
@@ -474,7 +474,7 @@ public class SdkApi {
             // The decoded campaign is not added to the request. Only the encoded device id is sent
             // as data.
             campaign = URLDecoder.decode(campaign);
-            String spValue = FmdszUtils.getFmdszUtils().encode(device_id);
+            String spValue = EncryptUtils.getEncryptUtils().encode(device_id);
             mdata.put("data", spValue);
 
             String sign = MyCommon.getSign(mdata, MyCommon.getAppKey(QualetorApplication.getApp()));
@@ -499,7 +499,7 @@ public class SdkApi {
             mdata.put("token", token);
             mdata.put("name", name);
             String spKey = "," + device_id;
-            String spValue = FmdszUtils.getFmdszUtils().encode(spKey);
+            String spValue = EncryptUtils.getEncryptUtils().encode(spKey);
             mdata.put("package", spValue);
 
             String sign = MyCommon.getSign(mdata, MyCommon.getAppKey(QualetorApplication.getApp()));
@@ -541,7 +541,7 @@ public class SdkApi {
             }
             // The score and device id are joined with "_^" before encoding. For example, score
             // 1200 with device id "abc" encodes "1200_^abc".
-            String spValue = FmdszUtils.getFmdszUtils().encode(score + "_^" + device_id);
+            String spValue = EncryptUtils.getEncryptUtils().encode(score + "_^" + device_id);
             mdata.put("score", spValue);
 
             String sign = MyCommon.getSign(mdata, MyCommon.getAppKey(QualetorApplication.getApp()));
@@ -590,7 +590,7 @@ public class SdkApi {
             mdata.put("did", device_id);
             mdata.put("appv", SpUtil.getInstance().getSpData(QualetorApplication.getApp(), "appv", "appv"));
             String spKey = "," + device_id;
-            String spValue = FmdszUtils.getFmdszUtils().encode(spKey);
+            String spValue = EncryptUtils.getEncryptUtils().encode(spKey);
             mdata.put("package", spValue);
 
             String sign = MyCommon.getSign(mdata, MyCommon.getAppKey(QualetorApplication.getApp()));
@@ -638,7 +638,7 @@ public class SdkApi {
             mdata.put("name", name);
             // Here the package value encodes the device id without a leading comma, unlike the
             // other requests.
-            String spValue = FmdszUtils.getFmdszUtils().encode(device_id);
+            String spValue = EncryptUtils.getEncryptUtils().encode(device_id);
             mdata.put("package", spValue);
 
             mdata.put("ext", ext);

@@ -38,7 +38,7 @@ public class MyCommonTest {
     @Test
     public void fieldsEncodeAndServerDataDecodeWithTheAppKey() {
         String key = MyCommon.getAppKey(QualetorApplication.getApp());
-        FmdszUtils utils = FmdszUtils.getFmdszUtils();
+        EncryptUtils utils = EncryptUtils.getEncryptUtils();
         assertEquals(",did-1", RC4.decodeRC4(utils.encode(",did-1"), key));
         assertEquals("a_^S1,2,1700000000_^b", utils.decode("00" + RC4.encodeRC4("a_^S1,2,1700000000_^b", key)));
     }

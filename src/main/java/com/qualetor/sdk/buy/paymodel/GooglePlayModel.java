@@ -28,7 +28,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.qualetor.sdk.QualetorApplication;
 import com.qualetor.sdk.analytics.reporthandler.FlowSdkReportHandler;
-import com.qualetor.sdk.commom.FmdszUtils;
+import com.qualetor.sdk.commom.EncryptUtils;
 import com.qualetor.sdk.commom.LogUtil;
 import com.qualetor.sdk.commom.MyCommon;
 import com.qualetor.sdk.commom.SpUtil;
@@ -588,7 +588,7 @@ public class GooglePlayModel implements PurchasesUpdatedListener {
                         String order_sn = content.optString("order_sn");
                         String ext = content.optString("ext");
                         String data = content.optString("data");
-                        String decodeStr = FmdszUtils.getFmdszUtils().decode(data);
+                        String decodeStr = EncryptUtils.getEncryptUtils().decode(data);
                         String[] jsonStr = decodeStr.split("_\\^");
                         String[] metaData = jsonStr[1].split(",");
                         if (metaData.length < 3) {

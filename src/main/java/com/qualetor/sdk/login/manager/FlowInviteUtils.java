@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.qualetor.sdk.QualetorApplication;
 import com.qualetor.sdk.QualetorPlatform;
 import com.qualetor.sdk.analytics.AnalyticsModel.FlowAnalytics;
-import com.qualetor.sdk.commom.FmdszUtils;
+import com.qualetor.sdk.commom.EncryptUtils;
 import com.qualetor.sdk.commom.LogUtil;
 import com.qualetor.sdk.commom.MyCommon;
 import com.qualetor.sdk.commom.SpUtil;
@@ -308,9 +308,9 @@ public class FlowInviteUtils {
                         }
 
                         String data1 = content.optString("data");
-                        // The field is decoded by FmdszUtils before splitting. An empty decode
+                        // The field is decoded by EncryptUtils before splitting. An empty decode
                         // result is reported as a failure.
-                        data1 = FmdszUtils.getFmdszUtils().decode(data1);
+                        data1 = EncryptUtils.getEncryptUtils().decode(data1);
                         if (TextUtils.isEmpty(data1)) {
                             callback.onFinished(0, MyCommon.failCallback(msg));
                             return;

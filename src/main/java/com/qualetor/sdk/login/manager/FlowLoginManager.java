@@ -25,7 +25,7 @@ import com.qualetor.sdk.analytics.AnalyticsModel.FlowFirebaseAnalytics;
 import com.qualetor.sdk.analytics.AnalyticsUtils;
 import com.qualetor.sdk.commom.DeviceInfo;
 import com.qualetor.sdk.commom.DeviceInfoModel;
-import com.qualetor.sdk.commom.FmdszUtils;
+import com.qualetor.sdk.commom.EncryptUtils;
 import com.qualetor.sdk.commom.LogUtil;
 import com.qualetor.sdk.commom.MyCommon;
 import com.qualetor.sdk.commom.SpUtil;
@@ -270,7 +270,7 @@ public class FlowLoginManager {
             });
         } else {
             new Encrypt1();
-            String sid = "x:" + FmdszUtils.getFmdszUtils().encode(firstGuestUid + "&" + MyCommon.getAppID(mActivity));
+            String sid = "x:" + EncryptUtils.getEncryptUtils().encode(firstGuestUid + "&" + MyCommon.getAppID(mActivity));
             SpUtil.getInstance().saveSp(activity, "login_token", "login_token", sid);
             serviceTokenLogin(activity, TimeUtil.unixTime(), "ftoken", callback);
         }
@@ -308,7 +308,7 @@ public class FlowLoginManager {
             }
 
             new Encrypt1();
-            String sid = "x:" + FmdszUtils.getFmdszUtils().encode(uid + "&" + MyCommon.getAppID(mActivity));
+            String sid = "x:" + EncryptUtils.getEncryptUtils().encode(uid + "&" + MyCommon.getAppID(mActivity));
             JSONObject result = new JSONObject();
             result.put("ret", 1);
             result.put("msg", "success");
@@ -451,7 +451,7 @@ public class FlowLoginManager {
                                         } else {
                                             invite_url = invite_url + "&";
                                         }
-                                        String invite_code = groupApiRegion + "." + FmdszUtils.getFmdszUtils().encode(uid);
+                                        String invite_code = groupApiRegion + "." + EncryptUtils.getEncryptUtils().encode(uid);
                                         invite_url += ("c=" + URLEncoder.encode(invite_code));
                                         FlowInviteUtils.setInvite_url(invite_url);
                                     }
@@ -483,7 +483,7 @@ public class FlowLoginManager {
                                 FlowLoginManager.this.displayName = displayName;
                                 FlowLoginManager.this.photoUrl = avatar_url;
                                 String data2 = content.optString("data");
-                                String decodeData = FmdszUtils.getFmdszUtils().decode(data2);
+                                String decodeData = EncryptUtils.getEncryptUtils().decode(data2);
                                 String[] split = decodeData.split("_\\^");
                                 String dataStr1 = split[1];
                                 String[] dataAry = dataStr1.split(",");
@@ -608,7 +608,7 @@ public class FlowLoginManager {
                                         } else {
                                             invite_url = invite_url + "&";
                                         }
-                                        String invite_code = groupApiRegion + "." + FmdszUtils.getFmdszUtils().encode(uid);
+                                        String invite_code = groupApiRegion + "." + EncryptUtils.getEncryptUtils().encode(uid);
                                         invite_url += ("c=" + URLEncoder.encode(invite_code));
                                         FlowInviteUtils.setInvite_url(invite_url);
                                     }
@@ -637,7 +637,7 @@ public class FlowLoginManager {
                                     LogUtil.printErrMsg(TAG + "-getUserInfo", e);
                                 }
                                 String data2 = content.optString("data");
-                                String decodeData = FmdszUtils.getFmdszUtils().decode(data2);
+                                String decodeData = EncryptUtils.getEncryptUtils().decode(data2);
                                 String[] split = decodeData.split("_\\^");
                                 String dataStr1 = split[1];
                                 String[] dataAry = dataStr1.split(",");

@@ -15,7 +15,7 @@ import com.google.firebase.auth.UserInfo;
 import com.google.firebase.auth.UserProfileChangeRequest;
 import com.qualetor.sdk.analytics.AnalyticsModel.FlowAnalytics;
 import com.qualetor.sdk.analytics.AnalyticsModel.FlowFirebaseAnalytics;
-import com.qualetor.sdk.commom.FmdszUtils;
+import com.qualetor.sdk.commom.EncryptUtils;
 import com.qualetor.sdk.commom.LogUtil;
 import com.qualetor.sdk.commom.MyCommon;
 import com.qualetor.sdk.commom.SpUtil;
@@ -489,7 +489,7 @@ public class SwitchAccountManager {
 
     /**
      * Token handling depends on the server reply. ret must be 1, and content.data, after
-     * FmdszUtils decoding, must split on "_^" into at least two segments. The second segment is
+     * EncryptUtils decoding, must split on "_^" into at least two segments. The second segment is
      * split on commas. Its field 0 must equal the unixTime sent in this request and its field 1
      * must be "1" for the token to be saved; any other values show the exit fragment. For example,
      * a request sent with unixTime 1000 needs fields "1000" and "1". A parse exception is caught
@@ -527,7 +527,7 @@ public class SwitchAccountManager {
                         String token = object.optString("token");
                         String encData = object.optString("data");
 
-                        String newEncData = FmdszUtils.getFmdszUtils().decode(encData);
+                        String newEncData = EncryptUtils.getEncryptUtils().decode(encData);
                         String[] split = newEncData.split("_\\^");
                         String[] newData2 = split[1].split(",");
                         //更新排行榜用户信息

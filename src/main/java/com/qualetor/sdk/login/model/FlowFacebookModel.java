@@ -36,7 +36,7 @@ import com.qualetor.sdk.analytics.AnalyticsModel.FlowAnalytics;
 import com.qualetor.sdk.analytics.AnalyticsModel.FlowFirebaseAnalytics;
 import com.qualetor.sdk.analytics.AnalyticsUtils;
 import com.qualetor.sdk.commom.DeviceInfo;
-import com.qualetor.sdk.commom.FmdszUtils;
+import com.qualetor.sdk.commom.EncryptUtils;
 import com.qualetor.sdk.commom.LogUtil;
 import com.qualetor.sdk.commom.MyCommon;
 import com.qualetor.sdk.commom.SpUtil;
@@ -450,7 +450,7 @@ public class FlowFacebookModel {
             // The token is "x:" plus the encoded form of "uid&appId", built from the prefixed uid.
             // It is stored and returned under "token" here and under "sid" in the private
             // overload.
-            sid = "x:" + FmdszUtils.getFmdszUtils().encode(uid + "&" + MyCommon.getAppID(activity));
+            sid = "x:" + EncryptUtils.getEncryptUtils().encode(uid + "&" + MyCommon.getAppID(activity));
 
 
             JSONObject resultData = new JSONObject();
@@ -598,7 +598,7 @@ public class FlowFacebookModel {
             if (!uid.startsWith("f:"))
                 uid = "f:" + URLEncoder.encode(uid, "utf-8");
             new Encrypt1();
-            sid = "x:" + FmdszUtils.getFmdszUtils().encode(uid + "&" + MyCommon.getAppID(mActivity));
+            sid = "x:" + EncryptUtils.getEncryptUtils().encode(uid + "&" + MyCommon.getAppID(mActivity));
 
             JSONObject resultData = new JSONObject();
             resultData.put("ret", 1);

@@ -21,7 +21,7 @@ import com.google.firebase.auth.UserInfo;
 import com.qualetor.sdk.analytics.AnalyticsModel.FlowFirebaseAnalytics;
 import com.qualetor.sdk.analytics.AnalyticsUtils;
 import com.qualetor.sdk.commom.DeviceInfo;
-import com.qualetor.sdk.commom.FmdszUtils;
+import com.qualetor.sdk.commom.EncryptUtils;
 import com.qualetor.sdk.commom.LogUtil;
 import com.qualetor.sdk.commom.MyCommon;
 import com.qualetor.sdk.commom.SpUtil;
@@ -415,7 +415,7 @@ public class GoogleLoginModel {
             new Encrypt1();
             // The token is built from "<uid>&<app id>" and prefixed with "x:". It is stored under
             // login_token next to login_uid, so both must change together.
-            String token = FmdszUtils.getFmdszUtils().encode(uid + "&" + MyCommon.getAppID(activity));
+            String token = EncryptUtils.getEncryptUtils().encode(uid + "&" + MyCommon.getAppID(activity));
             token = "x:" + token;
 
             LogUtil.d(TAG+"Firebase Token created");
@@ -578,7 +578,7 @@ public class GoogleLoginModel {
                 uid = "f:" + URLEncoder.encode(uid, "utf-8");
             }
             new Encrypt1();
-            token = FmdszUtils.getFmdszUtils().encode(uid + "&" + MyCommon.getAppID(mActivity));
+            token = EncryptUtils.getEncryptUtils().encode(uid + "&" + MyCommon.getAppID(mActivity));
             token = "x:" + token;
             LogUtil.d(TAG+"Firebase Token created");
             JSONObject loginInfo = new JSONObject();

@@ -12,7 +12,7 @@ import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.qualetor.sdk.QualetorApplication;
 import com.qualetor.sdk.ad.model.AppLovinModel;
 import com.qualetor.sdk.analytics.AnalyticsUtils;
-import com.qualetor.sdk.commom.FmdszUtils;
+import com.qualetor.sdk.commom.EncryptUtils;
 import com.qualetor.sdk.commom.LogUtil;
 import com.qualetor.sdk.commom.MyCommon;
 import com.qualetor.sdk.commom.TimeUtil;
@@ -212,7 +212,7 @@ public class FlowSdkInterstitialAd {
                     json.put("msg", "");
                     json.put("adtype", "3");
                     json.put("ext", adEntity.getExt());
-                    String rst2 = FmdszUtils.getFmdszUtils().encode("3" + "&" + adEntity.getExt());
+                    String rst2 = EncryptUtils.getEncryptUtils().encode("3" + "&" + adEntity.getExt());
                     json.put("rst2", rst2);
                     QualetorSdkCallback callback = adEntity.getCallback();
                     // The entry is removed before the callback runs, so the callback can at once

@@ -15,7 +15,7 @@ import com.qualetor.sdk.QualetorApplication;
 import com.qualetor.sdk.ad.model.AppLovinModel;
 import com.qualetor.sdk.analytics.AnalyticsUtils;
 import com.qualetor.sdk.api.QualetorDefCallback;
-import com.qualetor.sdk.commom.FmdszUtils;
+import com.qualetor.sdk.commom.EncryptUtils;
 import com.qualetor.sdk.commom.LogUtil;
 import com.qualetor.sdk.commom.MyCommon;
 import com.qualetor.sdk.commom.TimeUtil;
@@ -380,7 +380,7 @@ public class FlowSdkRewardAd {
                         // rst2 is only added when the user earned the reward. It encodes
                         // "6&<ext>&<id>": for example, ext "abc" and id "12345_7" give
                         // "6&abc&12345_7".
-                        jsonObject.put("rst2",FmdszUtils.getFmdszUtils().encode("6&" + rewardAdEntity.getExt()+"&" + rewardAdEntity.getId()));
+                        jsonObject.put("rst2",EncryptUtils.getEncryptUtils().encode("6&" + rewardAdEntity.getExt()+"&" + rewardAdEntity.getId()));
                     } else {
                         jsonObject.put("ret", 0);
                     }

@@ -6,17 +6,17 @@ import com.Encrypt1;
 import com.qualetor.sdk.QualetorApplication;
 import com.qualetor.sdk.analytics.AnalyticsUtils;
 
-public class FmdszUtils {
+public class EncryptUtils {
 
-    private static FmdszUtils instance = new FmdszUtils();
-    private static Encrypt1 bnFmdsz = null;
+    private static EncryptUtils instance = new EncryptUtils();
+    private static Encrypt1 encrypt = null;
 
     /**
      * Creates the shared Encrypt1 on first call. encode and decode depend on this having run.
      */
-    public static FmdszUtils getFmdszUtils() {
-        if (bnFmdsz == null) {
-            bnFmdsz = new Encrypt1();
+    public static EncryptUtils getEncryptUtils() {
+        if (encrypt == null) {
+            encrypt = new Encrypt1();
         }
         return instance;
     }
@@ -28,12 +28,12 @@ public class FmdszUtils {
             // Passes the AnalyticsUtils class name in slash form,
             // "com/qualetor/sdk/analytics/AnalyticsUtils", along with the current time in
             // milliseconds as text.
-            String methodName = AnalyticsUtils.class.getName().replace(".", "/");
-            result = bnFmdsz.textEncode(
+            String className = AnalyticsUtils.class.getName().replace(".", "/");
+            result = encrypt.textEncode(
                     QualetorApplication.getApp(),
                     input,
                     System.currentTimeMillis() + "",
-                    methodName
+                    className
             );
         } catch (Throwable e) {
         }
@@ -42,18 +42,18 @@ public class FmdszUtils {
 
 
     public String decode(String result) {
-        String baseDate = "";
+        String decoded = "";
         try {
             // Skips the first two characters before textDecode, then Base64-decodes the output.
             // Any failure, including short or null input, returns "".
-            baseDate = bnFmdsz.textDecode(
+            decoded = encrypt.textDecode(
                     QualetorApplication.getApp(),
                     result.substring(2, result.length())
             );
-            baseDate = new String(Base64.decode(baseDate, Base64.NO_WRAP));
+            decoded = new String(Base64.decode(decoded, Base64.NO_WRAP));
         } catch (Throwable ignored) {
         }
-        return baseDate;
+        return decoded;
     }
 
 }
