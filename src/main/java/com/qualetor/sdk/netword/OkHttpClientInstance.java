@@ -118,8 +118,7 @@ public class OkHttpClientInstance {
             Request request = addHeaders(info.getHeaderData())
                     .url(action).post(body).build();
 
-            HashMap<String, String> deviceIdMap = info.getQueryMap();
-            OkHttpClient okHttpClient = getOkHttpClient(info.getTime(), deviceIdMap);
+            OkHttpClient okHttpClient = getOkHttpClient(info.getTime(), info.getQueryMap());
             Call post = okHttpClient.newCall(request);
             call[0] = post;
             post.enqueue(new OkHttpClientCallBack(callBack, info));
@@ -152,8 +151,7 @@ public class OkHttpClientInstance {
             Request request = addHeaders(httpInfo.getHeaderData())
                     .url(url).build();
 
-            HashMap<String, String> deviceIdMap = httpInfo.getQueryMap();
-            OkHttpClient okHttpClient = getOkHttpClient(httpInfo.getTime(), deviceIdMap);
+            OkHttpClient okHttpClient = getOkHttpClient(httpInfo.getTime(), httpInfo.getQueryMap());
             call = okHttpClient.newCall(request);
             call.enqueue(new OkHttpClientCallBack(callBack, httpInfo));
         } catch (Throwable t) {
@@ -184,7 +182,7 @@ public class OkHttpClientInstance {
             if (data != null) {
                 for (String key : data.keySet()) {
                     if (stringBuilder.length() > 0) {
-                        stringBuilder.append("" + "&");
+                        stringBuilder.append("&");
                     }
                     stringBuilder.append(String.format("%s=%s", key, URLEncoder.encode(String.valueOf(data.get(key)), "utf-8")));
                 }
@@ -198,8 +196,7 @@ public class OkHttpClientInstance {
             Request request = addHeaders(info.getHeaderData())
                     .url(url).build();
 
-            HashMap<String, String> deviceIdMap = info.getQueryMap();
-            OkHttpClient okHttpClient = getOkHttpClient(info.getTime(), deviceIdMap);
+            OkHttpClient okHttpClient = getOkHttpClient(info.getTime(), info.getQueryMap());
             call = okHttpClient.newCall(request);
             call.enqueue(new OkHttpClientCallBack(callBack, info));
         } catch (Throwable t) {
@@ -211,7 +208,7 @@ public class OkHttpClientInstance {
     /**
      * @param action 请求地址
      */
-    public Call getTest(String action, final OkHttpInfo info, final OkHttpInterface.CallBack callBack) {
+    public Call getBytes(String action, final OkHttpInfo info, final OkHttpInterface.CallBack callBack) {
         // Headers and timeout come from info, but the callback uses a fresh info typed "get". The
         // result is therefore posted straight to the main thread, and retry settings come from the
         // fresh info.
@@ -422,18 +419,18 @@ public class OkHttpClientInstance {
     /**
      * 使用系统默认的证书校验
      */
-    public void setSSL(OkHttpClient.Builder cbuilder) {
+    public void setSSL(OkHttpClient.Builder builder) {
         // A null KeyStore loads the system default trust anchors, and the first trust manager is
         // cast to X509. On any error the builder keeps OkHttp's default TLS setup.
         try {
             TrustManagerFactory trustManagerFactory =
                     TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init((KeyStore) null);
-            final TrustManager[] trustManagerslize = trustManagerFactory.getTrustManagers();
+            final TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
 
-            SSLContext sSLContext = SSLContext.getInstance("SSL");
-            sSLContext.init(null, trustManagerslize, new SecureRandom());
-            cbuilder.sslSocketFactory(sSLContext.getSocketFactory(), (X509TrustManager) trustManagerslize[0]);
+            SSLContext sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(null, trustManagers, new SecureRandom());
+            builder.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManagers[0]);
         } catch (Throwable throwable) {
         }
     }

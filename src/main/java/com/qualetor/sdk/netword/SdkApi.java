@@ -181,11 +181,11 @@ public class SdkApi {
     }
 
     //响应google订单 订单支付成功验证服务器
-    public void responseGoogleOrder(String orderSn, String purchaseInfo, String packageName, String productId, String purchaseToken, long time1, String url, OkHttpInterface.CallBack callBack) {
+    public void responseGoogleOrder(String orderSn, String purchaseInfo, String packageName, String productId, String purchaseToken, long time, String url, OkHttpInterface.CallBack callBack) {
         try {
             HashMap<String, Object> mdata = new HashMap<>();
             mdata.put("app_id", MyCommon.getAppID(QualetorApplication.getApp()));
-            mdata.put("time", time1);
+            mdata.put("time", time);
             mdata.put("os", new JSONObject(DeviceInfo.getOs()));
             String device_id = DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp());
             mdata.put("did", device_id);
@@ -210,9 +210,9 @@ public class SdkApi {
             // Money and currency come from the cached product for productId, not from the
             // purchase. If the lookup fails or returns null, the exception is caught and no
             // request is sent, so the callback never runs.
-            FlowProductInfo index = GooglePlayModel.getInstance().getProductObj(productId);
-            String currency = index.getCurrency();
-            String money = index.getNum();
+            FlowProductInfo product = GooglePlayModel.getInstance().getProductObj(productId);
+            String currency = product.getCurrency();
+            String money = product.getNum();
             mdata.put("money", money);
             mdata.put("currency", currency);
 
@@ -285,16 +285,16 @@ public class SdkApi {
         }
     }
 
-    public void testPut(byte[] str, String url, OkHttpInterface.CallBack callBack) {
+    public void putStorageData(byte[] data, String url, OkHttpInterface.CallBack callBack) {
         OkHttpInfo okHttpInfo = getOkHttpInfo();
-        OkHttpClientInstance.getInstance().put(url, str, okHttpInfo, callBack);
+        OkHttpClientInstance.getInstance().put(url, data, okHttpInfo, callBack);
     }
 
-    public void testGet(String url, OkHttpInterface.CallBack callBack) {
+    public void getStorageData(String url, OkHttpInterface.CallBack callBack) {
         OkHttpInfo okHttpInfo = new OkHttpInfo();
         // A bare OkHttpInfo is used here, so none of the defaults from getOkHttpInfo() apply to
         // this request.
-        OkHttpClientInstance.getInstance().getTest(url, okHttpInfo, callBack);
+        OkHttpClientInstance.getInstance().getBytes(url, okHttpInfo, callBack);
     }
 
     public void getUserInfo(Activity mAct, String token, String type, String projectId, long time, OkHttpInterface.CallBack callBack) {

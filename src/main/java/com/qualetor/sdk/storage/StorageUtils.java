@@ -115,7 +115,7 @@ public class StorageUtils {
 
             byte[] sendDataByteArray = byteMerger(rc4Bytes, dataCrc);//添加crc到最后
 
-            SdkApi.getInstance().testPut(sendDataByteArray, put_url, new OkHttpInterface.CallBack() {
+            SdkApi.getInstance().putStorageData(sendDataByteArray, put_url, new OkHttpInterface.CallBack() {
                 @Override
                 public void onSuccess(int i, Call call, Response response, Object o) {
                     LogUtil.d(TAG + "testPut_onSuccess message:" + o);
@@ -143,7 +143,7 @@ public class StorageUtils {
      * 小端序字节数组转int
      */
     public static int bytesToInt(byte[] bb, int index) {
-        return (int) ((((bb[index + 3] & 0xff) << 24) | ((bb[index + 2] & 0xff) << 16) | ((bb[index + 1] & 0xff) << 8) | ((bb[index + 0] & 0xff) << 0)));
+        return (((bb[index + 3] & 0xff) << 24) | ((bb[index + 2] & 0xff) << 16) | ((bb[index + 1] & 0xff) << 8) | ((bb[index + 0] & 0xff) << 0));
     }
 
     /**
@@ -159,15 +159,14 @@ public class StorageUtils {
         CRC32 crc32 = new CRC32();
         crc32.reset();
         crc32.update(data, 0, data.length);
-        int hashData = (int) crc32.getValue();
-        return hashData;
+        return (int) crc32.getValue();
     }
 
     public byte[] byteMerger(byte[] data, byte[] data1) {
-        byte[] byte_3 = new byte[data.length + data1.length];
-        System.arraycopy(data, 0, byte_3, 0, data.length);
-        System.arraycopy(data1, 0, byte_3, data.length, data1.length);
-        return byte_3;
+        byte[] merged = new byte[data.length + data1.length];
+        System.arraycopy(data, 0, merged, 0, data.length);
+        System.arraycopy(data1, 0, merged, data.length, data1.length);
+        return merged;
     }
 
     /**
@@ -309,7 +308,7 @@ public class StorageUtils {
             }
             String getUrl = spGetUrl.split("FLOW!APP@#")[0];
             LogUtil.d(TAG + "getUrl:" + getUrl);
-            SdkApi.getInstance().testGet(getUrl, new OkHttpInterface.CallBack() {
+            SdkApi.getInstance().getStorageData(getUrl, new OkHttpInterface.CallBack() {
                 @Override
                 public void onSuccess(int i, Call call, Response response, Object o) {
                     JSONObject jsonObject = new JSONObject();
