@@ -112,17 +112,17 @@ public class GoogleDbUtil {
 	}
 
 	/**
-	 * key and clod are spliced into the SQL and must be column names; only the values are bound.
-	 * An empty clod updates every row in the table.
+	 * key and whereColumn are spliced into the SQL and must be column names; only the values are bound.
+	 * An empty whereColumn updates every row in the table.
 	 */
-	public void update(String key, String values, String clod, String colValue) {
+	public void update(String key, String values, String whereColumn, String colValue) {
 		try {
-			if (TextUtils.isEmpty(clod))
+			if (TextUtils.isEmpty(whereColumn))
 				db.execSQL("update " + ORDER_NAME + " set " + key + "=?",
 						new Object[] { String.valueOf(values) });
 			else
 				db.execSQL("update " + ORDER_NAME + " set " + key + "=?"
-						+ " where " + clod + "=?",
+						+ " where " + whereColumn + "=?",
 						new Object[] { String.valueOf(values), String.valueOf(colValue) });
 		} catch (Throwable t) {
 			LogUtil.printErrMsg(TAG + "-update", t);
@@ -187,16 +187,16 @@ public class GoogleDbUtil {
 
 	}
 
-	public List<Map<String, Object>> checkInfo(String tableName, String clod, String clodValue) {
+	public List<Map<String, Object>> checkInfo(String tableName, String column, String columnValue) {
 
 		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 		try {
-			// With an empty clod, all rows come back newest insert first. Otherwise this cursor is
+			// With an empty column, all rows come back newest insert first. Otherwise this cursor is
 			// replaced, and the filtered rows come back in no set order.
 			Cursor c = db.rawQuery("select * from " + tableName + " ORDER by rowid desc", null);
-			if (!TextUtils.isEmpty(clod))
-				c = db.rawQuery("select * from " + tableName + " WHERE " + clod + " = ?",
-						new String[] { String.valueOf(clodValue) });
+			if (!TextUtils.isEmpty(column))
+				c = db.rawQuery("select * from " + tableName + " WHERE " + column + " = ?",
+						new String[] { String.valueOf(columnValue) });
 
 			while (c.moveToNext()) {
 

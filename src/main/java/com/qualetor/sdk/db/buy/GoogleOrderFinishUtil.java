@@ -60,13 +60,13 @@ public class GoogleOrderFinishUtil {
 	}
 
 	/**
-	 * As in GoogleDbUtil, key and clod must be column names, and an empty clod updates every row.
+	 * As in GoogleDbUtil, key and whereColumn must be column names, and an empty whereColumn updates every row.
 	 */
-	public void update(String key, String values, String clod, String colValue) {
+	public void update(String key, String values, String whereColumn, String colValue) {
 		try {
-			if (!TextUtils.isEmpty(clod)) {
+			if (!TextUtils.isEmpty(whereColumn)) {
 				db.execSQL("update " + tableName + " set " + key + "=?"
-						+ " where " + clod + "=?",
+						+ " where " + whereColumn + "=?",
 						new Object[] { String.valueOf(values), String.valueOf(colValue) });
 			} else {
 				db.execSQL("update " + tableName + " set " + key + "=?",
@@ -89,9 +89,9 @@ public class GoogleOrderFinishUtil {
 			while (c.moveToNext()) {
 				c.getColumnNames();
 				GoogleOrderFinishEntity entity = new GoogleOrderFinishEntity();
-				String google_order = c.getString(c.getColumnIndex("order_sn"));
+				String order_sn = c.getString(c.getColumnIndex("order_sn"));
 				String type_name = c.getString(c.getColumnIndex("type"));
-				entity.order_sn = google_order;
+				entity.order_sn = order_sn;
 				entity.type = type_name;
 				list.add(entity);
 			}

@@ -54,9 +54,9 @@ public class ReportDbUtils {
     /**
      * 获取表的记录数
      */
-    private int getCount(String OFFER_NUM, boolean isS) {
+    private int getCount(String tableName, boolean descending) {
         // The row count comes from running the full ordered query.
-        Cursor c = queryTheCursor(OFFER_NUM, isS);
+        Cursor c = queryTheCursor(tableName, descending);
         if (null != c) {
             int count = c.getCount();
             c.close();
@@ -67,43 +67,41 @@ public class ReportDbUtils {
     }
 
     /**
-     * 按 _id 排序查询整张表，isS 为 true 时倒序
+     * 按 _id 排序查询整张表，descending 为 true 时倒序
      */
-    public Cursor queryTheCursor(String OFFER_NUM, boolean isS) {
-        // isS true sorts newest first (desc); false sorts oldest first.
-        String s = "asc";
-        if (isS) {
-            s = "desc";
+    public Cursor queryTheCursor(String tableName, boolean descending) {
+        // descending true sorts newest first (desc); false sorts oldest first.
+        String order = "asc";
+        if (descending) {
+            order = "desc";
         }
 
-        Cursor c = null;
-        // OFFER_NUM is joined into the SQL as a table name, so it must be APP_TABLE_NAME or
+        // tableName is joined into the SQL as is, so it must be APP_TABLE_NAME or
         // SDK_TABLE_NAME.
-        String sql = "SELECT * FROM " + OFFER_NUM + " ORDER by _id " + s;
-        c = db.rawQuery(sql, null);
-        return c;
+        String sql = "SELECT * FROM " + tableName + " ORDER by _id " + order;
+        return db.rawQuery(sql, null);
     }
 
     /**
      * 单条插入
      */
-    public long add(String OFFER_NUM, String lString, String type) {
+    public long add(String tableName, String data, String type) {
         long i = 0;
         // A table is capped at TABLE_TOTAL_COUNT rows. At the cap the oldest row is deleted, this
         // record is not stored and 0 is returned. Otherwise this returns the new _id, or 0 if the
         // insert threw.
-        int count = getCount(OFFER_NUM, false);
+        int count = getCount(tableName, false);
         if (count < TABLE_TOTAL_COUNT) {
             try {
                 ContentValues cv = new ContentValues();
-                cv.put("data", lString);
+                cv.put("data", data);
                 cv.put("type", type);
-                i = db.insertOrThrow(OFFER_NUM, null, cv);
+                i = db.insertOrThrow(tableName, null, cv);
             } catch (Throwable t) {
 
             }
         } else {
-            delFirst(OFFER_NUM);
+            delFirst(tableName);
             i = 0;
         }
 
@@ -118,26 +116,25 @@ public class ReportDbUtils {
     /**
      * 删除数据 根据ID删
      */
-    public int del(String OFFER_NUM, long id) {
+    public int del(String tableName, long id) {
         String where = "_id=?";
         String[] args = {String.valueOf(id)};
-        int delcount = db.delete(OFFER_NUM, where, args);
-        return delcount;
+        return db.delete(tableName, where, args);
     }
 
     /**
      * 删第一条
      */
-    public void delFirst(String OFFER_NUM) {
+    public void delFirst(String tableName) {
         // Ascending order puts the lowest _id, the oldest row, first. An empty table deletes
         // nothing.
-        Cursor c = queryTheCursor(OFFER_NUM, false);
+        Cursor c = queryTheCursor(tableName, false);
         if (null == c) {
             return;
         }
         if (c.moveToFirst()) {
             int c_id = c.getInt(c.getColumnIndex("_id"));
-            db.execSQL("DELETE FROM " + OFFER_NUM + " WHERE _id = " + c_id);
+            db.execSQL("DELETE FROM " + tableName + " WHERE _id = " + c_id);
         }
         c.close();
     }
@@ -145,9 +142,9 @@ public class ReportDbUtils {
     /**
      * 查出所有
      */
-    public List<ReportDbEntity> query(String OFFER_NUM, boolean isS) {
+    public List<ReportDbEntity> query(String tableName, boolean descending) {
         ArrayList<ReportDbEntity> list = new ArrayList<ReportDbEntity>();
-        Cursor c = queryTheCursor(OFFER_NUM, isS);
+        Cursor c = queryTheCursor(tableName, descending);
         // The cursor starts before the first row, so moveToNext visits every row. An empty table
         // gives an empty list.
         while (c.moveToNext()) {
@@ -166,25 +163,25 @@ public class ReportDbUtils {
      * 按字段查询，key 为空时查出所有
      * 当key=id或_id且value为数字时，按 _id 查询
      *
-     * @param OFFER_NUM
+     * @param tableName
      * @param key       表字段名称
      * @param value     字段值
      * @return
      */
-    public List<ReportDbEntity> queryByKV(String OFFER_NUM, String key, String value) {
+    public List<ReportDbEntity> queryByKV(String tableName, String key, String value) {
         ArrayList<ReportDbEntity> list = new ArrayList<ReportDbEntity>();
         // A null or empty key returns all rows oldest first, while the filtered paths below return
         // newest first.
         if (TextUtils.isEmpty(key)) {
-            return query(OFFER_NUM, false);
+            return query(tableName, false);
         }
         Cursor c = null;
         // A value that parses as an int is inlined as a number against _id. Any other value is
         // bound as a string parameter against the column named by key.
         if ((key.equals("_id") || key.equals("id")) && isNumber(value)) {
-            c = db.rawQuery("SELECT * FROM " + OFFER_NUM + " WHERE _id = " + value + " ORDER by _id desc", null);
+            c = db.rawQuery("SELECT * FROM " + tableName + " WHERE _id = " + value + " ORDER by _id desc", null);
         } else {
-            c = db.rawQuery("SELECT * FROM " + OFFER_NUM + " WHERE " + key + " = ? ORDER by _id desc",
+            c = db.rawQuery("SELECT * FROM " + tableName + " WHERE " + key + " = ? ORDER by _id desc",
                     new String[]{String.valueOf(value)});
         }
         while (c.moveToNext()) {
