@@ -276,15 +276,15 @@ public class DeviceInfo {
      * 获取SIM卡运营商名称，出错时返回空字符串
      */
     public static String getNetWorkOperatorName(Context context) {
-        String MODEL = "";
+        String operatorName = "";
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
-                MODEL = tm.getSimOperatorName();
+                operatorName = tm.getSimOperatorName();
             }
         } catch (Throwable ignored) {
         }
-        return MODEL;
+        return operatorName;
     }
 
 
@@ -317,7 +317,7 @@ public class DeviceInfo {
         return false;
     }
 
-    public static boolean isAppOnForeground2(Activity activity) {
+    public static boolean isAppTaskOnTop(Activity activity) {
         try {
             ActivityManager am = (ActivityManager)
                     activity.getSystemService(Context.ACTIVITY_SERVICE);
@@ -351,16 +351,16 @@ public class DeviceInfo {
                         return null;
                     }
 
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder mac = new StringBuilder();
                     for (byte b : macBytes) {
-                        res1.append(String.format("%02X:", b));
+                        mac.append(String.format("%02X:", b));
                     }
 
-                    if (res1.length() > 0) {
+                    if (mac.length() > 0) {
                         // Drops the trailing colon left by the "%02X:" pattern.
-                        res1.deleteCharAt(res1.length() - 1);
+                        mac.deleteCharAt(mac.length() - 1);
                     }
-                    macSerial = res1.toString();
+                    macSerial = mac.toString();
                     break;
                 }
             }

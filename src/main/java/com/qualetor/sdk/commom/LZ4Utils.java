@@ -35,8 +35,7 @@ public class LZ4Utils {
             int maxCompressedLength = compressor.maxCompressedLength(postdataBytes.length);
             byte[] compressed = new byte[maxCompressedLength];
             int compressedLength = compressor.compress(postdataBytes, 0, postdataBytes.length, compressed, 0, maxCompressedLength);
-            byte[] result = Arrays.copyOf(compressed, compressedLength);
-            return result;
+            return Arrays.copyOf(compressed, compressedLength);
         } catch (Throwable ignored) {
         }
 
@@ -69,8 +68,8 @@ public class LZ4Utils {
             byte[] dest = new byte[destLen];
             File file = new File(data);
             try (FileInputStream in = new FileInputStream(file);
-                 LZ4FrameInputStream ls4f = new LZ4FrameInputStream(in)) {
-                ls4f.read(dest);
+                 LZ4FrameInputStream lz4In = new LZ4FrameInputStream(in)) {
+                lz4In.read(dest);
             }
         } catch (Throwable e) {
             LogUtil.e("lz4Decompressor解压异常", e);

@@ -17,7 +17,7 @@ public class LogUtil {
     private static String TAG = "";
 
     /**
-     * Prefixes every tag. The two-argument forms log under TAG + " " + TAG1.
+     * Prefixes every tag. The two-argument forms log under TAG + " " + tag.
      */
     public static void setTag(String tag) {
         TAG = tag;
@@ -27,9 +27,9 @@ public class LogUtil {
         LOG_LEVEL = LEVEL_DISABLE;
     }
 
-    public static void i(String TAG1, String message) {
+    public static void i(String tag, String message) {
         if (LOG_LEVEL <= LEVEL_INFO) {
-            Log.i(TAG + " " + TAG1, message);
+            Log.i(TAG + " " + tag, message);
         }
     }
 
@@ -39,9 +39,9 @@ public class LogUtil {
         }
     }
 
-    public static void d(String TAG1, String message) {
+    public static void d(String tag, String message) {
         if (LEVEL_DEBUG >= LOG_LEVEL) {
-            Log.d(TAG + " " + TAG1, message);
+            Log.d(TAG + " " + tag, message);
         }
     }
 
@@ -51,9 +51,9 @@ public class LogUtil {
         }
     }
 
-    public static void w(String TAG1, String message) {
+    public static void w(String tag, String message) {
         if (LEVEL_WARNING >= LOG_LEVEL) {
-            Log.w(TAG + " " + TAG1, message);
+            Log.w(TAG + " " + tag, message);
         }
     }
 
@@ -89,23 +89,23 @@ public class LogUtil {
     public static void setLOG_LEVEL(int LOG_LEVEL) {
     }
 
-    public static void printErrMsg(String TAG1, Throwable ex) {
+    public static void printErrMsg(String tag, Throwable ex) {
         if (LEVEL_ERROR >= LOG_LEVEL) {
             // Debug builds log the full stack locally only. Other builds log just the message and
-            // also report through extracted.
+            // also report through reportError.
             if (QualetorApplication.isApkInDebug()) {
-                Log.e(TAG, TAG1, ex);
+                Log.e(TAG, tag, ex);
             } else {
                 String msg = ex.getMessage();
                 if (msg != null) {
-                    Log.e(TAG1, msg);
+                    Log.e(tag, msg);
                 }
-                extracted(TAG1, ex);
+                reportError(tag, ex);
             }
         }
     }
 
-    public static void e(String TAG1, String message, Throwable ex) {
+    public static void e(String tag, String message, Throwable ex) {
         printErrMsg(message, ex);
     }
 
@@ -114,18 +114,18 @@ public class LogUtil {
     }
 
     // 上报错误事件并记录到Crashlytics
-    private static void extracted(String TAG1, Throwable ex) {
+    private static void reportError(String tag, Throwable ex) {
         // Each report has its own try, so an analytics failure does not stop the Crashlytics
         // record.
         try {
-            Map<String, String> assistantTime = new HashMap<>();
-            assistantTime.put("name", TAG1);
+            Map<String, String> errorInfo = new HashMap<>();
+            errorInfo.put("name", tag);
             if (!TextUtils.isEmpty(ex.getMessage())) {
-                assistantTime.put("msg", ex.getMessage());
+                errorInfo.put("msg", ex.getMessage());
             } else {
-                assistantTime.put("msg", "");
+                errorInfo.put("msg", "");
             }
-            FlowAnalytics.getInstance().customEvent("error", new JSONObject(assistantTime).toString());
+            FlowAnalytics.getInstance().customEvent("error", new JSONObject(errorInfo).toString());
         } catch (Throwable ignored) {
         }
         try {

@@ -41,10 +41,10 @@ public class TimeUtil {
     }
 
 
-    public static String getTimeZoomTime(String zoom) {
-        SimpleDateFormat mill = new SimpleDateFormat("yyyy-MM-dd");
-        mill.setTimeZone(TimeZone.getTimeZone(zoom));
-        return mill.format(new Date());
+    public static String getTimeZoneDate(String timeZone) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setTimeZone(TimeZone.getTimeZone(timeZone));
+        return format.format(new Date());
     }
 
     public static String now() {

@@ -1160,7 +1160,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
         LogUtil.d(TAG + "onResume start");
         PermissionManager.getInstance().onResume(activity);
         if(isBackground){
-            if(DeviceInfo.isAppOnForeground(activity) || DeviceInfo.isAppOnForeground2(activity)){
+            if(DeviceInfo.isAppOnForeground(activity) || DeviceInfo.isAppTaskOnTop(activity)){
                 LogUtil.i("工具SDK , 应用回到 前台");
                 isBackground = false;
                 try{
@@ -1189,7 +1189,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
     public void onStop(Activity activity) {
         LogUtil.d(TAG + "onStop start");
         try{
-            if(!DeviceInfo.isAppOnForeground(activity) || !DeviceInfo.isAppOnForeground2(activity)){
+            if(!DeviceInfo.isAppOnForeground(activity) || !DeviceInfo.isAppTaskOnTop(activity)){
                 LogUtil.d("工具SDK , 应用进入 后台");
                 isBackground = true;
             }
