@@ -130,8 +130,7 @@ public class BuyManager {
                         jsonObject.put("num",datas.getJSONObject(0).optString("num"));
                         jsonObject.put("productName",datas.getJSONObject(0).optString("productName"));
 
-                        String domain = SdkUrlApi.SDK_DOMAIN;
-                        String url = SdkUrlApi.HTTP + domain + "/sdk/api/request";
+                        String url = SdkUrlApi.HTTP + SdkUrlApi.SDK_DOMAIN + "/sdk/api/request";
 
                         request(activity,url,jsonObject,callback);
 
@@ -160,7 +159,7 @@ public class BuyManager {
      */
     private void request(final Activity activity,String url, final JSONObject jsonObject,QualetorLoginCallback callback) {
         final String consume_ext = jsonObject.optString("consume_ext");
-        final String meney = jsonObject.optString("money");
+        final String money = jsonObject.optString("money");
         final String currency = jsonObject.optString("currency");
         final String pid = jsonObject.optString("productId");
 
@@ -260,7 +259,7 @@ public class BuyManager {
 
                     SpUtil.getInstance().getSpData(activity, "login_uid", "login_uid");
 
-                    GooglePlayModel.getInstance().buy(activity,order_sn,pid,"",meney,currency,pid,"" +uid,consume_ext);
+                    GooglePlayModel.getInstance().buy(activity,order_sn,pid,"",money,currency,pid,"" +uid,consume_ext);
 
                 } catch (Throwable e) {
                     LogUtil.e(TAG + "requestOrder err", e);
@@ -430,7 +429,7 @@ public class BuyManager {
      */
     public void shopRecovery(final QualetorLoginCallback callback){
             GooglePlayModel.getInstance().queryPurchases(callback,true);
-            GooglePlayModel.getInstance().qureyPurchases(callback,true,"subs");
+            GooglePlayModel.getInstance().queryPurchases(callback,true,"subs");
     }
 
 

@@ -566,7 +566,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
                         @Override
                         public void run() {
                             GooglePlayModel.getInstance().queryPurchases(GooglePlayModel.getInstance().getPayCallback(),false);
-                            GooglePlayModel.getInstance().qureyPurchases(GooglePlayModel.getInstance().getPayCallback(),false, "subs");
+                            GooglePlayModel.getInstance().queryPurchases(GooglePlayModel.getInstance().getPayCallback(),false, "subs");
                         }
                     },1500);
                 }
@@ -628,7 +628,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
                             @Override
                             public void run() {
                                 GooglePlayModel.getInstance().queryPurchases(GooglePlayModel.getInstance().getPayCallback(),false);
-                                GooglePlayModel.getInstance().qureyPurchases(GooglePlayModel.getInstance().getPayCallback(),false, "subs");
+                                GooglePlayModel.getInstance().queryPurchases(GooglePlayModel.getInstance().getPayCallback(),false, "subs");
                             }
                         },1500);
                     }else{
@@ -868,7 +868,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
                             @Override
                             public void run() {
                                 GooglePlayModel.getInstance().queryPurchases(GooglePlayModel.getInstance().getPayCallback(),false);
-                                GooglePlayModel.getInstance().qureyPurchases(GooglePlayModel.getInstance().getPayCallback(),false, "subs");
+                                GooglePlayModel.getInstance().queryPurchases(GooglePlayModel.getInstance().getPayCallback(),false, "subs");
                             }
                         },1500);
                     }

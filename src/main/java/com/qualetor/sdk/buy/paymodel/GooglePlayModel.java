@@ -266,7 +266,7 @@ public class GooglePlayModel implements PurchasesUpdatedListener {
     public boolean isRunRetryQuery() {
         return this.isRunRetryQuery;
     }
-    public void qureyPurchases(final QualetorLoginCallback callback, final boolean is_charge_recovery, String productType) {
+    public void queryPurchases(final QualetorLoginCallback callback, final boolean is_charge_recovery, String productType) {
         try {
             if (!isInit) {
                 LogUtil.d(TAG + "查询未消耗商品失败, Pay No Init");
@@ -923,7 +923,7 @@ public class GooglePlayModel implements PurchasesUpdatedListener {
                     Toast.makeText(QualetorApplication.getApp(), UIManager.getText("flow_os_google_buy_fail_product_already_owned"), Toast.LENGTH_SHORT).show();
                     if (loginCallback != null) {
                         queryPurchases(getPayCallback(), false);
-                        qureyPurchases(getPayCallback(), false, "subs");
+                        queryPurchases(getPayCallback(), false, "subs");
                         loginCallback.onChargeFinished(0, MyCommon.failCallback(UIManager.getText("flow_os_google_buy_fail_product_already_owned")));
                     }
                     break;
