@@ -162,9 +162,9 @@ public class SdkApi {
             mdata.put("product_id", productId);
             // The package value always has a leading comma before the device id. For device id
             // "abc" the encoded input is ",abc".
-            String spKey = "," + DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp());
-            String spValue = EncryptUtils.getEncryptUtils().encode(spKey);
-            mdata.put("package", spValue);
+            String plainText = "," + DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp());
+            String encoded = EncryptUtils.getEncryptUtils().encode(plainText);
+            mdata.put("package", encoded);
             mdata.put("pay_type", "100");
             mdata.put("ext", ext);
             String sign = MyCommon.getSign(mdata, MyCommon.getAppKey(mContext));
@@ -204,8 +204,8 @@ public class SdkApi {
             // purchase info, device id, for example "t1,p1,d1". Reordering them changes what is
             // encoded.
             String base = token + "," + purchaseInfo + "," + device_id;
-            String spValue = EncryptUtils.getEncryptUtils().encode(base);
-            mdata.put("data", spValue);
+            String encoded = EncryptUtils.getEncryptUtils().encode(base);
+            mdata.put("data", encoded);
 
             // Money and currency come from the cached product for productId, not from the
             // purchase. If the lookup fails or returns null, the exception is caught and no
@@ -267,13 +267,13 @@ public class SdkApi {
             mdata.put("time", TimeUtil.unixTime());
             mdata.put("appv", SpUtil.getInstance().getSpData(QualetorApplication.getApp(), "appv", "appv"));
             //实现加密字段
-            String spKey = "," + DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp());
-            String GAID = DeviceInfo.getInstance().getAdvertisingId();
+            String plainText = "," + DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp());
+            String gaid = DeviceInfo.getInstance().getAdvertisingId();
             // The encoded data is a leading comma, then the device id, then the advertising id,
             // for example ",abc,gaid1".
-            spKey = spKey + "," + GAID;
-            String spValue = EncryptUtils.getEncryptUtils().encode(spKey);
-            mdata.put("data", spValue);
+            plainText = plainText + "," + gaid;
+            String encoded = EncryptUtils.getEncryptUtils().encode(plainText);
+            mdata.put("data", encoded);
             String sign = MyCommon.getSign(mdata, MyCommon.getAppKey(QualetorApplication.getApp()));
             mdata.put("sign", sign);
 
@@ -305,9 +305,9 @@ public class SdkApi {
             mdata.put("os", new JSONObject(DeviceInfo.getOs()));
             mdata.put("did", DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp()));
             mdata.put("appv", SpUtil.getInstance().getSpData(QualetorApplication.getApp(), "appv", "appv"));
-            String spKey = "," + DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp());
-            String spValue = EncryptUtils.getEncryptUtils().encode(spKey);
-            mdata.put("package", spValue);
+            String plainText = "," + DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp());
+            String encoded = EncryptUtils.getEncryptUtils().encode(plainText);
+            mdata.put("package", encoded);
             mdata.put("id_token", token);
             // The stored login token is read through the given activity. id_token is the caller's
             // token and is sent separately from it.
@@ -343,9 +343,9 @@ public class SdkApi {
             String device_id = DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp());
             mdata.put("did", device_id);
             mdata.put("appv", SpUtil.getInstance().getSpData(QualetorApplication.getApp(), "appv", "appv"));
-            String spKey = "," + DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp());
-            String spValue = EncryptUtils.getEncryptUtils().encode(spKey);
-            mdata.put("package", spValue);
+            String plainText = "," + DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp());
+            String encoded = EncryptUtils.getEncryptUtils().encode(plainText);
+            mdata.put("package", encoded);
             // The project id comes from the analytics instance at call time rather than from a
             // parameter.
             String project_id = FlowFirebaseAnalytics.getInstance().getProjectId();
@@ -375,9 +375,9 @@ public class SdkApi {
             mdata.put("time", TimeUtil.unixTime());
             mdata.put("did", DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp()));
             mdata.put("appv", SpUtil.getInstance().getSpData(QualetorApplication.getApp(), "appv", "appv"));
-            String spKey = "," + DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp());
-            String spValue = EncryptUtils.getEncryptUtils().encode(spKey);
-            mdata.put("package", spValue);
+            String plainText = "," + DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp());
+            String encoded = EncryptUtils.getEncryptUtils().encode(plainText);
+            mdata.put("package", encoded);
             String project_id = FlowFirebaseAnalytics.getInstance().getProjectId();
             mdata.put("project_id", project_id);
             String token = SpUtil.getInstance().getSpData(QualetorApplication.getApp(), "login_token", "login_token");
@@ -474,8 +474,8 @@ public class SdkApi {
             // The decoded campaign is not added to the request. Only the encoded device id is sent
             // as data.
             campaign = URLDecoder.decode(campaign);
-            String spValue = EncryptUtils.getEncryptUtils().encode(device_id);
-            mdata.put("data", spValue);
+            String encoded = EncryptUtils.getEncryptUtils().encode(device_id);
+            mdata.put("data", encoded);
 
             String sign = MyCommon.getSign(mdata, MyCommon.getAppKey(QualetorApplication.getApp()));
             mdata.put("sign", sign);
@@ -498,9 +498,9 @@ public class SdkApi {
             String token = SpUtil.getInstance().getSpData(QualetorApplication.getApp(), "login_token", "login_token");
             mdata.put("token", token);
             mdata.put("name", name);
-            String spKey = "," + device_id;
-            String spValue = EncryptUtils.getEncryptUtils().encode(spKey);
-            mdata.put("package", spValue);
+            String plainText = "," + device_id;
+            String encoded = EncryptUtils.getEncryptUtils().encode(plainText);
+            mdata.put("package", encoded);
 
             String sign = MyCommon.getSign(mdata, MyCommon.getAppKey(QualetorApplication.getApp()));
             mdata.put("sign", sign);
@@ -541,8 +541,8 @@ public class SdkApi {
             }
             // The score and device id are joined with "_^" before encoding. For example, score
             // 1200 with device id "abc" encodes "1200_^abc".
-            String spValue = EncryptUtils.getEncryptUtils().encode(score + "_^" + device_id);
-            mdata.put("score", spValue);
+            String encoded = EncryptUtils.getEncryptUtils().encode(score + "_^" + device_id);
+            mdata.put("score", encoded);
 
             String sign = MyCommon.getSign(mdata, MyCommon.getAppKey(QualetorApplication.getApp()));
             mdata.put("sign", sign);
@@ -589,9 +589,9 @@ public class SdkApi {
             String device_id = DeviceInfoModel.getInstance().getDeviceID(QualetorApplication.getApp());
             mdata.put("did", device_id);
             mdata.put("appv", SpUtil.getInstance().getSpData(QualetorApplication.getApp(), "appv", "appv"));
-            String spKey = "," + device_id;
-            String spValue = EncryptUtils.getEncryptUtils().encode(spKey);
-            mdata.put("package", spValue);
+            String plainText = "," + device_id;
+            String encoded = EncryptUtils.getEncryptUtils().encode(plainText);
+            mdata.put("package", encoded);
 
             String sign = MyCommon.getSign(mdata, MyCommon.getAppKey(QualetorApplication.getApp()));
             mdata.put("sign", sign);
@@ -638,8 +638,8 @@ public class SdkApi {
             mdata.put("name", name);
             // Here the package value encodes the device id without a leading comma, unlike the
             // other requests.
-            String spValue = EncryptUtils.getEncryptUtils().encode(device_id);
-            mdata.put("package", spValue);
+            String encoded = EncryptUtils.getEncryptUtils().encode(device_id);
+            mdata.put("package", encoded);
 
             mdata.put("ext", ext);
 
