@@ -256,7 +256,7 @@ public class OkHttpClientInstance {
     /**
      * Typed "img" so a success reaches the main thread without JSON parsing.
      */
-    public Call getImge(String url, final OkHttpInterface.CallBack callBack) {
+    public Call getImage(String url, final OkHttpInterface.CallBack callBack) {
         Call call = null;
 
         try {

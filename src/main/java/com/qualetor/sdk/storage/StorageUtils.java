@@ -177,7 +177,7 @@ public class StorageUtils {
         return Long.parseLong(putUrl.split("FLOW!APP@#")[1]) < TimeUtil.unixTime();
     }
 
-    public static byte[] inputReaderStram() throws Exception {
+    public static byte[] inputReaderStream() throws Exception {
         String path = QualetorApplication.getApp().getExternalFilesDir("").getAbsolutePath() + File.separator + "test" + File.separator;
         File dir = new File(path + "test2.txt");
         if (dir.exists()) {

@@ -44,9 +44,9 @@ public class GoogleOrderFinishUtil {
 	/**
 	 * 
 	 * @param orderSn 订单号
-	 * @param is_status 记录类型，见 {@link Type}
+	 * @param status 记录类型，见 {@link Type}
 	 */
-	public void addGoogleOrderEntity(String orderSn, String is_status) {
+	public void addGoogleOrderEntity(String orderSn, String status) {
 		// Here and in the other methods, errors are dropped without logging, so a failed insert
 		// looks the same to the caller as a successful one.
 		try {
@@ -54,7 +54,7 @@ public class GoogleOrderFinishUtil {
 			// A null orderSn or status is stored as the text "null".
 			db.execSQL("insert into " + tableName
 					+ "(order_sn, type) values(?,?)",
-					new Object[] { String.valueOf(orderSn), String.valueOf(is_status) });
+					new Object[] { String.valueOf(orderSn), String.valueOf(status) });
 		} catch (Throwable t) {
 		}
 	}
