@@ -41,10 +41,10 @@ public class TimeUtil {
     }
 
 
-    public static String getTimeZoomTime(String zoom) {
-        SimpleDateFormat mill = new SimpleDateFormat("yyyy-MM-dd");
-        mill.setTimeZone(TimeZone.getTimeZone(zoom));
-        return mill.format(new Date());
+    public static String getTimeZoneDate(String timeZone) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setTimeZone(TimeZone.getTimeZone(timeZone));
+        return format.format(new Date());
     }
 
     public static String now() {
@@ -202,7 +202,7 @@ public class TimeUtil {
                         callback.onFinished(SDKParams.AdShowType.FAIL, MyCommon.failCallback("get Service Time err"));
                         return;
                     }
-                    content = FmdszUtils.getFmdszUtils().decode(content);
+                    content = EncryptUtils.getEncryptUtils().decode(content);
 
                     String[] temp = content.split("_\\^", 3);
                     if (TextUtils.isEmpty(temp[1])) {

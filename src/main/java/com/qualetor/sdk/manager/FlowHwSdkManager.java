@@ -23,7 +23,7 @@ import com.qualetor.sdk.buy.paymodel.GooglePlayModel;
 import com.qualetor.sdk.commom.ApkInfo;
 import com.qualetor.sdk.commom.DeviceInfo;
 import com.qualetor.sdk.commom.DeviceInfoModel;
-import com.qualetor.sdk.commom.FmdszUtils;
+import com.qualetor.sdk.commom.EncryptUtils;
 import com.qualetor.sdk.commom.LogUtil;
 import com.qualetor.sdk.commom.MyCommon;
 import com.qualetor.sdk.commom.SpUtil;
@@ -380,7 +380,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
                             checkWhiteDevice(callback);
                             return;
                         }
-                        String resultParam = FmdszUtils.getFmdszUtils().decode(result);
+                        String resultParam = EncryptUtils.getEncryptUtils().decode(result);
                         // The regex "_\\^" splits on the literal two-character separator
                         // underscore-caret. The second element becomes the white device id.
                         String[] resultAry = resultParam.split("_\\^");
@@ -566,7 +566,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
                         @Override
                         public void run() {
                             GooglePlayModel.getInstance().queryPurchases(GooglePlayModel.getInstance().getPayCallback(),false);
-                            GooglePlayModel.getInstance().qureyPurchases(GooglePlayModel.getInstance().getPayCallback(),false, "subs");
+                            GooglePlayModel.getInstance().queryPurchases(GooglePlayModel.getInstance().getPayCallback(),false, "subs");
                         }
                     },1500);
                 }
@@ -628,7 +628,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
                             @Override
                             public void run() {
                                 GooglePlayModel.getInstance().queryPurchases(GooglePlayModel.getInstance().getPayCallback(),false);
-                                GooglePlayModel.getInstance().qureyPurchases(GooglePlayModel.getInstance().getPayCallback(),false, "subs");
+                                GooglePlayModel.getInstance().queryPurchases(GooglePlayModel.getInstance().getPayCallback(),false, "subs");
                             }
                         },1500);
                     }else{
@@ -868,7 +868,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
                             @Override
                             public void run() {
                                 GooglePlayModel.getInstance().queryPurchases(GooglePlayModel.getInstance().getPayCallback(),false);
-                                GooglePlayModel.getInstance().qureyPurchases(GooglePlayModel.getInstance().getPayCallback(),false, "subs");
+                                GooglePlayModel.getInstance().queryPurchases(GooglePlayModel.getInstance().getPayCallback(),false, "subs");
                             }
                         },1500);
                     }
@@ -1160,7 +1160,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
         LogUtil.d(TAG + "onResume start");
         PermissionManager.getInstance().onResume(activity);
         if(isBackground){
-            if(DeviceInfo.isAppOnForeground(activity) || DeviceInfo.isAppOnForeground2(activity)){
+            if(DeviceInfo.isAppOnForeground(activity) || DeviceInfo.isAppTaskOnTop(activity)){
                 LogUtil.i("工具SDK , 应用回到 前台");
                 isBackground = false;
                 try{
@@ -1189,7 +1189,7 @@ public class FlowHwSdkManager implements QualetorHwSdkStatus, QualetorHwSdkStatu
     public void onStop(Activity activity) {
         LogUtil.d(TAG + "onStop start");
         try{
-            if(!DeviceInfo.isAppOnForeground(activity) || !DeviceInfo.isAppOnForeground2(activity)){
+            if(!DeviceInfo.isAppOnForeground(activity) || !DeviceInfo.isAppTaskOnTop(activity)){
                 LogUtil.d("工具SDK , 应用进入 后台");
                 isBackground = true;
             }

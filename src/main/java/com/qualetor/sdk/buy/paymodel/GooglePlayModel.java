@@ -28,7 +28,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.qualetor.sdk.QualetorApplication;
 import com.qualetor.sdk.analytics.reporthandler.FlowSdkReportHandler;
-import com.qualetor.sdk.commom.FmdszUtils;
+import com.qualetor.sdk.commom.EncryptUtils;
 import com.qualetor.sdk.commom.LogUtil;
 import com.qualetor.sdk.commom.MyCommon;
 import com.qualetor.sdk.commom.SpUtil;
@@ -266,7 +266,7 @@ public class GooglePlayModel implements PurchasesUpdatedListener {
     public boolean isRunRetryQuery() {
         return this.isRunRetryQuery;
     }
-    public void qureyPurchases(final QualetorLoginCallback callback, final boolean is_charge_recovery, String productType) {
+    public void queryPurchases(final QualetorLoginCallback callback, final boolean is_charge_recovery, String productType) {
         try {
             if (!isInit) {
                 LogUtil.d(TAG + "查询未消耗商品失败, Pay No Init");
@@ -588,7 +588,7 @@ public class GooglePlayModel implements PurchasesUpdatedListener {
                         String order_sn = content.optString("order_sn");
                         String ext = content.optString("ext");
                         String data = content.optString("data");
-                        String decodeStr = FmdszUtils.getFmdszUtils().decode(data);
+                        String decodeStr = EncryptUtils.getEncryptUtils().decode(data);
                         String[] jsonStr = decodeStr.split("_\\^");
                         String[] metaData = jsonStr[1].split(",");
                         if (metaData.length < 3) {
@@ -923,7 +923,7 @@ public class GooglePlayModel implements PurchasesUpdatedListener {
                     Toast.makeText(QualetorApplication.getApp(), UIManager.getText("flow_os_google_buy_fail_product_already_owned"), Toast.LENGTH_SHORT).show();
                     if (loginCallback != null) {
                         queryPurchases(getPayCallback(), false);
-                        qureyPurchases(getPayCallback(), false, "subs");
+                        queryPurchases(getPayCallback(), false, "subs");
                         loginCallback.onChargeFinished(0, MyCommon.failCallback(UIManager.getText("flow_os_google_buy_fail_product_already_owned")));
                     }
                     break;

@@ -44,9 +44,9 @@ public class GoogleOrderFinishUtil {
 	/**
 	 * 
 	 * @param orderSn 订单号
-	 * @param is_status 记录类型，见 {@link Type}
+	 * @param status 记录类型，见 {@link Type}
 	 */
-	public void addGoogleOrderEntity(String orderSn, String is_status) {
+	public void addGoogleOrderEntity(String orderSn, String status) {
 		// Here and in the other methods, errors are dropped without logging, so a failed insert
 		// looks the same to the caller as a successful one.
 		try {
@@ -54,19 +54,19 @@ public class GoogleOrderFinishUtil {
 			// A null orderSn or status is stored as the text "null".
 			db.execSQL("insert into " + tableName
 					+ "(order_sn, type) values(?,?)",
-					new Object[] { String.valueOf(orderSn), String.valueOf(is_status) });
+					new Object[] { String.valueOf(orderSn), String.valueOf(status) });
 		} catch (Throwable t) {
 		}
 	}
 
 	/**
-	 * As in GoogleDbUtil, key and clod must be column names, and an empty clod updates every row.
+	 * As in GoogleDbUtil, key and whereColumn must be column names, and an empty whereColumn updates every row.
 	 */
-	public void update(String key, String values, String clod, String colValue) {
+	public void update(String key, String values, String whereColumn, String colValue) {
 		try {
-			if (!TextUtils.isEmpty(clod)) {
+			if (!TextUtils.isEmpty(whereColumn)) {
 				db.execSQL("update " + tableName + " set " + key + "=?"
-						+ " where " + clod + "=?",
+						+ " where " + whereColumn + "=?",
 						new Object[] { String.valueOf(values), String.valueOf(colValue) });
 			} else {
 				db.execSQL("update " + tableName + " set " + key + "=?",
@@ -89,9 +89,9 @@ public class GoogleOrderFinishUtil {
 			while (c.moveToNext()) {
 				c.getColumnNames();
 				GoogleOrderFinishEntity entity = new GoogleOrderFinishEntity();
-				String google_order = c.getString(c.getColumnIndex("order_sn"));
+				String order_sn = c.getString(c.getColumnIndex("order_sn"));
 				String type_name = c.getString(c.getColumnIndex("type"));
-				entity.order_sn = google_order;
+				entity.order_sn = order_sn;
 				entity.type = type_name;
 				list.add(entity);
 			}
